@@ -92,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
 		setWillNotDraw(scrim == null);
 
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets, so children do not apply them again.
 		return true;

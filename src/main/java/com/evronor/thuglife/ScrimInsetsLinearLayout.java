@@ -93,7 +93,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Drawing is enabled only when a scrim exists.
 		setWillNotDraw(scrim == null);
 
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		
 		// Returning true consumes the insets so children do not apply them again.
 		return true;
