@@ -265,10 +265,6 @@ public class AudioCacheService extends Service implements CacheSession {
 			// download already in progress
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		startForegroundNotification(notification);
 		if (cacheMap == null) {
 			return false;
 		}
@@ -310,6 +306,10 @@ public class AudioCacheService extends Service implements CacheSession {
 		ArrayList<String> mimeTypes = new ArrayList<>();
 		mimeTypes.add("text/html");
 		intent.putStringArrayListExtra("com.evronor.thuglife.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+		Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+		startForegroundNotification(notification);
 		startService(intent);
 		addPending(mediaUri);
 		return true;
