@@ -97,7 +97,7 @@ public class Radio204988_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -116,7 +116,7 @@ public class Radio204988_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -154,7 +154,7 @@ public class Radio204988_PlaylistManager extends IntentService {
 				// counts as stale.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = now - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
@@ -163,7 +163,7 @@ public class Radio204988_PlaylistManager extends IntentService {
 						doc = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.notifyPlaylistLoaded(doc);
+						AudioService.onPlaylistLoaded(doc);
 					}
 				}
 				return doc;
@@ -273,9 +273,9 @@ public class Radio204988_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.title = doc.title;
-								expander.creator = doc.creator;
-								expander.annotation = doc.annotation;
+								expander.name = doc.name;
+								expander.author = doc.author;
+								expander.description = doc.description;
 								expander.info = doc.info;
 
 								expandedDoc = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -290,7 +290,7 @@ public class Radio204988_PlaylistManager extends IntentService {
 					else if (expandedDoc != null){
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.notifyPlaylistExpanded(doc);
+						AudioService.onPlaylistExpanded(doc);
 
 						if (expandedDoc != null) {
 							Intent i = new Intent();

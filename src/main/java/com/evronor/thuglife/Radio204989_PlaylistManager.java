@@ -110,11 +110,11 @@ public class Radio204989_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Returns null here without changing the status; the caller reports what happened.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// loading cancelled or failed
 					return null;
 				}
-				long playlistAge = currentTime - loader.loadedAt;
+				long playlistAge = currentTime - loader.timestamp;
 				// A maxAge of 0 or less skips the check. A negative age, meaning a saved time
 				// later than now, counts as stale.
 				if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
@@ -123,7 +123,7 @@ public class Radio204989_PlaylistManager extends IntentService {
 				}
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				retStatus = PlaylistStatus.NOT_FOUND;
@@ -269,7 +269,7 @@ public class Radio204989_PlaylistManager extends IntentService {
 		// A loader is not cancelled while saving, so a save that is in progress can finish
 		// writing.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -313,7 +313,7 @@ public class Radio204989_PlaylistManager extends IntentService {
 						// currentPlaylist is replaced only when loading succeeds.
 						currentPlaylist = newPlaylist;
 						broadcastIntent.putExtra(Radio204989_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(Radio204989_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						broadcastIntent.putExtra(Radio204989_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -337,7 +337,7 @@ public class Radio204989_PlaylistManager extends IntentService {
 				}
 				// The id is captured before expansion so that error broadcasts can still name the
 				// playlist.
-				String playlistId = playlist.playlistId;	// in case of error
+				String playlistId = playlist.id;	// in case of error
 				// Resource ids default to 0. getStringArray then throws
 				// Resources.NotFoundException, so callers must supply all four ids.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -360,7 +360,7 @@ public class Radio204989_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(trackTitlesResId);
@@ -374,7 +374,7 @@ public class Radio204989_PlaylistManager extends IntentService {
 							currentExpander.files = playlist.files;
 							currentExpander.descriptions = playlist.descriptions;
 							currentExpander.titles = playlist.titles;
-							currentExpander.types = playlist.types;
+							currentExpander.trackTypes = playlist.trackTypes;
 							Playlist.MapBuilder mapBuilder = currentExpander.expand(files, titles, descriptions, types);
 							newPlaylist = mapBuilder.build();
 						}
@@ -390,7 +390,7 @@ public class Radio204989_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the playlist as it was before expansion; currentPlaylist
 					// is replaced with the new one only afterwards.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 				}
 				else {
 					// expansion error
@@ -403,7 +403,7 @@ public class Radio204989_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(Radio204989_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
-					broadcastIntent.putExtra(Radio204989_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+					broadcastIntent.putExtra(Radio204989_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfterExpanding) {
@@ -434,7 +434,7 @@ public class Radio204989_PlaylistManager extends IntentService {
 				// cancel any running load or expansion
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

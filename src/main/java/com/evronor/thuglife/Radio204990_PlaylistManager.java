@@ -103,7 +103,7 @@ public class Radio204990_PlaylistManager extends IntentService {
 			// Taken before the read starts, so the age is measured from that moment.
 			final long now = System.currentTimeMillis();
 			
-			loader.readFile(this, filename);
+			loader.load(this, filename);
 			
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
@@ -118,10 +118,10 @@ public class Radio204990_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			loadedPlaylist = loader.createPlaylist(this);
+			loadedPlaylist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
-			AudioService.playlistLoaded(loadedPlaylist);
+			AudioService.onPlaylistLoaded(loadedPlaylist);
 
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -179,7 +179,7 @@ public class Radio204990_PlaylistManager extends IntentService {
 
 		try {
 			
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			broadcastPlaylistSaved(filename);
@@ -279,7 +279,7 @@ public class Radio204990_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a loader still at work unless we're saving, and any expander still at work
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -369,13 +369,13 @@ public class Radio204990_PlaylistManager extends IntentService {
 						final Resources rc = getResources();
 						if (rc != null) {
 							// Create the expander object before, so we can cancel it during the lengthy operation it does
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								final String[] files = rc.getStringArray(filesId);
 								final String[] titles = rc.getStringArray(titlesId);
 								final String[] descriptions =  rc.getStringArray(descriptionsId);
 								final String[] trackTypes = rc.getStringArray(trackTypesId);
-								expander.creator = sourcePlaylist.creator;
+								expander.author = sourcePlaylist.author;
 								expander.info = sourcePlaylist.info;
 								expander.location = sourcePlaylist.location;
 								expander.image = sourcePlaylist.image;
@@ -394,7 +394,7 @@ public class Radio204990_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						
 						if (playlist != null) {
 							final Intent outIntent = new Intent();
@@ -446,7 +446,7 @@ public class Radio204990_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

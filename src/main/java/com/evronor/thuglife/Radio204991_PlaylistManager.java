@@ -238,9 +238,9 @@ public class Radio204991_PlaylistManager extends IntentService {
 
             // Check if the loading has been cancelled
             if (this.cancelled ||
-                    (this.loader != null && this.loader.isStopped()) ||
-                    (this.expander != null && this.expander.isStopped())) {
-                // Any one of these counts as a cancel: the flag, a stopped loader, or a stopped
+                    (this.loader != null && this.loader.isCancelled()) ||
+                    (this.expander != null && this.expander.isCancelled())) {
+                // Any one of these counts as a cancel: the flag, a cancelled loader, or a cancelled
                 // expander left on this instance.
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                 this.broadcastError(fileName, null);
@@ -328,11 +328,11 @@ public class Radio204991_PlaylistManager extends IntentService {
             } else {
             	final Resources res = this.getResources();
                 if (res != null) {
-                    // Takes the id and source URL, and below the file location fields, from the
+                    // Takes the id and name, and below the file location fields, from the
                     // current playlist. The expanded playlist is therefore saved alongside the
                     // original.
                     this.expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                                                  currentPlaylist.sourceUrl);
+                                                                  currentPlaylist.name);
                     if (this.expander != null) {
                         String[] files =
                                 res.getStringArray(filesResId);
@@ -343,11 +343,11 @@ public class Radio204991_PlaylistManager extends IntentService {
                         String[] trackTypes =
                         		res.getStringArray(trackTypesResId);
 
-                        this.expander.directory = currentPlaylist.directory;
+                        this.expander.folder = currentPlaylist.folder;
                         this.expander.name = currentPlaylist.name;
                         this.expander.prefix = currentPlaylist.prefix;
                         this.expander.extension = currentPlaylist.extension;
-                        expandedPlaylist = this.expander.withTracks(files,
+                        expandedPlaylist = this.expander.addTracks(files,
                                                                     titles,
                                                                     descriptions,
                                                                     trackTypes)
@@ -357,7 +357,7 @@ public class Radio204991_PlaylistManager extends IntentService {
             }
 
             // Check if the expanding has been cancelled
-            if (this.expander != null && this.expander.isStopped()) {
+            if (this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, id);
                 return;
@@ -475,7 +475,7 @@ public class Radio204991_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                if (!loader.isStopped() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageInMilliseconds =
                             millisecsAtStart - loader.timestamp;
                     // A maxAgeMillisecs of 0 or less disables the check. A negative age, from a
@@ -487,7 +487,7 @@ public class Radio204991_PlaylistManager extends IntentService {
                         // A stale file is never read, and null is returned with status STALE.
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
 
                     this.setStatus(PlaylistStatus.FRESH);
 

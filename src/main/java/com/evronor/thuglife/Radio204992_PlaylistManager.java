@@ -57,11 +57,11 @@ public class Radio204992_PlaylistManager extends IntentService {
 			try {
 				boolean refresh = false;
 				long before = System.currentTimeMillis();
-				loader.start(this, filename);				
-				// If the loader is already finished or cancelled after start, this returns null
+				loader.load(this, filename);				
+				// If the load failed or was cancelled, this returns null
 				// and leaves the status unchanged.
-				if (!loader.isFinished() && !loader.isCancelled()) {
-					long lastModified = loader.lastModified;
+				if (!loader.hasFailed() && !loader.isCancelled()) {
+					long lastModified = loader.timestamp;
 					long now = before;
 					// A future lastModified gives a negative age, which is rejected unless maxAge
 					// is 0 or less. With the one-day default of 86,400,000 ms, a file 7,200,000 ms
@@ -75,7 +75,7 @@ public class Radio204992_PlaylistManager extends IntentService {
 						refresh = true;
 					}
 					if (refresh) {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						PlaylistStatus loadedStatus = PlaylistStatus.FRESH;
 						status = loadedStatus;
 						setStatus(loadedStatus);
@@ -234,14 +234,14 @@ public class Radio204992_PlaylistManager extends IntentService {
 		// are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				} 			
 			}			
 		}
 		
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -266,11 +266,11 @@ public class Radio204992_PlaylistManager extends IntentService {
 						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
-					// Besides an explicit CANCEL, a finished loader or expander is also reported
+					// Besides an explicit CANCEL, a cancelled loader or expander is also reported
 					// as CANCELLED_LOADING.
 					if (cancelled 
-							|| (loader != null && loader.isFinished())
-								|| (expander != null && expander.isFinished())) {
+							|| (loader != null && loader.isCancelled())
+								|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
@@ -339,7 +339,7 @@ public class Radio204992_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.folder = playlist.folder;
-								expander.baseUrl = playlist.baseUrl;
+								expander.location = playlist.location;
 								expander.cacheDir = playlist.cacheDir;
 								expander.mode = playlist.mode;
 								Playlist expanded = expander
@@ -351,9 +351,9 @@ public class Radio204992_PlaylistManager extends IntentService {
 					}
 					PlaylistStatus loadedStatus = null;
 					
-					// This check comes first, so a finished expander reports CANCELLED_EXPANDING
+					// This check comes first, so a cancelled expander reports CANCELLED_EXPANDING
 					// even when a playlist was built.
-					if (expander != null && expander.isFinished()) {
+					if (expander != null && expander.isCancelled()) {
 						loadedStatus = PlaylistStatus.CANCELLED_EXPANDING;						
 						setStatus(loadedStatus);
 						broadcastError(null, societyid);						
@@ -411,7 +411,7 @@ public class Radio204992_PlaylistManager extends IntentService {
 			if ("com.evronor.thuglife.Radio204992.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}				
 				if (expander != null) {
 					expander.cancel();

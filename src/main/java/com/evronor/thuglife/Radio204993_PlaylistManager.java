@@ -162,7 +162,7 @@ public class Radio204993_PlaylistManager extends IntentService {
                                 playlistExpander.description = basePlaylist.description;
                                 playlistExpander.genre = basePlaylist.genre;
                                 playlistExpander.author = basePlaylist.author;
-                                playlistExpander.artworkUrl = basePlaylist.artworkUrl;
+                                playlistExpander.image = basePlaylist.image;
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypesA).build();
                             }
                         }
@@ -247,8 +247,8 @@ public class Radio204993_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loading is cancelled when the service is
         // destroyed.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && 
-                (playlistLoader.isLoading()
-                || playlistLoader.isSaving())) {
+                (playlistLoader.isPending()
+                || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending()
@@ -298,11 +298,11 @@ public class Radio204993_PlaylistManager extends IntentService {
          playlistLoader = new Playlist.PlaylistLoader();
          if (playlistLoader != null) {
              try {
-                 // Taken before open() so the time spent opening does not count toward the file's
+                 // Taken before load() so the time spent opening does not count toward the file's
                  // age.
                  final long now = System.currentTimeMillis();
-                 playlistLoader.open(this, filename);
-                 if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                 playlistLoader.load(this, filename);
+                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                      long timeDiff = now - playlistLoader.timestamp;
                      // maxAgeMillis <= 0 skips this check. A timestamp in the future also counts
                      // as stale. Example: max 86400000 and a file written 25 h ago gives a
@@ -312,7 +312,7 @@ public class Radio204993_PlaylistManager extends IntentService {
                          setStatus(PlaylistStatus.STALE);
                          return playlist;
                      }
-                     playlist = playlistLoader.read(this);
+                     playlist = playlistLoader.getPlaylist(this);
                      setStatus(PlaylistStatus.FRESH);
                      AudioService.onPlaylistLoaded(playlist);
                      return playlist;

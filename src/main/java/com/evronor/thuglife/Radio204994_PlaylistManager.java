@@ -129,7 +129,7 @@ public class Radio204994_PlaylistManager extends IntentService
     /**
      * Local broadcast manager for the result broadcasts.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Creates an intent that loads the given playlist file without an age limit.
@@ -233,7 +233,7 @@ public class Radio204994_PlaylistManager extends IntentService
                         Radio204994_PlaylistManager.loadedPlaylist = playlist;
                         broadcastIntent.putExtra(FILENAME, filename);
                         broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -243,7 +243,7 @@ public class Radio204994_PlaylistManager extends IntentService
                     // reported failure.
                     broadcastIntent.putExtra(STATUS, this.status.name());
                     broadcastIntent.putExtra(FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
            }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -286,8 +286,8 @@ public class Radio204994_PlaylistManager extends IntentService
                         expander.description = playlist.description;
                         expander.author = playlist.author;
                         expander.genre = playlist.genre;
-                        expander.cover = playlist.cover;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expander.image = playlist.image;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -307,7 +307,7 @@ public class Radio204994_PlaylistManager extends IntentService
                     // later save writes the expanded version.
                     Radio204994_PlaylistManager.loadedPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {
                     // Runs after the expanded broadcast, so receivers get EXPANDED before SAVED or
@@ -381,7 +381,7 @@ public class Radio204994_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileHandler != null) {
-                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -406,7 +406,7 @@ public class Radio204994_PlaylistManager extends IntentService
         intent.setAction(Broadcast_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -439,7 +439,7 @@ public class Radio204994_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -477,7 +477,7 @@ public class Radio204994_PlaylistManager extends IntentService
         super.onCreate();
         // Created here because onCreate runs before any intent is handled, and every broadcast
         // uses it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -488,8 +488,8 @@ public class Radio204994_PlaylistManager extends IntentService
         // A save in progress is left to finish; only loads, and saves under another status, are
         // cancelled.
         if (status != PlaylistStatus.SAVING &&  fileHandler != null  &&
-                (fileHandler.isLoading()  ||  fileHandler.isSaving())) {
-            fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                (fileHandler.isPending()  ||  fileHandler.isRunning())) {
+            fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null  &&  (expander.isPending()  ||  expander.isRunning())) {
             expander.cancel();

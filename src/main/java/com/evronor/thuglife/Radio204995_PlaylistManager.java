@@ -86,14 +86,14 @@ public class Radio204995_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist result = null;
 		try {
-			// The time is taken before opening, so time spent in open does not count toward the
+			// The time is taken before loading, so time spent in load does not count toward the
 			// age.
 			long curTime = System.currentTimeMillis();
 			playlistFile = new Playlist.PlaylistLoader();
 			if (playlistFile != null) {
-				playlistFile.open(this, filename);
-				// cancelled or in the process of being cancelled
-				if (playlistFile.isCancelled() || playlistFile.isCancelling()) {
+				playlistFile.load(this, filename);
+				// cancelled
+				if (playlistFile.isCancelled()) {
 					return null;
 				}
 				long age = curTime - playlistFile.timestamp;
@@ -106,7 +106,7 @@ public class Radio204995_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				result = playlistFile.read(this);
+				result = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
@@ -158,7 +158,7 @@ public class Radio204995_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistLoader(curPlaylist);
 		if (playlistFile != null) {
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -356,15 +356,15 @@ public class Radio204995_PlaylistManager extends IntentService {
 			} else if (curPlaylist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.title);
+					expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = curPlaylist.description;
-						expander.artwork = curPlaylist.artwork;
-						expander.category = curPlaylist.category;
+						expander.image = curPlaylist.image;
+						expander.genre = curPlaylist.genre;
 						expander.options = curPlaylist.options;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}

@@ -50,7 +50,7 @@ public class Radio204996_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	/**
 	 * Volatile because onHandleIntent writes these on the worker thread while onStartCommand and
@@ -109,7 +109,7 @@ public class Radio204996_PlaylistManager extends IntentService {
 					
 					if (maxAgeMillis > 0) {
 						// determine age only if maximum age is set (greater than 0)
-						long age = now - playlistFile.lastModified;
+						long age = now - playlistFile.timestamp;
 
 						// Equal to the maximum still counts as fresh. A negative age means the
 						// last-modified time is in the future.
@@ -262,7 +262,7 @@ public class Radio204996_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(intent);		
+		broadcaster.sendBroadcast(intent);		
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -305,14 +305,14 @@ public class Radio204996_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intent);		
+		broadcaster.sendBroadcast(intent);		
 	}
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -320,16 +320,16 @@ public class Radio204996_PlaylistManager extends IntentService {
 		// While saving, the loader object is doing the save, so it is not marked cancelled.
 		if (PlaylistStatus.SAVING != status) {
 			if (null != playlistFile) {
-				if (playlistFile.isRunning() || playlistFile.isFinished()) {
-					// cancel the loader if it's running or has finished
+				if (playlistFile.isRunning() || playlistFile.isPending()) {
+					// cancel the loader if it's running or pending
 					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 			
 		if (null != playlistExpander) {
-			if (playlistExpander.isRunning() || playlistExpander.isFinished()) {
-				// cancel the expander if it's running or has finished
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
+				// cancel the expander if it's running or pending
 				playlistExpander.cancel();				
 			}
 		}						
@@ -415,10 +415,10 @@ public class Radio204996_PlaylistManager extends IntentService {
 								playlistExpander.options = playlist.options;
 								playlistExpander.extras = playlist.extras;
 							
-								Playlist.PlaylistExpander pee = 
+								Playlist.MapBuilder pee = 
 									playlistExpander.expand(files, titles, descriptions, trackTypes);
 							
-								expandedPlaylist = pee.getPlaylist();
+								expandedPlaylist = pee.build();
 							}
 						}					
 					}
@@ -504,7 +504,7 @@ public class Radio204996_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} else {
 			intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -512,7 +512,7 @@ public class Radio204996_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILENAME, filename);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -527,7 +527,7 @@ public class Radio204996_PlaylistManager extends IntentService {
 
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}		
 	}
 }

@@ -122,8 +122,8 @@ public class Radio204997_PlaylistManager extends IntentService {
 				// The time is taken before the read, so a slow read does not add to the measured
 				// age.
 				long currTimeMillis = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check the age of the playlist; a max age of 0 or less
 					// means no limit.
 					long ageMillis = currTimeMillis - loader.timestamp;
@@ -136,7 +136,7 @@ public class Radio204997_PlaylistManager extends IntentService {
 				    	return playlist;
 					}
 	    			// Load the playlist.
-	    	    	playlist = loader.createPlaylist(this);
+	    	    	playlist = loader.getPlaylist(this);
 	    	    	setStatus(PlaylistStatus.FRESH);
 	    	    	// AudioService is told before onHandleIntent stores the playlist in
 	    	    	// currentPlaylist and broadcasts.
@@ -188,7 +188,7 @@ public class Radio204997_PlaylistManager extends IntentService {
 	    		return;
 	    	}
 	    	try {
-		    	loader.write(this, filename);
+		    	loader.save(this, filename);
 	    		setStatus(PlaylistStatus.SAVED);
         		broadcastPlaylistSaved(filename);
 		    	return;
@@ -385,7 +385,7 @@ public class Radio204997_PlaylistManager extends IntentService {
 			        	expander.author = pl.author;
 			        	expander.genre = pl.genre;
 			        	expander.description = pl.description;
-			        	expander.imageUrl = pl.imageUrl;
+			        	expander.image = pl.image;
 			        	// The four arrays are passed side by side to addTracks.
 			        	newPl = expander.addTracks(
 			        			audioFiles, audioTitles,

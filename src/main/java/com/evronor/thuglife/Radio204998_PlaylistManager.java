@@ -86,9 +86,9 @@ public class Radio204998_PlaylistManager extends IntentService {
 
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!(loader.isCancelled() || loader.hasError())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = (now - loader.timestamp);
 					// A negative age, meaning a timestamp in the future, also counts as stale.
 					// Example: with a max of 86,400,000 and a file written 25 h ago, age is
@@ -98,11 +98,11 @@ public class Radio204998_PlaylistManager extends IntentService {
 					if (stale) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService receives the playlist before the caller sends
 						// BROADCAST_PLAYLIST_LOADED.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				return playlist;
@@ -241,15 +241,15 @@ public class Radio204998_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A loader that is saving is left alone; only a load in progress is marked CANCELLING.
+		// A loader that is saving is left alone; only a load in progress is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isStarting() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLING;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}			
 		}
 
 		if (expander != null) {
-			if (expander.isStarting() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}		
@@ -325,7 +325,7 @@ public class Radio204998_PlaylistManager extends IntentService {
 						Resources res = getResources();																
 					
 						if (res != null) {							
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							
 							if (expander != null) {
 								String[] filesArray = res.getStringArray(files);
@@ -393,7 +393,7 @@ public class Radio204998_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (expander != null) {

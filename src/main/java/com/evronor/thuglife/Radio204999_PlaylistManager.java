@@ -141,7 +141,7 @@ public class Radio204999_PlaylistManager extends IntentService {
 
 		// An active save is left alone so the file write is not marked cancelled on teardown.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -218,7 +218,7 @@ public class Radio204999_PlaylistManager extends IntentService {
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				} else if (loadedPlaylist != null) {
 					final Intent localIntent = new Intent();
 					localIntent.setAction(PLAYLIST_LOADED_ACTION);
@@ -231,7 +231,7 @@ public class Radio204999_PlaylistManager extends IntentService {
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 
 				return ;
@@ -279,7 +279,7 @@ public class Radio204999_PlaylistManager extends IntentService {
 						String[] trackTypes;
 
 						expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-								oldPlaylist.source);
+								oldPlaylist.name);
 
 						if (expander != null) {
 							files = res.getStringArray(filesResId);
@@ -292,7 +292,7 @@ public class Radio204999_PlaylistManager extends IntentService {
 							expander.descriptions = oldPlaylist.descriptions;
 							expander.trackTypes = oldPlaylist.trackTypes;
 
-							expandedPlaylist = expander.setup(
+							expandedPlaylist = expander.expand(
 									files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -321,7 +321,7 @@ public class Radio204999_PlaylistManager extends IntentService {
 
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 
 					// Runs after the EXPANDED broadcast. A failed save overwrites the status with
@@ -356,13 +356,13 @@ public class Radio204999_PlaylistManager extends IntentService {
 			final long nowMillis = System.currentTimeMillis();
 
 			try {
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					// Example: now 1,000,000 and startedAt 900,000 give an age of 100,000 ms,
-					// within the default 86,400,000. A negative age, with startedAt in the future,
+					// Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
+					// within the default 86,400,000. A negative age, with timestamp in the future,
 					// is also treated as stale.
-					final long ageMillis = (nowMillis - loader.startedAt);
+					final long ageMillis = (nowMillis - loader.timestamp);
 
 					if (maxAgeMillis > 0) {
 						if ((ageMillis < 0) || (ageMillis > maxAgeMillis)) {
@@ -372,7 +372,7 @@ public class Radio204999_PlaylistManager extends IntentService {
 						}
 					}
 
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -443,7 +443,7 @@ public class Radio204999_PlaylistManager extends IntentService {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
 		}
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastPlaylistSaved(String outFilename) {
@@ -453,7 +453,7 @@ public class Radio204999_PlaylistManager extends IntentService {
 
 		localIntent.putExtra(EXTRA_FILENAME, outFilename);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
