@@ -686,11 +686,13 @@ public class Playlist {
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 			connection = c;
 			try {
+				c.setConnectTimeout(TIMEOUT_MILLIS);
+				c.setReadTimeout(TIMEOUT_MILLIS);
+				c.connect();
+				// a cancel while connecting may have found nothing to disconnect yet
 				if (isCancelled()) {
 					throw new InterruptedIOException();
 				}
-				c.setConnectTimeout(TIMEOUT_MILLIS);
-				c.setReadTimeout(TIMEOUT_MILLIS);
 				if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException(url + ": HTTP " + c.getResponseCode());
 				}
