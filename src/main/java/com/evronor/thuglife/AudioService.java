@@ -370,7 +370,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setState(PlaybackState.Preparing);
 		try {
 			if (item.isAsset()) {
-				AssetFileDescriptor asset = getAssets().openFd(playlist.folder + "/" + item.uri);
+				String folder = playlist.folder;
+				AssetFileDescriptor asset = getAssets().openFd(
+						!TextUtils.isEmpty(folder) ? folder + "/" + item.uri : item.uri);
 				player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 				asset.close();
 			} else {

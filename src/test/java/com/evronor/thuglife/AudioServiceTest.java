@@ -183,6 +183,21 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void assetTrackPlaysFromThePlaylistFolder() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(1000, 100));
+		String folder = "Radio204989/radio_playlist_0";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(folder, folder);
+		Playlist playlist = expander.addTracks(new String[] {"intro.mp3"}, new String[] {"Intro"}, new String[1],
+				new String[] {"asset"}).build();
+		service.setPlaylist(playlist);
+		send(service.getPlayAction(), 0);
+		idle(200);
+		assertTrue(service.isPlaying());
+		assertFalse(service.isStreaming());
+		assertNull(last("ERROR"));
+	}
+
+	@Test
 	public void trackThatFailsStopsTheServiceAndReportsTheErrorAfterTheStop() {
 		MediaInfo dropped = new MediaInfo(5000, 100);
 		dropped.scheduleErrorAtOffset(50, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
