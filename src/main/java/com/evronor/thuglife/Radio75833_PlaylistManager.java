@@ -24,9 +24,9 @@ public class Radio75833_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 
-	private volatile PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistStore store;
+	private volatile Playlist.PlaylistLoader store;
 
 	public Radio75833_PlaylistManager()
 	{
@@ -46,7 +46,7 @@ public class Radio75833_PlaylistManager extends IntentService
 	{
 		Playlist pl = null;
 
-		store = new PlaylistStore();
+		store = new Playlist.PlaylistLoader();
 		if (store != null)
 		{
 			try
@@ -56,15 +56,15 @@ public class Radio75833_PlaylistManager extends IntentService
 				// is STALE. A future timestamp is STALE too.
 				long tmNow = System.currentTimeMillis();
 
-				store.read(this, fileName);
+				store.load(this, fileName);
 				// A cancelled or failed read returns null and leaves the status unchanged.
-				if ((!store.isCancelled()) && !store.isFailed())
+				if ((!store.isCancelled()) && !store.hasFailed())
 				{
 					// a non-positive max age accepts a playlist of any age
 					long age = tmNow - store.timestamp;
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
 					{
-						pl = store.load(this);
+						pl = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -114,7 +114,7 @@ public class Radio75833_PlaylistManager extends IntentService
 		if ((pl != null) && (fileName != null) && !"".equals(fileName))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			store = new PlaylistStore(pl);
+			store = new Playlist.PlaylistLoader(pl);
 			if (store == null)
 			{
 				return;
@@ -208,9 +208,9 @@ public class Radio75833_PlaylistManager extends IntentService
 	{
 		// A store is not cancelled while the status is SAVING, so a save already under way
 		// finishes.
-		if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isLoading() || store.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (store != null) && store.isRunning())
 		{
-			store.state = StoreState.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 		{
@@ -283,7 +283,7 @@ public class Radio75833_PlaylistManager extends IntentService
 
 				if (originalPlaylist != null)
 				{
-					String playlistId = originalPlaylist.getId();
+					String playlistId = originalPlaylist.id;
 					// Each id defaults to 0, which names no resource, and getStringArray throws
 					// for it. All four extras must be supplied.
 					int filesResId = intent.getIntExtra("com.evronor.thuglife.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -302,7 +302,7 @@ public class Radio75833_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.getId());
+						broadcastError(null, originalPlaylist.id);
 					}
 					else
 					{
@@ -313,7 +313,7 @@ public class Radio75833_PlaylistManager extends IntentService
 							{
 								// Kept in the field before building, so onStartCommand and
 								// onDestroy can cancel it.
-								expander = new PlaylistBuilder(originalPlaylist.getId(), originalPlaylist.getName());
+								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 
 								if (expander != null)
 								{
@@ -322,11 +322,11 @@ public class Radio75833_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									expandedPlaylist = expander.withSource(originalPlaylist.getSource())
-											.withField(originalPlaylist.getGenre())
-											.withField(originalPlaylist.getDescription())
-											.withField(originalPlaylist.getArtwork())
-											.withTracks(files, titles, descriptions, trackTypes)
+									expander.source = originalPlaylist.source;
+									expander.genre = originalPlaylist.genre;
+									expander.description = originalPlaylist.description;
+									expander.image = originalPlaylist.image;
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 											.build();
 								}
 							}
@@ -349,7 +349,7 @@ public class Radio75833_PlaylistManager extends IntentService
 							i.setAction("com.evronor.thuglife.Radio75833.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							i.putExtra("com.evronor.thuglife.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+							i.putExtra("com.evronor.thuglife.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(i);
 						}
 						// Runs after the EXPANDED broadcast, so the status moves to SAVING, then
@@ -398,7 +398,7 @@ public class Radio75833_PlaylistManager extends IntentService
 				cancelled = true;
 				if (store != null)
 				{
-					store.state = StoreState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null)
 				{

@@ -70,9 +70,9 @@ public class Radio75835_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Asynchronous task delegates
-    private volatile PlaylistStore playlistFile;     // loads and saves playlist data files
+    private volatile Playlist.PlaylistLoader playlistFile;     // loads and saves playlist data files
 
-    private volatile PlaylistBuilder expander;       // expands a playlist from resources
+    private volatile Playlist.PlaylistExpander expander;       // expands a playlist from resources
 
     // Flag for canceling asynchronous tasks
     private volatile boolean cancelled;
@@ -129,7 +129,7 @@ public class Radio75835_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        playlistFile = new PlaylistStore();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // Load from data file if it exists and is recent enough
@@ -149,7 +149,7 @@ public class Radio75835_PlaylistManager extends IntentService {
                     }
                     else {
                         // Restore playlist from previously saved data file
-                        playlist = playlistFile.restorePlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -175,7 +175,7 @@ public class Radio75835_PlaylistManager extends IntentService {
         // an error broadcast carrying the filename when there is one.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new PlaylistStore(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
                     // Save to data file
@@ -248,7 +248,7 @@ public class Radio75835_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 // Cancel PlaylistStore if it is still busy
-                playlistFile.state = TaskState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -273,7 +273,7 @@ public class Radio75835_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Tell PlaylistStore to abort a load process if one is running
                 if (playlistFile != null) {
-                    playlistFile.state = TaskState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 // Tell PlaylistBuilder to abort an expand process if one is running
                 if (expander != null) {
@@ -358,7 +358,7 @@ public class Radio75835_PlaylistManager extends IntentService {
                 // swap the playlist mid-expansion.
                 final Playlist playlistSoFar = currentPlaylist;
                 if (playlistSoFar != null) {
-                    String playlistId = playlistSoFar.getId();
+                    String playlistId = playlistSoFar.id;
                     // All four ids must be supplied. 0 is never a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -378,22 +378,22 @@ public class Radio75835_PlaylistManager extends IntentService {
                     // Try to expand the playlist
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistSoFar.getId());
+                        broadcastError(null, playlistSoFar.id);
                     }
                     else if (playlistSoFar != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistBuilder(playlistSoFar.getId(), playlistSoFar.getName());
+                            expander = new Playlist.PlaylistExpander(playlistSoFar.id, playlistSoFar.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expandedPlaylist = expander.setDescription(playlistSoFar.getDescription())
-                                        .setImageName(playlistSoFar.getImageName())
-                                        .setCategory(playlistSoFar.getCategory())
-                                        .setTracks(playlistSoFar.getTracks())
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                expander.description = playlistSoFar.description;
+                                expander.image = playlistSoFar.image;
+                                expander.genre = playlistSoFar.genre;
+                                expander.addTracks(playlistSoFar.files, playlistSoFar.titles, playlistSoFar.descriptions, playlistSoFar.trackTypes);
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -413,7 +413,7 @@ public class Radio75835_PlaylistManager extends IntentService {
                             // Published before the broadcast, as after a load, so receivers read
                             // the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         }
                         if (resultIntent != null) {
                             sendBroadcast(resultIntent);

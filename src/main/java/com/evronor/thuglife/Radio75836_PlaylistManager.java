@@ -32,8 +32,8 @@ public class Radio75836_PlaylistManager extends IntentService
      * These fields are written by onStartCommand on the main thread and read by onHandleIntent on
      * the worker thread, so volatile is needed for a cancel to be seen mid-operation.
      */
-    private volatile PlaylistStore playlistStore;
-    private volatile PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Set only by a CANCEL intent and never cleared, so every later request handled by this
      * instance is treated as cancelled.
@@ -75,7 +75,7 @@ public class Radio75836_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String playlistId, long maxPlaylistAgeMillis)
     {
         Playlist playlist = null;
-        playlistStore = new PlaylistStore();
+        playlistStore = new Playlist.PlaylistLoader();
 
         if (playlistStore != null)
         {
@@ -88,7 +88,7 @@ public class Radio75836_PlaylistManager extends IntentService
 
                 // A cancelled or failed load sets no status here, so the status stays LOADING and
                 // null is returned.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed())
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     // The loaded playlist is stale?
                     long ageMs = timeMs - playlistStore.timestamp;
@@ -165,7 +165,7 @@ public class Radio75836_PlaylistManager extends IntentService
         if ((playlist != null) && (playlistId != null) && (!"".equals(playlistId)))
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
 
             if (playlistStore != null)
             {
@@ -274,7 +274,7 @@ public class Radio75836_PlaylistManager extends IntentService
             if (playlistStore != null)
             {
                 if (playlistStore.isRunning() || playlistStore.isPending())
-                    playlistStore.state = TaskState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -360,7 +360,7 @@ public class Radio75836_PlaylistManager extends IntentService
                 // EXPAND needs a current playlist, set by an earlier LOAD or setCurrentPlaylist.
                 if (partialPlaylist != null)
                 {
-                    final String partialPlaylistId = partialPlaylist.getId();
+                    final String partialPlaylistId = partialPlaylist.id;
 
                     // All four resource IDs must be supplied. 0 is never a valid resource ID, so
                     // getStringArray would throw Resources.NotFoundException.
@@ -388,7 +388,7 @@ public class Radio75836_PlaylistManager extends IntentService
                     if (cancelRequested)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, partialPlaylist.getId());
+                        broadcastError(null, partialPlaylist.id);
                     }
                     else
                         if (partialPlaylist != null)
@@ -396,7 +396,7 @@ public class Radio75836_PlaylistManager extends IntentService
                             Resources resources = getResources();
                             if (resources != null)
                             {
-                                playlistExpander = new PlaylistBuilder(partialPlaylist.getId(), partialPlaylist.getTitle());
+                                playlistExpander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.name);
                                 if (playlistExpander != null)
                                 {
                                     final String[] files = resources.getStringArray(filesResId);
@@ -407,11 +407,11 @@ public class Radio75836_PlaylistManager extends IntentService
                                     // The resource tracks are appended after the partial
                                     // playlist's own tracks. Id, title, description, type and
                                     // image are carried over.
-                                    fullPlaylist = playlistExpander.setDescription(partialPlaylist.getDescription())
-                                                        .setType(partialPlaylist.getType())
-                                                        .setImage(partialPlaylist.getImage())
-                                                        .setTracks(partialPlaylist.getTracks())
-                                                        .addTracks(files, titles, descriptions, trackTypes)
+                                    playlistExpander.description = partialPlaylist.description;
+                                    playlistExpander.mode = partialPlaylist.mode;
+                                    playlistExpander.image = partialPlaylist.image;
+                                    playlistExpander.addTracks(partialPlaylist.files, partialPlaylist.titles, partialPlaylist.descriptions, partialPlaylist.trackTypes);
+                                    fullPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                                         .build();
                                 }
                             }
@@ -439,7 +439,7 @@ public class Radio75836_PlaylistManager extends IntentService
                                 // Replaced before the broadcast so receivers calling
                                 // getCurrentPlaylist get the expanded playlist.
                                 currentPlaylist = fullPlaylist;
-                                intentExpanded.putExtra("com.evronor.thuglife.PlaylistManager.extra.PLAYLIST_ID", fullPlaylist.getId());
+                                intentExpanded.putExtra("com.evronor.thuglife.PlaylistManager.extra.PLAYLIST_ID", fullPlaylist.id);
                                 sendBroadcast(intentExpanded);
                             }
 
@@ -501,7 +501,7 @@ public class Radio75836_PlaylistManager extends IntentService
 
                 // Inform playlist store that the operation is canceled
                 if (playlistStore != null)
-                    playlistStore.state = TaskState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
                 // Perform the cancellation
                 if (playlistExpander != null)

@@ -56,8 +56,8 @@ public class Radio75838_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private volatile PlaylistStore fileStore;
-	private volatile PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader fileStore;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -141,7 +141,7 @@ public class Radio75838_PlaylistManager extends IntentService {
 	) {
 		Playlist playlist = null;
 		
-		fileStore = new PlaylistStore();
+		fileStore = new Playlist.PlaylistLoader();
 		if (fileStore != null) {
 			try {
 				// Time is taken before loading, so the time spent reading does not count toward
@@ -154,7 +154,7 @@ public class Radio75838_PlaylistManager extends IntentService {
 			
 				// If the store was cancelled or failed, the status stays LOADING and null is
 				// returned. The caller then checks for cancellation.
-				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					// Example: maxAge 86400000 and a file written 90000000 ms ago gives fileAge
 					// 90000000, which is over the limit, so the file is STALE. A negative age
 					// (timestamp in the future) is also treated as STALE.
@@ -167,7 +167,7 @@ public class Radio75838_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = fileStore.readPlaylist(this);
+						playlist = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -195,7 +195,7 @@ public class Radio75838_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		fileStore = new PlaylistStore(playlist);
+		fileStore = new Playlist.PlaylistLoader(playlist);
 		if (fileStore == null) {
 			return;
 		}
@@ -260,7 +260,7 @@ public class Radio75838_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (fileStore != null) {
-					fileStore.state = TaskState.CANCELLED;
+					fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -291,7 +291,7 @@ public class Radio75838_PlaylistManager extends IntentService {
 				&& (fileStore.isPending()
 					|| fileStore.isRunning())
 			) {
-				fileStore.state = TaskState.CANCELLED;
+				fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
@@ -378,7 +378,7 @@ public class Radio75838_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				
 				if (playlistToExpand != null) {
-					final String playlistIdToExpand = playlistToExpand.getId();
+					final String playlistIdToExpand = playlistToExpand.id;
 					// All four resource ids must be supplied. The default 0 is not a valid
 					// resource id.
 					final int resIdPlaylistFiles = intent.getIntExtra(
@@ -412,9 +412,9 @@ public class Radio75838_PlaylistManager extends IntentService {
 					if (!cancelled && playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistBuilder(
-								playlistToExpand.getId()
-								, playlistToExpand.getName()
+							expander = new Playlist.PlaylistExpander(
+								playlistToExpand.id
+								, playlistToExpand.name
 							);
 							if (expander != null) {
 								final String[] playlistFiles = resources.
@@ -425,11 +425,11 @@ public class Radio75838_PlaylistManager extends IntentService {
 									getStringArray(resIdPlaylistDescriptions);
 								final String[] playlistTrackTypes = resources.
 									getStringArray(resIdPlaylistTracktypes);
-								expandedPlaylist = expander.setDescription(playlistToExpand.getDescription())
-									.with(playlistToExpand.getCategory())
-									.with(playlistToExpand.getCreated())
-									.with(playlistToExpand.getCover())
-									.addTracks(
+								expander.description = playlistToExpand.description;
+								expander.genre = playlistToExpand.genre;
+								expander.info = playlistToExpand.info;
+								expander.image = playlistToExpand.image;
+								expandedPlaylist = expander.addTracks(
 										playlistFiles
 										, playlistTitles
 										, playlistDescriptions
@@ -441,7 +441,7 @@ public class Radio75838_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.getId());
+						broadcastError(null, playlistToExpand.id);
 					}
 					
 					// The expander can be cancelled from the main thread while build() runs, so
@@ -460,7 +460,7 @@ public class Radio75838_PlaylistManager extends IntentService {
 							// This replaces the shared playlist before receivers are told about
 							// the expanded id.
 							setCurrentPlaylist(expandedPlaylist);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
 							sendBroadcast(broadcastIntent);
 						}
