@@ -261,7 +261,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			pendingPlaylistId = null;
 			playlist = loaded;
 			play(pendingIndex);
-		} else if (playlist != null && playlist != loaded && playlist.matches(loaded)) {
+		} else if (playlist != null && playlist != loaded && playlist.matches(loaded) && loaded.size() > 0) {
+			// An empty copy (a base that a manager has just expanded) carries no tracks to play.
 			if (currentItem != null) {
 				int index = loaded.indexOf(currentItem);
 				if (loaded.isValidIndex(index)) {

@@ -1,12 +1,13 @@
 package com.evronor.thuglife;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final Radio204990 radio;
+	final Activity radio;
 	
-	TrackInfoErrorRunnable(final Radio204990 radio)
+	TrackInfoErrorRunnable(final Activity radio, final AudioItem item)
 	{
 		this.radio = radio;
 	}
