@@ -27,21 +27,21 @@ public class Radio75831$AudioServiceReceiver extends BroadcastReceiver {
 			if ("com.evronor.thuglife.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.evronor.thuglife.extra.STATE");
 				int playerType = intent.getIntExtra("com.evronor.thuglife.extra.PLAYER_TYPE", 0);
-				// STATE must name a PlayerState; valueOf throws on a missing or unknown name.
-				PlayerState playerState = PlayerState.valueOf(state);
+				// STATE must name a AudioService.PlaybackState; valueOf throws on a missing or unknown name.
+				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
 				switch (playerState) {
 				case Playing:
 					activity.refreshPlayback();
 					activity.updateControls(true);
 					if (activity.progressTicker != null && activity.timeCurrent != null) {
-						activity.progressTicker.b();
+						activity.progressTicker.stop();
 						activity.timeCurrent.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					activity.updateControls(false);
 					if (activity.progressTicker != null)
-						activity.progressTicker.a();
+						activity.progressTicker.start();
 					break;
 				case Stopped:
 					if (activity.seekBar == null)
@@ -51,7 +51,7 @@ public class Radio75831$AudioServiceReceiver extends BroadcastReceiver {
 					activity.setTimeText("0:00");
 					activity.updateControls(false);
 					if (activity.progressTicker != null && activity.timeCurrent != null) {
-						activity.progressTicker.b();
+						activity.progressTicker.stop();
 						activity.timeCurrent.setVisibility(View.VISIBLE);
 					}
 					// The title is blanked on stop unless it is null or already the no_track
@@ -63,10 +63,10 @@ public class Radio75831$AudioServiceReceiver extends BroadcastReceiver {
 					break;
 				case Preparing:
 					if (activity.audioService != null)
-						activity.setTrackTitle(activity.audioService.x());
+						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					activity.updateControls(true);
 					if (activity.progressTicker != null && activity.timeCurrent != null) {
-						activity.progressTicker.b();
+						activity.progressTicker.stop();
 						activity.timeCurrent.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null)
@@ -84,10 +84,10 @@ public class Radio75831$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(seekPosition);
-					activity.setTimeText(TimeFormatter.a(seekPosition));
+					activity.setTimeText(TimeFormat.format(seekPosition));
 				} else {
 					int seekPosition = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
-					activity.setTimeText(TimeFormatter.a(seekPosition));
+					activity.setTimeText(TimeFormat.format(seekPosition));
 				}
 			} else if ("com.evronor.thuglife.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.evronor.thuglife.extra.NOW_PLAYING_TEXT");
@@ -96,9 +96,9 @@ public class Radio75831$AudioServiceReceiver extends BroadcastReceiver {
 				if (text == null || text.length() == 0)
 					text = activity.getString(R.string.no_track);
 				else if (activity.audioService != null) {
-					PlayerState playerState = activity.audioService
-							.u();
-					if (playerState == PlayerState.Stopped
+					AudioService.PlaybackState playerState = activity.audioService
+							.getState();
+					if (playerState == AudioService.PlaybackState.Stopped
 							&& !(activity.statusText == null || activity.statusText
 							.equals(activity.getString(R.string.no_track))))
 						text = "";

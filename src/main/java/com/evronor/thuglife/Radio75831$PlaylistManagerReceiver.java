@@ -3,6 +3,8 @@ package com.evronor.thuglife;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import com.evronor.thuglife.Playlist.RepeatMode;
+import com.evronor.thuglife.Playlist.ShuffleMode;
 
 /**
  * Applies playlists that the manager loads or expands. PLAYLIST_NOT_LOADED falls back to expanding
@@ -18,127 +20,125 @@ public class Radio75831$PlaylistManagerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		if ("com.evronor.thuglife.Radio75831.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+		if ("com.evronor.thuglife.Radio75832.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before the playlist is replaced: true when the service has no playlist or
 			// t().b() holds for the old one.
 			boolean swap = activity.audioService != null
-					&& (activity.audioService.t() == null || activity.audioService.t()
-							.b(activity.playlist));
+					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist()
+							.matches(activity.playlist));
 			// A loaded playlist always starts with repeat off.
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = activity.currentShuffleMode();
-			Playlist loadedPlaylist = Radio75831_PlaylistManager.a();
+			Playlist loadedPlaylist = Radio75832_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null) {
 				activity.playlist = loadedPlaylist;
-				activity.playlist.a(repeatMode);
-				activity.playlist.a(shuffleMode);
+				activity.playlist.repeatMode = repeatMode;
+				activity.playlist.shuffleMode = shuffleMode;
 				// Hands the new playlist to the service, keeping its current track where possible.
 				syncService:
 				if (activity.audioService != null && loadedPlaylist != null) {
-					Playlist servicePlaylist = activity.audioService.t();
+					Playlist servicePlaylist = activity.audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						Playlist.m();
-						if (!servicePlaylist.a((Object) activity.playlist)) {
-							if (servicePlaylist.b(loadedPlaylist)) {
+						Playlist.ensureLoaded();
+						if (!servicePlaylist.equals(activity.playlist)) {
+							if (servicePlaylist.matches(loadedPlaylist)) {
 								// When the service's index is -1 or no longer matches z(), z() is
 								// looked up in the new list by item, then by b(). e() rejects a -1
 								// result.
-								int index = servicePlaylist.j();
+								int index = servicePlaylist.getCurrentIndex();
 								if (index == -1
-										|| !AudioItem
-												.a(servicePlaylist
-														.b(index), activity.audioService.z())) {
-									AudioItem audioItem = activity.audioService.z();
+										|| !AudioItem.areSame(servicePlaylist
+														.getItem(index), activity.audioService.getCurrentItem())) {
+									AudioItem audioItem = activity.audioService.getCurrentItem();
 									if (audioItem != null) {
-										index = loadedPlaylist.a(audioItem);
+										index = loadedPlaylist.indexOf(audioItem);
 										if (index == -1)
 											index = loadedPlaylist
-												.a(audioItem.b());
+												.indexOfUri(audioItem.uri);
 									} else
 										index = -1;
 								}
-								if (loadedPlaylist.e(index))
-									loadedPlaylist.c(index);
+								if (loadedPlaylist.isValidIndex(index))
+									loadedPlaylist.setCurrentIndex(index);
 							} else
 								break syncService;
 						}
-						loadedPlaylist.a(activity.audioService.u());
+						loadedPlaylist.playbackState = activity.audioService.getState();
 					}
-					activity.audioService.a(loadedPlaylist);
-					activity.audioService.b();
+					activity.audioService.setPlaylist(loadedPlaylist);
+					activity.audioService.playerType = 3;
 				}
 				activity.bindList(activity.getListView());
 				// Saved right after loading, so the file reflects the playlist now in use.
 				activity.savePlaylist();
 				if (swap) {
-					activity.audioService.a(activity.playlist);
-					activity.audioService.b();
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.playerType = 3;
 				}
 				activity.refreshPlayback();
 				if (activity.audioService != null && activity.isPlayingThisList()
 						&& activity.audioService
-								.u() == PlayerState.Paused) {
+								.getState() == AudioService.PlaybackState.Paused) {
 					if (activity.progressTicker != null)
-						activity.progressTicker.a();
+						activity.progressTicker.start();
 				}
 			}
-		} else if ("com.evronor.thuglife.Radio75831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+		} else if ("com.evronor.thuglife.Radio75832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			activity.expandPlaylist();
-		else if ("com.evronor.thuglife.Radio75831.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+		else if ("com.evronor.thuglife.Radio75832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			// Same sequence as PLAYLIST_LOADED, except that the result is not saved here and the
 			// spinner is always hidden.
-			boolean swap = activity.audioService != null && (activity.audioService.t() == null
-					|| activity.audioService.t().b(activity.playlist));
+			boolean swap = activity.audioService != null && (activity.audioService.getPlaylist() == null
+					|| activity.audioService.getPlaylist().matches(activity.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = activity.currentShuffleMode();
-			Playlist expandedPlaylist = Radio75831_PlaylistManager.a();
+			Playlist expandedPlaylist = Radio75832_PlaylistManager.getCurrentPlaylist();
 			if (expandedPlaylist != null) {
 				activity.playlist = expandedPlaylist;
-				activity.playlist.a(repeatMode);
-				activity.playlist.a(shuffleMode);
+				activity.playlist.repeatMode = repeatMode;
+				activity.playlist.shuffleMode = shuffleMode;
 				// Hands the new playlist to the service, keeping its current track where possible.
 				syncService:
 				if (activity.audioService != null && expandedPlaylist != null) {
-					Playlist servicePlaylist = activity.audioService.t();
+					Playlist servicePlaylist = activity.audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						Playlist.m();
-						if (!servicePlaylist.a((Object) activity.playlist)) {
-							if (servicePlaylist.b(expandedPlaylist)) {
-								int index = servicePlaylist.j();
+						Playlist.ensureLoaded();
+						if (!servicePlaylist.equals(activity.playlist)) {
+							if (servicePlaylist.matches(expandedPlaylist)) {
+								int index = servicePlaylist.getCurrentIndex();
 								if (index == -1
-										|| !AudioItem
-												.a(servicePlaylist
-														.b(index), activity.audioService.z())) {
-									AudioItem audioItem = activity.audioService.z();
+										|| !AudioItem.areSame(servicePlaylist
+														.getItem(index), activity.audioService.getCurrentItem())) {
+									AudioItem audioItem = activity.audioService.getCurrentItem();
 									if (audioItem != null) {
-										index = expandedPlaylist.a(audioItem);
+										index = expandedPlaylist.indexOf(audioItem);
 										if (index == -1)
 											index = expandedPlaylist
-												.a(audioItem.b());
+												.indexOfUri(audioItem.uri);
 									} else
 										index = -1;
 								}
-								if (expandedPlaylist.e(index))
-									expandedPlaylist.c(index);
+								if (expandedPlaylist.isValidIndex(index))
+									expandedPlaylist.setCurrentIndex(index);
 							} else
 								break syncService;
 						}
-						expandedPlaylist.a(activity.audioService
-								.u());
+						expandedPlaylist.playbackState = activity.audioService
+								.getState();
 					}
-					activity.audioService.a(expandedPlaylist);
-					activity.audioService.b();
+					activity.audioService.setPlaylist(expandedPlaylist);
+					activity.audioService.playerType = 3;
 				}
 				activity.bindList(activity.getListView());
 				if (swap) {
-					activity.audioService.a(activity.playlist);
-					activity.audioService.b();
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.playerType = 3;
 				}
 			}
 			// Hidden even when the manager returned no playlist.
 			activity.hideRefreshProgress();
-		} else if ("com.evronor.thuglife.Radio75831.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-		} else if ("com.evronor.thuglife.Radio75831.PlaylistManager.broadcast.ERROR".equals(action)) {
+		} else if ("com.evronor.thuglife.Radio75832.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+		} else if ("com.evronor.thuglife.Radio75832.PlaylistManager.broadcast.ERROR".equals(action)) {
 			String errorMessage = intent.getStringExtra("com.evronor.thuglife.PlaylistManager.extra.STATUS");
 			if (errorMessage != null) {
 				// STATUS must name a PlaylistStatus. Only ERROR_EXPANDING changes the UI.

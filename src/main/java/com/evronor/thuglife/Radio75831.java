@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -37,9 +38,14 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
+import com.evronor.thuglife.Playlist.AdvanceMode;
+import com.evronor.thuglife.Playlist.PlaylistSource;
+import com.evronor.thuglife.Playlist.RepeatMode;
+import com.evronor.thuglife.Playlist.ShuffleMode;
 
 /**
  * Playlist screen for this station: a track list with play, pause and stop controls, per-row
@@ -55,7 +61,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 
 	private static boolean enabled = true;
 	private static ActionBarStyler styler = new ActionBarStyler();
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 	private Toast toast = null;
 	
 	/**
@@ -63,9 +69,9 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	 * stays 0 and a list position equals a playlist index.
 	 */
 	private int indexOffset;
-	private TrackInfoTask trackInfoTask;
+	private MetadataLoader<?> trackInfoTask;
 	Playlist playlist;
-	PendingOperation pendingOperation;
+	CacheSession pendingOperation;
 	/**
 	 * serviceBound and bindPending together keep onStart and playTrack from calling bindService
 	 * twice before the connection arrives. onStop clears both after unbinding.
@@ -105,7 +111,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	ProgressTicker progressTicker;
+	BlinkTimer progressTicker;
 	TextView timeCurrent;
 	/**
 	 * Created while the activity is constructed on the main thread, so runnables posted to it run
@@ -122,7 +128,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	String statusText;
 	private boolean playlistExpandable;
 	private int rotation = -1;
-	Runnable tickRunnable = new ProgressUpdateRunnable(this);
+	Runnable tickRunnable = new PositionUpdater(this);
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	boolean audioReady;
@@ -132,7 +138,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	 * started again after recreation.
 	 */
 	AudioItem pendingInfoItem;
-	BackgroundTask infoTask;
+	MetadataLoader<?> infoTask;
 	String trackTitle;
 	String trackAlbum;
 	String trackArtist;
@@ -143,7 +149,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 
 	public Radio75831() {
 		super();
-		progressTicker = new ProgressTicker(new ProgressTickListener(this));
+		progressTicker = new BlinkTimer(new TickCallback(this));
 	}
 	/**
 	 * Builds the "listening to" text for one item. If c() is empty, b() is used alone. Otherwise
@@ -155,17 +161,17 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	private String buildTrackLabel(AudioItem item) {
 		String trackLabel = "";
 		if (item != null) {
-			trackLabel = item.c();
+			trackLabel = item.title;
 			if (trackLabel == null || trackLabel.length() == 0) {
-				trackLabel = item.b();
+				trackLabel = item.uri;
 				if (trackLabel == null || trackLabel.length() == 0)
 					trackLabel = "";
 				else
-					trackLabel = item.b();
+					trackLabel = item.uri;
 			} else {
-				String album = item.f();
-				String artist = item.g();
-				String genre = item.h();
+				String album = item.album;
+				String artist = item.artist;
+				String genre = item.year;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveGenre = genre != null && genre.length() > 0;
@@ -185,8 +191,8 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 						trackLabel += genre;
 					trackLabel += ")";
 				}
-				if (item.j())
-					trackLabel = trackLabel + " " + item.b();
+				if (item.hasShareableUri())
+					trackLabel = trackLabel + " " + item.uri;
 			}
 		}
 		trackLabel = getString(R.string.listening_to, trackLabel != null ? trackLabel : "");
@@ -204,9 +210,9 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				// e(index) is checked first so an index it rejects yields null and is never passed
 				// to b().
-				AudioItem audioItem = playlist.e(index) ? playlist.b(index) : null;
+				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null)
-					if (audioItem.e().b())
+					if (audioItem.type.isLiveStream())
 						Toast
 								.makeText(this,
 										getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -215,7 +221,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 					else if (canSetRingtone() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+						intent.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.evronor.thuglife.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					} else
@@ -237,7 +243,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	 * the resulting broadcasts.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.evronor.thuglife.Radio75831.PlaylistManager.action.LOAD", null, this, Radio75831_PlaylistManager.class);
+		Intent intent = new Intent("com.evronor.thuglife.Radio75832.PlaylistManager.action.LOAD", null, this, Radio75832_PlaylistManager.class);
 		intent.putExtra("com.evronor.thuglife.PlaylistManager.extra.FILENAME", "Radio75831_playlist.json");
 		intent.putExtra("com.evronor.thuglife.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
@@ -253,7 +259,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 			} else {
 				TrackListAdapter adapter = (TrackListAdapter) getListAdapter();
 				if (adapter != null)
-					adapter.a(playlist);
+					adapter.setPlaylist(playlist);
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
@@ -264,8 +270,8 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 			// firstLoad is cleared only when both the playlist and the service are present, so a
 			// bind that comes later still gets the one automatic start of track 0.
 			if (firstLoad && playlist != null && audioService != null) {
-				boolean playListPlaying = playlist.b(audioService.t());
-				if (audioService.D() || (audioService.C() && !playListPlaying))
+				boolean playListPlaying = playlist.matches(audioService.getPlaylist());
+				if ((audioService.getPlaylist() == null) || (audioService.isStopped() && !playListPlaying))
 					playTrack(0);
 				firstLoad = false;
 			}
@@ -277,10 +283,10 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setShuffleMode(ShuffleMode mode, String toastText) {
 		if (playlist != null)
-			playlist.a(mode);
-		Playlist audioPlaylist = audioService != null ? audioService.t() : null;
+			playlist.shuffleMode = mode;
+		Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (audioPlaylist != null)
-			audioPlaylist.a(mode);
+			audioPlaylist.shuffleMode = mode;
 		SharedPreferences prefs = getSharedPreferences("com.evronor.thuglife.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -298,9 +304,9 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setRepeatMode(RepeatMode repeatMode, String toastText) {
 		if (audioService != null)
-			audioService.a(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
-			playlist.a(repeatMode);
+			playlist.repeatMode = repeatMode;
 		SharedPreferences prefs = getSharedPreferences("com.evronor.thuglife.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -367,7 +373,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null)
 					try {
 						// An IllegalArgumentException here leaves the title at its default color.
-						trackTitle.setTextColor(ColorParser.a("#bebebe"));
+						trackTitle.setTextColor(android.graphics.Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException eae) {
 					}
 			}
@@ -382,11 +388,11 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 		if (theme == -1)
-			theme = ShareHelper.a((Context) this);
+			theme = ThemeColors.getAccentColor(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.a(actionBar, false, styler.a(this, "list"));
-			ShareHelper.a(this, actionBar, theme);
+			ShareHelper.setupActionBar(actionBar, false, styler.getBackground(this, "list"));
+			ShareHelper.applyTheme(this, actionBar, theme);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -416,8 +422,8 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 		// When c(this) is false, the array resources decide whether the playlist is expandable. An
 		// expandable playlist is loaded from file; any other is built from the arrays and bound at
 		// once.
-		if (!Radio75831_PlaylistManager.c(this)) {
-			playlistExpandable = Playlist.a(this, R.array.Radio75831_track_types,
+		if (!Radio75832_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio75831_track_types,
 					R.array.Radio75831_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -425,34 +431,34 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 				// restored.
 				loadPlaylist(!showingTrackInfo && pendingInfoItem == null ? 86400000 : 0);
 			} else {
-				playlist = new PlaylistBuilder(this)
-						.b("Radio75831/radio_playlist_402707_389039_75831")
-						.a(this, R.array.Radio75831_track_files,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.name = "Radio75831/radio_playlist_402707_389039_75831";
+				expander.addTracks(this, R.array.Radio75831_track_files,
 								R.array.Radio75831_track_titles,
 								R.array.Radio75831_track_descriptions,
-								R.array.Radio75831_track_types)
-						.a(PlaylistSource.AUTOMATIC)
-						.a(currentShuffleMode())
-						.a(RepeatMode.OFF)
-						.a(getClass().getName())
-						.e();
+								R.array.Radio75831_track_types);
+				expander.source = PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = currentShuffleMode();
+				expander.repeatMode = RepeatMode.OFF;
+				expander.ownerClassName = getClass().getName();
+				playlist = expander.build();
 				bindList(listView);
 			}
 		} else {
 			// Expandability is recomputed only on fresh creation; otherwise the value restored
 			// from the bundle stands.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.a(this, R.array.Radio75831_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio75831_track_types,
 						R.array.Radio75831_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Radio75831_PlaylistManager.b(this))
+			if (Radio75832_PlaylistManager.isExpanding(this))
 				showRefreshProgress();
 		}
 		// The volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityHooks.a(this);
-		ThemeHelper.a(this);
+		ActivityHooks.onCreate(this);
+		ThemeHelper.apply(this);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display defaultDisplay = windowManager.getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -468,10 +474,10 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 		super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) contextMenuInfo;
 		final int actualIndex = info.position + indexOffset;
-		if (playlist != null && playlist.e(actualIndex)) {
-			final AudioItem selected = playlist.b(actualIndex);
+		if (playlist != null && playlist.isValidIndex(actualIndex)) {
+			final AudioItem selected = playlist.getItem(actualIndex);
 			if (selected != null) {
-				contextMenu.setHeaderTitle(selected.c());
+				contextMenu.setHeaderTitle(selected.title);
 				contextMenu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 			} else
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -494,7 +500,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.a(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
@@ -510,7 +516,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 			dialog = progress;
 			progress.setMessage(getString(R.string.getting_track_info));
 			progress.setIndeterminate(true);
-			progress.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+			progress.setOnCancelListener(new ProgressCancelListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -529,8 +535,8 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareProvider.a("share_history.xml");
-				shareProvider.a(buildShareIntent());
+				shareProvider.setShareHistoryFileName("share_history.xml");
+				shareProvider.setShareIntent(buildShareIntent());
 			}
 		} else
 			menu.removeItem(R.id.share);
@@ -551,7 +557,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.g(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		if (infoTask != null) {
@@ -583,7 +589,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 		switch (itemId) {
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.g(), null,
+				Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -635,12 +641,12 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 			handled = false;
 			break;
 		}
-		return handled ? true : ShareHelper.a(this, item) ? true : super
+		return handled ? true : ShareHelper.handleOptionsItem(this, item) ? true : super
 				.onOptionsItemSelected(item);
 	}
 	@Override
 	protected void onPause() {
-		ActivityHooks.e(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 		saveListPosition();
 		retainingConfig = false;
@@ -648,8 +654,8 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * For dialog 2, fills the track-info fields; each optional field shows its heading and divider
 	 * only when its text is non-empty. For dialog 3, starts the fetch that fits the item:
-	 * StreamInfoTask when e().b() is true, AssetInfoLoader when i() is true, RemoteInfoLoader
-	 * otherwise. With no pending item, MissingTrackInfoRunnable is posted instead.
+	 * StreamInfoTask when e().b() is true, AssetInfoTask when i() is true, HttpMetadataTask
+	 * otherwise. With no pending item, PostNullRunnable is posted instead.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -773,20 +779,20 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem item = pendingInfoItem;
 			if (item != null) {
-				if (item.e().b()) {
+				if (item.type.isLiveStream()) {
 					pendingInfoItem = item;
-					StreamInfoListener listener = new StreamInfoListener(this, item);
+					StreamInfoCallback listener = new StreamInfoCallback(this, item);
 					infoTask = new StreamInfoTask(listener);
-					((StreamInfoTask) infoTask).execute(new String[] { item.b() });
+					((StreamInfoTask) infoTask).execute(new String[] { item.uri });
 				} else {
 					pendingInfoItem = item;
-					FileInfoListener listener = new FileInfoListener(this, item);
-					if (item.i()) {
-						infoTask = new AssetInfoLoader(listener);
+					StreamInfoCallback listener = new StreamInfoCallback(this, item);
+					if (item.isAsset()) {
+						infoTask = new AssetInfoTask(listener);
 						AssetFileDescriptor asset;
 						try {
-							String asset2 = item.b();
-							String externalFolder = playlist.d();
+							String asset2 = item.uri;
+							String externalFolder = playlist.folder;
 							// Example: d()="x" and b()="y.mp3" give "x/y.mp3". An empty or null
 							// d() gives "y.mp3".
 							String path = externalFolder != null
@@ -794,7 +800,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 									+ asset2
 									: asset2;
 							asset = getAssets().openFd(path);
-							((AssetInfoLoader) infoTask)
+							((AssetInfoTask) infoTask)
 									.execute(new AssetFileDescriptor[] { asset });
 						} catch (IOException e) {
 							// State is cleared and the error runnable is posted, so it runs after
@@ -806,12 +812,12 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 								handler.post(new TrackInfoErrorRunnable(this, item));
 						}
 					} else {
-						infoTask = new RemoteInfoLoader(listener);
-						((RemoteInfoLoader) infoTask).execute(new String[] { item.b() });
+						infoTask = new HttpMetadataTask(listener);
+						((HttpMetadataTask) infoTask).execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null)
-				handler.post(new MissingTrackInfoRunnable(this));
+				handler.post(new PostNullRunnable(this));
 		}
 	}
 	@Override
@@ -826,8 +832,8 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityHooks.c();
-			PlaylistStatus status = Radio75831_PlaylistManager.a(this);
+			ActivityHooks.onRestart();
+			PlaylistStatus status = Radio75832_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -849,7 +855,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityHooks.f(this);
+		ActivityHooks.onResume(this);
 	}
 	@Override
 	public Object onRetainNonConfigurationInstance() {
@@ -894,9 +900,9 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.c(this);
-		ShareHelper.a(getSupportActionBar(), theme);
-		playbackSource = PodcastPreferences.a(this);
+		ActivityHooks.onStart(this);
+		ShareHelper.updateActionBar(getSupportActionBar(), theme);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindPending) {
 			bindPending = true;
 			Intent intent = new Intent("com.evronor.thuglife.audio.action.START", null, this, AudioService.class);
@@ -912,7 +918,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Radio75831$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, filter);
+				LocalBroadcastManager.getInstance(this).registerReceiver(audioServiceReceiver, filter);
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.evronor.thuglife.SetRingtoneService.RINGTONE_SET");
@@ -923,11 +929,11 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 				registerReceiver(setRingtoneReceiver, filter);
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.evronor.thuglife.Radio75831.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.evronor.thuglife.Radio75831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.evronor.thuglife.Radio75831.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.evronor.thuglife.Radio75831.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.evronor.thuglife.Radio75831.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.evronor.thuglife.Radio75832.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.evronor.thuglife.Radio75832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.evronor.thuglife.Radio75832.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.evronor.thuglife.Radio75832.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.evronor.thuglife.Radio75832.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Radio75831$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
@@ -942,7 +948,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio75831_PlaylistManager.d(this))
+		if (playlistExpandable && !Radio75832_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -954,7 +960,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 			bindPending = false;
 		}
 		if (audioServiceReceiver != null) {
-			unregisterReceiver(audioServiceReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 		if (setRingtoneReceiver != null) {
@@ -968,7 +974,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityHooks.d(this);
+		ActivityHooks.onStop(this);
 	}
 	@Override
 	protected void onUserLeaveHint() {
@@ -976,7 +982,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Play hands this playlist to the service and starts at playlist.j(), or at 0 with no
+	 * Play hands this playlist to the service and starts at playlist.getCurrentIndex(), or at 0 with no
 	 * playlist. Prev and next go to the service when it is playing this list; otherwise they only
 	 * move this playlist's position and redraw the rows.
 	 */
@@ -986,35 +992,35 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 			int viewId = v.getId();
 			if (viewId == R.id.play) {
 				if (audioService != null) {
-					audioService.a(playlist);
-					audioService.b();
-					Intent intent = new Intent(audioService.e(), null,
+					audioService.setPlaylist(playlist);
+					audioService.playerType = 3;
+					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra(
 							"com.evronor.thuglife.extra.TRACK_INDEX",
-							playlist != null ? playlist.j() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.evronor.thuglife.extra.PLAYER_TYPE", 3);
 					startService(intent);
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.f(), null,
+					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.g(), null,
+					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingThisList()) {
 					Intent intent = new Intent(
-							audioService.i(), null, this, audioService.getClass());
+							audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.l();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1024,10 +1030,10 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisList()) {
 					Intent intent = new Intent(
-							audioService.h(), null, this, audioService.getClass());
+							audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.a(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1079,9 +1085,9 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 			switch (item.getGroupId()) {
 			case 6:
 				if (playlist != null) {
-					AudioItem selected = playlist.b(actualIndex);
+					AudioItem selected = playlist.getItem(actualIndex);
 					if (selected != null) {
-						if (selected.e().b()) {
+						if (selected.type.isLiveStream()) {
 							pendingInfoItem = selected;
 							showDialog(3);
 						} else {
@@ -1112,12 +1118,12 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 					Intent intent = null;
 					if (playlist != null) {
 						AudioItem audioItem = playlist
-								.b(actualIndex);
+								.getItem(actualIndex);
 						if (audioItem != null) {
 							String trackLabel = buildTrackLabel(audioItem);
 							if (trackLabel.length() == 0) {
 								trackLabel = getString(R.string.listening_to,
-										ShareHelper.a(this, theme));
+										ThemeColors.getLabel(this, theme));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1139,12 +1145,12 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.b(actualIndex);
-					if (audioItem != null && audioItem.l()) {
-						if (!audioItem.e().b()) {
+					AudioItem audioItem = playlist.getItem(actualIndex);
+					if (audioItem != null && audioItem.isCacheable()) {
+						if (!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.a(audioItem.b(),
-										false, true);
+								audioCacheService.download(audioItem.uri,
+										false, true, null);
 							} else {
 								Intent intent = new Intent(
 										"com.evronor.thuglife.AudioCache.action.DOWNLOAD",
@@ -1152,7 +1158,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.evronor.thuglife.extra.FROM_URI",
-										audioItem.b());
+										audioItem.uri);
 								intent.putExtra("com.evronor.thuglife.extra.AUTOPLAY",
 										true);
 								startService(intent);
@@ -1164,12 +1170,12 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.b(actualIndex);
-					if (audioItem != null && audioItem.l()) {
-						if (!audioItem.e().b()) {
+					AudioItem audioItem = playlist.getItem(actualIndex);
+					if (audioItem != null && audioItem.isCacheable()) {
+						if (!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.a(
-										audioItem.b(), false, false);
+								audioCacheService.download(
+										audioItem.uri, false, false, null);
 							} else {
 								Intent intent = new Intent(
 										"com.evronor.thuglife.AudioCache.action.DOWNLOAD",
@@ -1177,7 +1183,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.evronor.thuglife.extra.FROM_URI",
-										audioItem.b());
+										audioItem.uri);
 								intent.putExtra(
 										"com.evronor.thuglife.extra.AUTOPLAY",
 										false);
@@ -1190,9 +1196,9 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.b(actualIndex);
+					AudioItem audioItem = playlist.getItem(actualIndex);
 					if (audioItem != null) {
-						audioCacheService.j(audioItem.b());
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				handled = true;
@@ -1207,13 +1213,13 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean playlistMatches = playlist.b(audioService
-							.t());
-					if (playlistMatches && playlist.d(actualIndex)) {
-						audioService.b();
-						audioService.c(false);
+					boolean playlistMatches = playlist.matches(audioService
+							.getPlaylist());
+					if (playlistMatches && playlist.isCurrentIndex(actualIndex)) {
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
-								audioService.f(), null, this,
+								audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
 					}
@@ -1222,13 +1228,13 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean playlistMatches = playlist.b(audioService
-							.t());
-					if (playlistMatches && playlist.d(actualIndex)) {
-						audioService.b();
-						audioService.c(false);
+					boolean playlistMatches = playlist.matches(audioService
+							.getPlaylist());
+					if (playlistMatches && playlist.isCurrentIndex(actualIndex)) {
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
-								audioService.g(), null, this,
+								audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
 					}
@@ -1237,23 +1243,23 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean playlistMatches = playlist.b(audioService
-							.t());
+					boolean playlistMatches = playlist.matches(audioService
+							.getPlaylist());
 					boolean deleted = false;
 					// When the item is the service's current one, playback is stopped with G()
 					// before the cache call.
-					if (playlistMatches && playlist.d(actualIndex)) {
-						audioService.b();
-						audioService.c(false);
-						audioService.G();
+					if (playlistMatches && playlist.isCurrentIndex(actualIndex)) {
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						deleted = true;
 						if (audioCacheService != null) {
-							audioCacheService.a(
-									playlist.a(actualIndex), 0);
+							audioCacheService.setProgress(
+									playlist.getUri(actualIndex), 0);
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.a(
-								playlist.a(actualIndex), 0);
+						audioCacheService.setProgress(
+								playlist.getUri(actualIndex), 0);
 						deleted = true;
 					}
 					// Rows are redrawn only when one of the branches acted.
@@ -1267,10 +1273,10 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.b(actualIndex);
+					AudioItem audioItem = playlist.getItem(actualIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.k(audioItem.b());
+							audioCacheService.delete(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.evronor.thuglife.AudioCache.action.DELETE", null,
@@ -1278,7 +1284,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.evronor.thuglife.extra.FROM_URI",
-									audioItem.b());
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1299,14 +1305,14 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void playTrack(int index) {
 		if (playlist != null)
-			playlist.c(index);
+			playlist.setCurrentIndex(index);
 		AudioItem item = null;
 		item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
-			audioService.a(playlist);
-			audioService.b();
-			audioService.c(false);
-			Intent intent = new Intent(audioService.e(), null,
+			audioService.setPlaylist(playlist);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1366,17 +1372,17 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void expandPlaylist() {
 		Intent intent = new Intent(
-				"com.evronor.thuglife.Radio75831.PlaylistManager.action.EXPAND", null,
-				getApplicationContext(), Radio75831_PlaylistManager.class);
-		Playlist playlist = new PlaylistBuilder(this)
-				.b("Radio75831/radio_playlist_402707_389039_75831")
-				.a(PlaylistSource.AUTOMATIC)
-				.a(currentShuffleMode())
-				.a(RepeatMode.OFF)
-				.a(getClass().getName())
-				.e();
+				"com.evronor.thuglife.Radio75832.PlaylistManager.action.EXPAND", null,
+				getApplicationContext(), Radio75832_PlaylistManager.class);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.name = "Radio75831/radio_playlist_402707_389039_75831";
+		expander.source = PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = currentShuffleMode();
+		expander.repeatMode = RepeatMode.OFF;
+		expander.ownerClassName = getClass().getName();
+		Playlist playlist = expander.build();
 		if (playlist != null) {
-			Radio75831_PlaylistManager.a(playlist);
+			Radio75832_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra(
 					"com.evronor.thuglife.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Radio75831_track_files);
@@ -1406,9 +1412,9 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		if (shuffleMode == null)
 			if (playlist != null)
-				shuffleMode = playlist.e();
+				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffleMode = audioService.H();
+				shuffleMode = audioService.getShuffleMode();
 			else
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 		return shuffleMode;
@@ -1429,8 +1435,8 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.h().name());
-					editor.putInt("currentTrack", playlist.j());
+					editor.putString("playerState", playlist.playbackState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1439,13 +1445,13 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 
 	final boolean isPlayingThisList() {
 		return audioService != null && playlist != null
-				&& playlist.b(audioService.t());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	// True when the cache service holds a local file for the given track URI.
 	boolean isTrackCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.e(uri)).exists();
+				&& new File(audioCacheService.getCachedPath(uri)).exists();
 	}
 
 	/**
@@ -1464,23 +1470,23 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent buildShareIntent() {
 		String trackLabel = "";
-		if (audioService != null && audioService.E()) {
-			String nowPlayingText = audioService.x();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String nowPlayingText = audioService.getNowPlayingText();
 			if (nowPlayingText != null && nowPlayingText.length() > 0
 					&& !nowPlayingText.equals(getString(R.string.no_track)))
 				trackLabel = getString(R.string.listening_to, nowPlayingText);
-			AudioItem audioItem = audioService.z();
-			if (audioItem != null && audioItem.j()) {
+			AudioItem audioItem = audioService.getCurrentItem();
+			if (audioItem != null && audioItem.hasShareableUri()) {
 				if (trackLabel.length() > 0)
 					trackLabel = trackLabel + " ";
-				trackLabel = trackLabel + audioItem.b();
+				trackLabel = trackLabel + audioItem.uri;
 			}
-		} else if (playlist != null && playlist.j() != -1) {
-			AudioItem audioItem = playlist.i();
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			AudioItem audioItem = playlist.getCurrentItem();
 			trackLabel = buildTrackLabel(audioItem);
 		}
 		if (trackLabel.length() == 0)
-			trackLabel = getString(R.string.listening_to, ShareHelper.a(this, theme));
+			trackLabel = getString(R.string.listening_to, ThemeColors.getLabel(this, theme));
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(android.content.Intent.EXTRA_TEXT, trackLabel);
@@ -1511,21 +1517,21 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void refreshPlayback() {
 		if (audioService != null && isPlayingThisList()) {
-			if (audioService.E()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null)
-					setTrackTitle(audioService.x());
-				int duration = audioService.A();
+					setTrackTitle(audioService.getNowPlayingText());
+				int duration = audioService.getPosition();
 				if (duration != -1) {
-					setTimeText(TimeFormatter.a(duration));
+					setTimeText(TimeFormat.format(duration));
 				} else
 					setTimeText("0:00");
-				if (audioService.B()) {
+				if (audioService.isPlaying()) {
 					if (timeCurrent != null)
 						timeCurrent.postDelayed(tickRunnable, 1000);
 				}
 			} else
 				setTimeText("0:00");
-			updateControls(audioService.B());
+			updateControls(audioService.isPlaying());
 		}
 	}
 
@@ -1535,10 +1541,10 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void savePlaylist() {
 		Intent intent = new Intent(
-				"com.evronor.thuglife.Radio75831.PlaylistManager.action.SAVE", null, this, Radio75831_PlaylistManager.class);
+				"com.evronor.thuglife.Radio75832.PlaylistManager.action.SAVE", null, this, Radio75832_PlaylistManager.class);
 		intent.putExtra("com.evronor.thuglife.PlaylistManager.extra.FILENAME",
 				"Radio75831_playlist.json");
-		Radio75831_PlaylistManager.a(playlist);
+		Radio75832_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	@Override
@@ -1547,7 +1553,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	}
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.h(this);
+		ActivityHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
 

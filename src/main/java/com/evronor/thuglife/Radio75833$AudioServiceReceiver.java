@@ -29,10 +29,10 @@ public class Radio75833$AudioServiceReceiver extends BroadcastReceiver {
                 if (activity.seekBar != null) {
                     int position = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(position);
-                    activity.setTimeText(TimeFormatter.a(position));
+                    activity.setTimeText(TimeFormat.format(position));
                 } else {
                     int position = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
-                    activity.setTimeText(TimeFormatter.a(position));
+                    activity.setTimeText(TimeFormat.format(position));
                 }
             } else if ("com.evronor.thuglife.broadcast.TRACK_CHANGED".equals(action)) {
                 // Track changes need no handling here.
@@ -44,7 +44,7 @@ public class Radio75833$AudioServiceReceiver extends BroadcastReceiver {
                     // While the service is stopped, incoming text is blanked unless the shown
                     // status is already R.string.no_track.
                     if (activity.audioService != null
-                            && activity.audioService.u() == PlayerState.Stopped) {
+                            && activity.audioService.getState() == AudioService.PlaybackState.Stopped) {
                         boolean clearText = activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track));
                         if (clearText) {
                             textValue = "";
@@ -63,14 +63,14 @@ public class Radio75833$AudioServiceReceiver extends BroadcastReceiver {
             intent.getIntExtra("com.evronor.thuglife.extra.PLAYER_TYPE", 0);
             // Enum.valueOf throws on a missing or unknown STATE extra, so the sender must always
             // include a valid name.
-            PlayerState state = PlayerState.valueOf(stateName);
+            AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
             switch (state) {
             case Playing:
                 activity.updateNowPlaying();
                 activity.updatePlayPauseButtons(true);
                 if (activity.ticker != null) {
                     if (activity.timeCurrentView != null) {
-                        activity.ticker.b();
+                        activity.ticker.stop();
                         activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -78,12 +78,12 @@ public class Radio75833$AudioServiceReceiver extends BroadcastReceiver {
             case Preparing:
                 if (activity.audioService != null) {
                     AudioService service = activity.audioService; 
-                    activity.setTrackTitle(service.x());
+                    activity.setTrackTitle(service.getNowPlayingText());
                 }
                 activity.updatePlayPauseButtons(true);
                 if (activity.ticker != null) {
                     if (activity.timeCurrentView != null) {
-                        activity.ticker.b();
+                        activity.ticker.stop();
                         activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -95,7 +95,7 @@ public class Radio75833$AudioServiceReceiver extends BroadcastReceiver {
             case Paused:
                 activity.updatePlayPauseButtons(false);
                 if (activity.ticker != null) {
-                    activity.ticker.a();
+                    activity.ticker.start();
                 }
                 break;
             case Stopped:
@@ -109,7 +109,7 @@ public class Radio75833$AudioServiceReceiver extends BroadcastReceiver {
                 activity.updatePlayPauseButtons(false);
                 if (activity.ticker != null) {
                     if (activity.timeCurrentView != null) {
-                        activity.ticker.b();
+                        activity.ticker.stop();
                         activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                 }

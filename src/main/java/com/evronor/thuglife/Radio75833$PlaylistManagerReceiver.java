@@ -3,6 +3,8 @@ package com.evronor.thuglife;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import com.evronor.thuglife.Playlist.RepeatMode;
+import com.evronor.thuglife.Playlist.ShuffleMode;
 
 /**
  * Handles the playlist manager's replies to load, expand and save requests.
@@ -22,7 +24,7 @@ public class Radio75833$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean applyToPlayer;
             // Decided before activity.playlist is replaced, so the test compares the service's
             // list with the old playlist.
-            if (activity.audioService != null && (activity.audioService.t() == null || activity.audioService.t().b(activity.playlist))) {
+            if (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist))) {
                 applyToPlayer = true;
             } else {
                 applyToPlayer = false;
@@ -30,13 +32,13 @@ public class Radio75833$PlaylistManagerReceiver extends BroadcastReceiver {
             Radio75833 activity = this.activity;
             RepeatMode repeatMode = RepeatMode.OFF; 
             ShuffleMode shuffleMode = activity.getPlaylistMode();
-            Playlist newList = Radio75833_PlaylistManager.a();
+            Playlist newList = Radio75833_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                 activity.playlist = newList;
                 // A loaded playlist always starts with repeat off and with the shuffle mode from
                 // getPlaylistMode.
-                activity.playlist.a(repeatMode);
-                activity.playlist.a(shuffleMode);
+                activity.playlist.repeatMode = repeatMode;
+                activity.playlist.shuffleMode = shuffleMode;
                 
                 activity.syncServicePlaylist(activity.playlist);
 
@@ -44,15 +46,15 @@ public class Radio75833$PlaylistManagerReceiver extends BroadcastReceiver {
                 // The freshly loaded playlist is written back through the same file.
                 activity.savePlaylist();
                 if (applyToPlayer) {
-                    activity.audioService.a(activity.playlist);
-                    activity.audioService.b();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.playerType = 3;
                 }
                 activity.updateNowPlaying();
                 // If the audio service is paused on the current track, pause the ticker.
                 boolean isActive = activity.audioService != null && activity.isPlayingThisPlaylist();
-                if (isActive && activity.audioService.u() == PlayerState.Paused) {
+                if (isActive && activity.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (activity.ticker != null) {
-                        activity.ticker.a();
+                        activity.ticker.start();
                     }
                 }
             }
@@ -61,7 +63,7 @@ public class Radio75833$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         } else if ("com.evronor.thuglife.Radio75833.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean applyToPlayer;
-            if (activity.audioService != null && (activity.audioService.t() == null || activity.audioService.t().b(activity.playlist))) {
+            if (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist))) {
                 applyToPlayer = true;
             } else {
                 applyToPlayer = false;
@@ -70,18 +72,18 @@ public class Radio75833$PlaylistManagerReceiver extends BroadcastReceiver {
             Radio75833 activity = this.activity;
             RepeatMode repeatMode = RepeatMode.OFF; 
             ShuffleMode shuffleMode = activity.getPlaylistMode();
-            Playlist newList = Radio75833_PlaylistManager.a();
+            Playlist newList = Radio75833_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                 activity.playlist = newList;
-                activity.playlist.a(repeatMode);
-                activity.playlist.a(shuffleMode);
+                activity.playlist.repeatMode = repeatMode;
+                activity.playlist.shuffleMode = shuffleMode;
                 
                 activity.syncServicePlaylist(activity.playlist);
                 
                 activity.bindListAdapter(activity.getListView());
                 if (applyToPlayer) {
-                    activity.audioService.a(activity.playlist);
-                    activity.audioService.b();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.playerType = 3;
                 }
             }
             // Hidden even when no playlist arrived, so the spinner never stays up.

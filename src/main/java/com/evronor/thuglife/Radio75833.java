@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -36,9 +37,14 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
+import com.evronor.thuglife.Playlist.AdvanceMode;
+import com.evronor.thuglife.Playlist.PlaylistSource;
+import com.evronor.thuglife.Playlist.RepeatMode;
+import com.evronor.thuglife.Playlist.ShuffleMode;
 
 /**
  * Track list screen for one radio playlist. Play, pause and stop go to a bound AudioService
@@ -50,7 +56,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
     private static ActionBarStyler styler = new ActionBarStyler();
     private static boolean sharedPlaybackEnabled = true;
     
-    private ExpandTask expandTask;
+    private android.os.AsyncTask expandTask;
     private boolean playlistExpandable;
     
     boolean initialLoad;
@@ -62,7 +68,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
     private ImageButton pauseButton;
     private ImageButton stopButton;
     
-    ProgressTicker ticker;
+    BlinkTimer ticker;
     Runnable timeUpdater;
     String statusText;
     SeekBar seekBar;
@@ -109,10 +115,10 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
     // Offset added to list positions to get playlist indexes.
     private int listOffset;
 
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     
     AudioItem pendingInfoItem;
-    BackgroundTask infoLoadTask;
+    MetadataLoader<?> infoLoadTask;
     /**
      * -1 means not yet fetched. onCreate fills it from ShareHelper only while it is still -1, so
      * the value is read once per instance.
@@ -120,7 +126,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
     int pendingPosition = -1;
     
     Playlist playlist;
-    ItemTask shuffleTask;
+    android.os.AsyncTask shuffleTask;
     
     private ImageView frostingView;
     
@@ -140,10 +146,10 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         alarmEnabled = false;
         shareEnabled = true;
         shareProviderEnabled = false;
-        audioConnection = new Radio75833_AudioConnection(this);
-        cacheConnection = new Radio75833_AudioCacheConnection(this);
-        ticker = new ProgressTicker(new Radio75833_TickerListener(this));
-        timeUpdater = new Radio75833_TimeTickRunnable(this);
+        audioConnection = new AudioServiceConnection(this);
+        cacheConnection = new AudioCacheServiceConnection(this);
+        ticker = new BlinkTimer(new TickCallback(this));
+        timeUpdater = new PositionUpdater(this);
         pendingPosition = -1;
         handler = new Handler();
     }
@@ -151,17 +157,17 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds the share and "listening to" text for one item. Example: primary text "Song", album
      * "Live", no artist, year "1999" gives "Song (Live, 1999)". An empty primary text falls back
-     * to item.b(), or to "" when that is empty too. A null item also gives "". The result always
+     * to item.uri, or to "" when that is empty too. A null item also gives "". The result always
      * passes through R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";        
         if (item != null) {
-            nowPlayingText = item.c();
+            nowPlayingText = item.title;
             if (nowPlayingText != null && nowPlayingText.length() > 0) {
-                String album = item.f();
-                String artist = item.g();
-                String year = item.h();
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -189,19 +195,19 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                     }
                     nowPlayingText += ")";
                 }
-                // When item.j() holds, item.b() is appended after a space.
-                if (item.j()) {
+                // When item.hasShareableUri() holds, item.uri is appended after a space.
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.b();
+                    nowPlayingText += item.uri;
                 }
             } else {
-                nowPlayingText = item.b();
+                nowPlayingText = item.uri;
                 if (nowPlayingText == null || nowPlayingText.length() <= 0) {
                     nowPlayingText = "";
                 } else {
-                    nowPlayingText = item.b();
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -227,14 +233,14 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        // playlist.b(position) is called only when playlist.e(position) holds. Otherwise the item
+        // playlist.getItem(position) is called only when playlist.isValidIndex(position) holds. Otherwise the item
         // is treated as missing.
-        AudioItem audioItem = playlist.e(position) ? playlist.b(position) : null;
+        AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.e().b()) {
+        if (audioItem.type.isLiveStream()) {
             // Streams are not suitable for use as an Android ringtone.
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -252,7 +258,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         Intent svc = new Intent(this, SetRingtoneService.class);
         svc.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_ITEM", audioItem);
         // The asset folder travels with the item so the service can find the file inside it.
-        svc.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+        svc.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         svc.putExtra("com.evronor.thuglife.SetRingtoneService.RINGTONE_TYPE", type);
         startService(svc);
     }
@@ -286,7 +292,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         } else {
             adapter = (TrackListAdapter) getListAdapter();
             if (adapter != null) {
-                adapter.a(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         // Restores the scroll position written by saveListPosition, with defaults of row 0 and
@@ -299,9 +305,9 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         }
         // Start playing.
         if (initialLoad && playlist != null && audioService != null) {
-            boolean isSharedPlaylist = playlist.b(audioService.t());
+            boolean isSharedPlaylist = playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||, so this reads D() || (C() && !isSharedPlaylist).
-            if (audioService.D() || audioService.C() && !isSharedPlaylist) {
+            if ((audioService.getPlaylist() == null) || audioService.isStopped() && !isSharedPlaylist) {
                 playTrack(0);
             }
             initialLoad = false;
@@ -314,54 +320,54 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
      */
     void syncServicePlaylist(Playlist newList) {
         if (audioService != null && newList != null) {
-            Playlist oldList = audioService.t();
+            Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.m();
+                Playlist.ensureLoaded();
                 // When the service's list matches the activity's playlist, no selection is carried
                 // over; only the player state is copied.
-                if (!oldList.a((Object) playlist)) {
+                if (!oldList.equals(playlist)) {
                     // When the service's list does not match the new one under b(), the service
                     // keeps its old list and nothing is handed over.
-                    if (!oldList.b(newList)) {
+                    if (!oldList.matches(newList)) {
                         return;
                     }
-                    int index = oldList.j();
+                    int index = oldList.getCurrentIndex();
                     // The old list's own index is kept only if it points at the service's current
                     // item. Otherwise the current item is searched in the new list, first as an
-                    // item and then by currentItem.b().
-                    if (index == -1 || !AudioItem.a(oldList.b(index), audioService.z())) {
-                        AudioItem currentItem = audioService.z();
+                    // item and then by currentItem.uri.
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newList.a(currentItem);
+                            index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.a(currentItem.b());
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    // The index is applied only when newList.e(index) accepts it.
-                    if (newList.e(index)) {
-                        newList.c(index);
+                    // The index is applied only when newList.isValidIndex(index) accepts it.
+                    if (newList.isValidIndex(index)) {
+                        newList.setCurrentIndex(index);
                     }
                 }
                 // The service's u() value is copied into the new list before the handover.
-                newList.a(audioService.u());
+                newList.playbackState = audioService.getState();
             }
             // Also reached when the service had no list at all. The new list is then handed over
             // as is.
-            audioService.a(newList);
-            audioService.b();
+            audioService.setPlaylist(newList);
+            audioService.playerType = 3;
         }
     }
 
     /**
      * False while the cache service is unbound or the uri is null or empty. Otherwise true only
-     * when the file named by audioCacheService.e(uri) exists on disk.
+     * when the file named by audioCacheService.getCachedPath(uri) exists on disk.
      */
     final boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.e(uri)).exists();
+                && new File(audioCacheService.getCachedPath(uri)).exists();
     }
 
     /**
@@ -372,11 +378,11 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
     private void setPlaylistMode(ShuffleMode mode, String message) {
         AudioService service = audioService;
         if (playlist != null) {
-            playlist.a(mode);
+            playlist.shuffleMode = mode;
         }
-        Playlist list = service != null ? service.t() : null;
+        Playlist list = service != null ? service.getPlaylist() : null;
         if (list != null) {
-            list.a(mode);
+            list.shuffleMode = mode;
         }
         SharedPreferences settings = getSharedPreferences("com.evronor.thuglife.AudioActivity", 0);
         if (settings != null) {
@@ -399,10 +405,10 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
     private void setRepeatMode(RepeatMode mode, String message) {
         AudioService service = audioService;
         if (service != null) {
-            service.a(mode);
+            service.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.a(mode);
+            playlist.repeatMode = mode;
         }
         SharedPreferences settings = getSharedPreferences("com.evronor.thuglife.AudioActivity", 0);
         if (settings != null) {
@@ -472,15 +478,15 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
      */
     void playTrack(int position) {
         if (playlist != null) {
-            playlist.c(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem trk = (AudioItem) getListAdapter().getItem(position);
         if (trk != null && audioService != null) {
-            audioService.a(playlist);
-            audioService.b();
-            audioService.c(false);
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             // The service is started, not only bound, so playback survives the unbind in onStop.
-            Intent svc = new Intent(audioService.e(), null, this, audioService.getClass());
+            Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", position);
             startService(svc);
             // Make sure trackTitleView gets reloaded with the current view.
@@ -552,16 +558,16 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         Intent svc = new Intent("com.evronor.thuglife.Radio75833.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio75833_PlaylistManager.class);
 
-        Playlist data = new PlaylistBuilder(this)
-            .b("Radio75833/radio_playlist_402707_389039_75833")
-            .a(PlaylistSource.AUTOMATIC)
-            .a(getPlaylistMode())
-            .a(RepeatMode.OFF)
-            .a(getClass().getName())
-            .e();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Radio75833/radio_playlist_402707_389039_75833";
+        expander.source = PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
+        Playlist data = expander.build();
         if (data != null) {
             // Tell the playlist manager service to expand the playlist.
-            Radio75833_PlaylistManager.a(data);
+            Radio75833_PlaylistManager.setCurrentPlaylist(data);
             svc.putExtra("com.evronor.thuglife.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Radio75833_track_files);
             svc.putExtra("com.evronor.thuglife.PlaylistManager.extra.TITLES_RES_ID",
@@ -586,9 +592,9 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         ShuffleMode mode = ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.e();
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.H();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = ShuffleMode.SEQUENTIAL;
             }
@@ -612,8 +618,8 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.h().name());
-                    editor.putInt("currentTrack", playlist.j());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -625,7 +631,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
      * broadcasts meant for other playlists.
      */
     final boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.b(audioService.t());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     
     private boolean hasTelephony() {
@@ -634,7 +640,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * While the service reports E(), the text comes from service.x(), unless that is empty or
+     * While the service reports E(), the text comes from service.getNowPlayingText(), unless that is empty or
      * equals R.string.no_track. Otherwise it comes from the playlist's selected item. As a last
      * resort it uses ShareHelper.a for pendingPosition.
      */
@@ -642,29 +648,29 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         String nowPlaying = "";
         
         boolean playing;
-        if (audioService != null && audioService.E()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             playing = true;
         } else {
             playing = false;
         }
         if (playing) {
-            String trackTitle = audioService.x();
+            String trackTitle = audioService.getNowPlayingText();
             boolean haveTrackTitle = !(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)));
             if (haveTrackTitle) {
                 nowPlaying = getString(R.string.listening_to, trackTitle);
             }
-            AudioItem curItem = audioService.z();
-            if (curItem != null && curItem.j() == true) {
+            AudioItem curItem = audioService.getCurrentItem();
+            if (curItem != null && curItem.hasShareableUri() == true) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
-                nowPlaying += curItem.b();
+                nowPlaying += curItem.uri;
             }
-        } else if (playlist != null && playlist.j() != -1) {
-            nowPlaying = buildNowPlayingText(playlist.i());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlaying.length() == 0) {
-            nowPlaying = getString(R.string.listening_to, ShareHelper.a(this, pendingPosition));
+            nowPlaying = getString(R.string.listening_to, ThemeColors.getLabel(this, pendingPosition));
         }
 
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -705,28 +711,28 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
             return;
         }
 
-        if (audioService.E()) {
+        if (audioService.hasCurrentTrack()) {
             // The title is reloaded only when the view reference was cleared, as playTrack and
             // onStop do. Otherwise the text set by broadcasts is left alone.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.x());
+                setTrackTitle(audioService.getNowPlayingText());
             }
-            int time = audioService.A();
+            int time = audioService.getPosition();
             // -1 from A() is shown as "0:00".
             if (time != -1) {
-                setTimeText(TimeFormatter.a(time));
+                setTimeText(TimeFormat.format(time));
             } else {
                 setTimeText("0:00");
             }
             // Schedules timeUpdater one second ahead only while B() holds and the time view
             // exists.
-            if (audioService.B() == true && timeCurrentView != null) {
+            if (audioService.isPlaying() == true && timeCurrentView != null) {
                 timeCurrentView.postDelayed(timeUpdater, 1000);
             }
         } else {
             setTimeText("0:00");
         }
-        updatePlayPauseButtons(audioService.B());
+        updatePlayPauseButtons(audioService.isPlaying());
     }
 
     /**
@@ -737,7 +743,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         Intent svc = new Intent("com.evronor.thuglife.Radio75833.PlaylistManager.action.SAVE", null, this,
                 Radio75833_PlaylistManager.class);
         svc.putExtra("com.evronor.thuglife.PlaylistManager.extra.FILENAME", "Radio75833_playlist.json");
-        Radio75833_PlaylistManager.a(playlist);
+        Radio75833_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svc);
     }
     
@@ -749,7 +755,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         // Runs before super, since super.onBackPressed finishes the activity.
-        ActivityHooks.h(this);
+        ActivityHooks.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -761,31 +767,31 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         int viewId = view.getId();
         if (viewId == R.id.play) {
             if (audioService != null) {
-                audioService.a(playlist);
-                audioService.b();
-                Intent svc = new Intent(audioService.e(), null, this, audioService.getClass());
+                audioService.setPlaylist(playlist);
+                audioService.playerType = 3;
+                Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or from 0 when there is no playlist.
                 // PLAYER_TYPE 3 matches the bind intent in onStart.
-                svc.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", playlist != null ? playlist.j() : 0);
+                svc.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 svc.putExtra("com.evronor.thuglife.extra.PLAYER_TYPE", 3);
                 startService(svc);
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent svc = new Intent(audioService.f(), null, this, audioService.getClass());
+                Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(svc);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent svc = new Intent(audioService.g(), null, this, audioService.getClass());
+                Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(svc);
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent svc = new Intent(audioService.i(), null, this, audioService.getClass());
+                Intent svc = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(svc);
             } else if (playlist != null) {
-                playlist.l();
+                playlist.previous();
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -795,10 +801,10 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
             }
         } else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent svc = new Intent(audioService.h(), null, this, audioService.getClass());
+                Intent svc = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(svc);
             } else if (playlist != null) {
-                playlist.a(AdvanceMode.MANUAL);
+                playlist.next(AdvanceMode.MANUAL);
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -869,12 +875,12 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                // instead.
                if (shareEnabled) {
                    if (playlist != null) {
-                       AudioItem audioItem = playlist.b(index);
+                       AudioItem audioItem = playlist.getItem(index);
                        if (audioItem != null) {
                            String nowPlaying = buildNowPlayingText(audioItem);
                            if (nowPlaying.length() == 0) {
                                nowPlaying = getString(R.string.listening_to,
-                                       ShareHelper.a(this, pendingPosition));
+                                       ThemeColors.getLabel(this, pendingPosition));
                            }
                            svc = new Intent(Intent.ACTION_SEND);
                            svc.setType("text/plain");
@@ -893,18 +899,18 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                break;
            case 11:
                if (playlist != null) {
-                   AudioItem audioItem = playlist.b(index);
+                   AudioItem audioItem = playlist.getItem(index);
                    if (audioItem != null) {
                        // Downloads only items that pass l() and are not the e().b() kind refused
                        // as ringtones. When the cache service is unbound, the same request goes
                        // out as an intent with AUTOPLAY true.
-                       if (audioItem.l() && !audioItem.e().b()) {
+                       if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                            if (audioCacheService != null) {
-                               audioCacheService.a(audioItem.b(), false, true);
+                               audioCacheService.download(audioItem.uri, false, true, null);
                            } else {
                                svc = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD",
                                        null, getApplicationContext(), AudioCacheService.class);
-                               svc.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.b());
+                               svc.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.uri);
                                svc.putExtra("com.evronor.thuglife.extra.AUTOPLAY", true);
                                startService(svc);
                            }
@@ -915,16 +921,16 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                break;
            case 12:
                if (playlist != null) {
-                   AudioItem audioItem = playlist.b(index);
+                   AudioItem audioItem = playlist.getItem(index);
                    if (audioItem != null) {
                        // Same as group 11, but with autoplay off.
-                       if (audioItem.l() && !audioItem.e().b()) {
+                       if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                            if (audioCacheService != null) {
-                               audioCacheService.a(audioItem.b(), false, false);
+                               audioCacheService.download(audioItem.uri, false, false, null);
                            } else {
                                svc = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD",
                                        null, getApplicationContext(), AudioCacheService.class);
-                               svc.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.b());
+                               svc.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.uri);
                                svc.putExtra("com.evronor.thuglife.extra.AUTOPLAY", false);
                                startService(svc);
                            }
@@ -936,9 +942,9 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
            case 13:
                // Requires a bound cache service. There is no intent fallback here.
                if (playlist != null && audioCacheService != null) {
-                   AudioItem audioItem = playlist.b(index);
+                   AudioItem audioItem = playlist.getItem(index);
                    if (audioItem != null) {
-                       audioCacheService.j(audioItem.b());
+                       audioCacheService.cancelDownload(audioItem.uri);
                    }
                }
                handled = true;
@@ -954,20 +960,20 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
            case 16:
                // Acts only on the service's own playlist, and only when d(index) holds.
                if (audioService != null && playlist != null
-                       && playlist.b(audioService.t()) && playlist.d(index)) {
-                   audioService.b();
-                   audioService.c(false);
-                   svc = new Intent(audioService.f(), null, this, audioService.getClass());
+                       && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                   audioService.playerType = 3;
+                   audioService.setAutoPlay(false);
+                   svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                    startService(svc);
                }
                handled = true;
                break;
            case 17:
                if (audioService != null && playlist != null
-                       && playlist.b(audioService.t()) && playlist.d(index)) {
-                   audioService.b();
-                   audioService.c(false);
-                   svc = new Intent(audioService.g(), null, this, audioService.getClass());
+                       && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                   audioService.playerType = 3;
+                   audioService.setAutoPlay(false);
+                   svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                    startService(svc);
                }
                handled = true;
@@ -977,17 +983,17 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                    boolean updateUI;
                    // The service is touched only when it plays this playlist and d(index) holds.
                    // The cache call happens in either branch when the cache service is bound.
-                   if (playlist.b(audioService.t()) && playlist.d(index)) {
-                       audioService.b();
-                       audioService.c(false);
-                       audioService.G();
+                   if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                       audioService.playerType = 3;
+                       audioService.setAutoPlay(false);
+                       audioService.resetPlayback();
                        if (audioCacheService != null) {
-                           audioCacheService.a(playlist.a(index), 0);
+                           audioCacheService.setProgress(playlist.getUri(index), 0);
                        }
                        updateUI = true;
                    } else {
                        if (audioCacheService != null) {
-                           audioCacheService.a(playlist.a(index), 0);
+                           audioCacheService.setProgress(playlist.getUri(index), 0);
                            updateUI = true;
                        } else {
                            updateUI = false;
@@ -1005,16 +1011,16 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                break;
            case 19:
                if (playlist != null) {
-                   AudioItem audioItem = playlist.b(index);
+                   AudioItem audioItem = playlist.getItem(index);
                    if (audioItem != null) {
                        // When the cache service is unbound, the delete goes out as an intent to
                        // AudioCacheService instead.
                        if (audioCacheService != null) {
-                           audioCacheService.k(audioItem.b());
+                           audioCacheService.delete(audioItem.uri);
                        } else {
                            svc = new Intent("com.evronor.thuglife.AudioCache.action.DELETE",
                                    null, getApplicationContext(), AudioCacheService.class);
-                           svc.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.b());
+                           svc.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.uri);
                            startService(svc);
                        }
                    }
@@ -1023,9 +1029,9 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                break;
            case 6:
                if (playlist != null) {
-                   AudioItem audioItem = playlist.b(index);
+                   AudioItem audioItem = playlist.getItem(index);
                    if (audioItem != null) {
-                       audioItem.e().b();
+                       audioItem.type.isLiveStream();
                        // The info loader task is set up in onPrepareDialog.
                        pendingInfoItem = audioItem;
                        // Show a busy dialog.
@@ -1063,7 +1069,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                 if (textView != null) {
                     try {
                         // A color that fails to parse leaves the layout's default text color.
-                        textView.setTextColor(ColorParser.a("#bebebe"));
+                        textView.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Eat it!
                     }
@@ -1090,12 +1096,12 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         }
 
         if (pendingPosition == -1) {
-            pendingPosition = ShareHelper.a((Context) this);
+            pendingPosition = ThemeColors.getAccentColor(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ShareHelper.a(actionBar, false, styler.a(this, "list"));
-            ShareHelper.a(this, actionBar, pendingPosition);
+            ShareHelper.setupActionBar(actionBar, false, styler.getBackground(this, "list"));
+            ShareHelper.applyTheme(this, actionBar, pendingPosition);
         }
         
         ListView list = getListView();
@@ -1137,17 +1143,17 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
 
         // On a fresh launch, expandability is worked out from the track resources. After
         // recreation, the saved flag is kept instead.
-        if (Radio75833_PlaylistManager.c(this)) {
+        if (Radio75833_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.a(this, R.array.Radio75833_track_types, R.array.Radio75833_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio75833_track_types, R.array.Radio75833_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Radio75833_PlaylistManager.b(this)) {
+            if (Radio75833_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.a(this, R.array.Radio75833_track_types, R.array.Radio75833_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio75833_track_types, R.array.Radio75833_track_files);
             if (playlistExpandable) {
                 // Will show the refresh action on the options menu.
                 needRefreshAction = true;
@@ -1158,22 +1164,22 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(!existingInfo ? 86400000L : 0L);
             } else {
                 // App-resource-bound playlist.
-                playlist = new PlaylistBuilder(this)
-                    .b("Radio75833/radio_playlist_402707_389039_75833")
-                    .a(this, R.array.Radio75833_track_files, R.array.Radio75833_track_titles, R.array.Radio75833_track_descriptions, R.array.Radio75833_track_types)
-                    .a(PlaylistSource.AUTOMATIC)
-                    .a(getPlaylistMode())
-                    .a(RepeatMode.OFF)
-                    .a(getClass().getName())
-                    .e();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Radio75833/radio_playlist_402707_389039_75833";
+                expander.addTracks(this, R.array.Radio75833_track_files, R.array.Radio75833_track_titles, R.array.Radio75833_track_descriptions, R.array.Radio75833_track_types);
+                expander.source = PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = RepeatMode.OFF;
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 bindListAdapter(list);
             }
         }
         
         // Let the volume keys control the media stream.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        ActivityHooks.a(this);
-        ThemeHelper.a(this);
+        ActivityHooks.onCreate(this);
+        ThemeHelper.apply(this);
         // Get the display rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1195,10 +1201,10 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         final int index = info.position + listOffset;
         
-        if (playlist != null && playlist.e(index)) {
-            AudioItem audioItem = playlist.b(index);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-                menu.setHeaderTitle(audioItem.c());
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1234,7 +1240,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
             progress.setIndeterminate(true);
-            progress.setOnCancelListener(new Radio75833_ProgressCancelListener(this));
+            progress.setOnCancelListener(new ProgressCancelListener(this));
             dialog = progress;
             break;
         case 2:
@@ -1242,12 +1248,12 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
             dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .setPositiveButton(android.R.string.ok, new Radio75833_OkClickListener(this))
-                .setOnCancelListener(new Radio75833_CancelListener(this))
+                .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
+                .setOnCancelListener(new TrackInfoCancelListener(this))
                 .create();
             break;
         case 0:
-            dialog = DialogFactory.a(this);
+            dialog = DialogFactory.create(this);
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1270,8 +1276,8 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-                shareProvider.a("share_history.xml");
-                shareProvider.a(createShareIntent());
+                shareProvider.setShareHistoryFileName("share_history.xml");
+                shareProvider.setShareIntent(createShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1294,7 +1300,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         // Runs before super.onDestroy while the activity is still intact.
-        ActivityHooks.g(this);
+        ActivityHooks.onDestroy(this);
         super.onDestroy();
         AudioService tempService = audioService;
         // Cancel any running track info task.
@@ -1334,7 +1340,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         switch (menuItem.getItemId()) {
         case R.id.stop:
             if (service != null) {
-                Intent svc = new Intent(service.g(), null, this, service.getClass());
+                Intent svc = new Intent(service.getStopAction(), null, this, service.getClass());
                 startService(svc);
             }
             inclShare = true;
@@ -1386,13 +1392,13 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
             break;
         }
 
-        handled = inclShare || ShareHelper.a(this, menuItem) || super.onOptionsItemSelected(menuItem);
+        handled = inclShare || ShareHelper.handleOptionsItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
         return handled;
     }
 
     @Override
     protected void onPause() {
-        ActivityHooks.e(this);
+        ActivityHooks.onPause(this);
         super.onPause();
         // The list position is saved on every pause, so the rebind after a refresh or a restart
         // can restore it.
@@ -1541,7 +1547,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                         if (scroller != null) {
                             // The saved scroll offset is applied in a posted runnable, after the
                             // dialog content has been laid out.
-                            scroller.post(new Radio75833_ScrollRunnable(this, scroller));
+                            scroller.post(new TrackInfoScrollRunnable(this, scroller));
                         }
                     }
                 } else {
@@ -1560,22 +1566,22 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
             if (pendingInfoItem != null) {
                 final AudioItem audioItem = pendingInfoItem;
                 // Items of the e().b() kind go to StreamInfoTask. Items where i() holds are read
-                // from assets. All others go to RemoteInfoLoader.
-                if (audioItem.e().b()) {
+                // from assets. All others go to HttpMetadataTask.
+                if (audioItem.type.isLiveStream()) {
                     pendingInfoItem = audioItem;
-                    Radio75833_InfoCallback callback = new Radio75833_InfoCallback(this, audioItem);
+                    StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
                     StreamInfoTask task = new StreamInfoTask(callback);
                     infoLoadTask = task;
-                    task.execute(new String[] { audioItem.b() });
+                    task.execute(new String[] { audioItem.uri });
                 } else {
                     pendingInfoItem = audioItem;
-                    Radio75833_InfoLoadListener listener = new Radio75833_InfoLoadListener(this, audioItem);
-                    if (audioItem.i()) {
-                        AssetInfoLoader task = new AssetInfoLoader(listener);
+                    StreamInfoCallback listener = new StreamInfoCallback(this, audioItem);
+                    if (audioItem.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         infoLoadTask = task;
                         try {
-                            String filename = audioItem.b();
-                            String assetFolder = playlist.d();
+                            String filename = audioItem.uri;
+                            String assetFolder = playlist.folder;
                             // Example: folder "music" and file "a.mp3" open the asset
                             // "music/a.mp3". A null or empty folder uses the file name alone.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1591,20 +1597,20 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                             if (handler != null) {
                                 // Posted rather than called directly, so it runs after the
                                 // progress dialog is showing.
-                                handler.post(new Radio75833_InfoErrorRunnable(this, audioItem));
+                                handler.post(new TrackInfoErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
-                        RemoteInfoLoader task = new RemoteInfoLoader(listener);
+                        HttpMetadataTask task = new HttpMetadataTask(listener);
                         infoLoadTask = task;
-                        task.execute(new String[] { audioItem.b() });
+                        task.execute(new String[] { audioItem.uri });
                     }
                 }
             } else {
                 if (handler != null) {
                     // With no pending item, the posted runnable deals with the dialog that is
                     // already being shown.
-                    handler.post(new Radio75833_NoInfoItemRunnable(this));
+                    handler.post(new PostNullRunnable(this));
                 }
             }
         }
@@ -1621,8 +1627,8 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         // Only expandable playlists are refreshed on return. An EXPANDED status re-expands; a
         // SAVED status reloads with the 24-hour age limit.
         if (playlistExpandable) {
-            ActivityHooks.c();
-            PlaylistStatus playlistStatus = Radio75833_PlaylistManager.a(this);
+            ActivityHooks.onRestart();
+            PlaylistStatus playlistStatus = Radio75833_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1645,7 +1651,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(savedListState);
             savedListState = null;
         }
-        ActivityHooks.f(this);
+        ActivityHooks.onResume(this);
     }
 
     @Override
@@ -1688,13 +1694,13 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.c(this);
+        ActivityHooks.onStart(this);
         
         ActionBar actionBar = getSupportActionBar();
         // pendingPosition was set in onCreate, which always runs before onStart.
-        ShareHelper.a(actionBar, pendingPosition);
+        ShareHelper.updateActionBar(actionBar, pendingPosition);
 
-        playbackSource = PodcastPreferences.a(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         
         // bindRequested blocks a second bind while the first connection is still pending. Both
         // flags are reset in onStop.
@@ -1719,7 +1725,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
             
             audioServiceReceiver = new Radio75833$AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -1760,10 +1766,10 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved before leaving, unless
-        // Radio75833_PlaylistManager.d(this) holds.
+        // Radio75833_PlaylistManager.isSavingOrExpanding(this) holds.
         if (playlistExpandable) {
             // Save the expandable playlist before leaving.
-            if (!Radio75833_PlaylistManager.d(this)) {
+            if (!Radio75833_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1778,7 +1784,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
             bindRequested = false;
         }
         if (audioServiceReceiver != null) {
-            unregisterReceiver(audioServiceReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
@@ -1795,7 +1801,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         // Also clears any deferred spinner, so it is not shown when the menu is rebuilt.
         hideRefreshProgress();
-        ActivityHooks.d(this);
+        ActivityHooks.onStop(this);
     }
     
     @Override

@@ -13,6 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -38,9 +39,14 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
+import com.evronor.thuglife.Playlist.AdvanceMode;
+import com.evronor.thuglife.Playlist.PlaylistSource;
+import com.evronor.thuglife.Playlist.RepeatMode;
+import com.evronor.thuglife.Playlist.ShuffleMode;
 
 public class Radio75834 extends SherlockListActivity implements View.OnClickListener {
     private static final String PREFS_NAME = "com.evronor.thuglife.AudioActivity";
@@ -96,8 +102,8 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
     boolean needsInitialSync;
     boolean skipAutoStart = false;
     AudioItem pendingTrackItem;
-    BackgroundTask trackInfoLoader;
-    private TrackInfoTask2 trackInfoTask;
+    MetadataLoader<?> trackInfoLoader;
+    private MetadataLoader<?> trackInfoTask;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -106,9 +112,9 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     private View trackInfoView;
-    ItemTask pendingTask;
+    android.os.AsyncTask pendingTask;
     int trackInfoScrollY;
-    private PlaybackSource playerSource = PlaybackSource.STREAM;
+    private PlayerType playerSource = PlayerType.STREAM;
     int themeStyle = -1;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
@@ -118,11 +124,11 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
     private static ActionBarStyler backgroundProvider = new ActionBarStyler();
     private int lastRotation = -1;
     private int listOffset;
-    private ServiceConnection audioConnection = new PlayerServiceConnection(this);
-    private ServiceConnection secondaryConnection = new SecondaryServiceConnection(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection secondaryConnection = new AudioCacheServiceConnection(this);
     private Parcelable listState;
     private boolean configChanging;
-    ProgressTicker progressTicker = new ProgressTicker(new TickCallback(this));
+    BlinkTimer progressTicker = new BlinkTimer(new TickCallback(this));
     Runnable positionUpdater = new PositionUpdater(this);
     boolean audioReady;
 
@@ -138,7 +144,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getSource().isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -146,7 +152,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                         } else {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_ITEM", item);
-                            ringtoneIntent.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+                            ringtoneIntent.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("com.evronor.thuglife.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(ringtoneIntent);
                         }
@@ -169,14 +175,14 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
         boolean arranger;
 
         if (item != null) {
-            playing = item.getTitle();
+            playing = item.title;
             // Builds "title (singer, composer, arranger)" from the non-empty parts. For example,
             // title "Song", singer "A" and arranger "C" give "Song (A, C)". With includesLink the
             // URI is appended after a space.
             if (playing != null && playing.length() > 0) {
-                String singerStr = item.getSinger();
-                String composerStr = item.getComposer();
-                String arrangerStr = item.getArranger();
+                String singerStr = item.album;
+                String composerStr = item.artist;
+                String arrangerStr = item.year;
                 singer = singerStr != null && singerStr.length() > 0;
                 composer = composerStr != null && composerStr.length() > 0;
                 arranger = arrangerStr != null && arrangerStr.length() > 0;
@@ -200,17 +206,17 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                     }
                     playing += ")";
                 }
-                if (item.includesLink()) {
+                if (item.hasShareableUri()) {
                     if (playing.length() > 0) {
                         playing += " ";
                     }
-                    playing += item.getUri();
+                    playing += item.uri;
                 }
             } else {
                 // Without a title, the URI alone is used, or an empty string when there is none.
-                String name = item.getUri();
+                String name = item.uri;
                 if (name != null && name.length() > 0) {
-                    playing = item.getUri();
+                    playing = item.uri;
                 } else {
                     playing = "";
                 }
@@ -236,7 +242,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
 
-    private void bindListAdapter(ListView lv) {
+    void bindListAdapter(ListView lv) {
         if (lv == null) { return; }
         if (getListAdapter() == null) {
             // Set custom track list adapter
@@ -263,8 +269,8 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
         // starts from index 0 either always, or only when the service is on a different source,
         // depending on the service's auto-play setting.
         if (needsInitialSync && playlist != null && audioService != null) {
-            final boolean playerListSynced = playlist.hasSameSource(audioService.getPlaylist());
-            if (audioService.isAutoPlayAlways() || (audioService.isAutoPlayIfChanged() && !playerListSynced)) {
+            final boolean playerListSynced = playlist.matches(audioService.getPlaylist());
+            if ((audioService.getPlaylist() == null) || (audioService.isStopped() && !playerListSynced)) {
                 playTrack(0);
             }
             needsInitialSync = false;
@@ -275,12 +281,12 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
             // The mode is applied to both this screen's list and the service's list, so playback
             // follows the change at once.
-            playlist.setShuffleMode(mode);
+            playlist.shuffleMode = mode;
         }
         if (audioService != null) {
             Playlist playerList = audioService.getPlaylist();
             if (playerList != null) {
-                playerList.setShuffleMode(mode);
+                playerList.shuffleMode = mode;
             }
         }
         // Shuffle and repeat modes go to the shared file named by PREFS_NAME. Scroll and player
@@ -307,7 +313,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
             audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.setRepeatMode(mode);
+            playlist.repeatMode = mode;
         }
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         if (settings != null) {
@@ -369,7 +375,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
         // True only when the cache service is bound, the URI is non-empty and the cache file
         // exists on disk.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getCachedPath(uri)).exists();
     }
 
     private void playTrack(int index) {
@@ -384,8 +390,8 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.applyPlaylist();
-            audioService.setResumeRequested(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", index);
             startService(intent);
@@ -450,9 +456,14 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                 getApplicationContext(), Radio75834_PlaylistManager.class);
         // An empty playlist with the name and modes is built here. The manager fills it from the
         // resource arrays whose ids are passed below, then saves it.
-        PlaylistBuilder plb = new PlaylistBuilder(this);
+        Playlist.PlaylistExpander plb = new Playlist.PlaylistExpander(this);
         ShuffleMode sm = currentShuffleMode();
-        Playlist newPlaylist = plb.setName("Radio75834/radio_playlist_402707_389039_75834").setSource(PlaylistSource.AUTOMATIC).setShuffleMode(sm).setRepeatMode(RepeatMode.OFF).setActivityName(getClass().getName()).build();
+        plb.name = "Radio75834/radio_playlist_402707_389039_75834";
+        plb.source = PlaylistSource.AUTOMATIC;
+        plb.shuffleMode = sm;
+        plb.repeatMode = RepeatMode.OFF;
+        plb.ownerClassName = getClass().getName();
+        Playlist newPlaylist = plb.build();
         if (newPlaylist != null) {
             // The playlist is handed over through a static field, which must be set before the
             // service is started.
@@ -475,7 +486,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
         ShuffleMode sm = ShuffleMode.SEQUENTIAL;
         if (sm == null) {
             if (playlist != null) {
-                sm = playlist.getShuffleMode();
+                sm = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
                     sm = audioService.getShuffleMode();
@@ -503,7 +514,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                 // Player state and current track are stored only when a playlist exists. Otherwise
                 // the earlier values are left in place.
                 if (playlist != null) {
-                    prefs.putString(PREFS_PLAYER_STATE, playlist.getPlayerState().name());
+                    prefs.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
                     prefs.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 prefs.commit();
@@ -514,7 +525,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
     final boolean isPlayingPlaylist() {
         // The comparison is by source, not identity: a reloaded copy of the same list still counts
         // as playing.
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -547,18 +558,18 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.includesLink()) {
+            if (item != null && item.hasShareableUri()) {
                 if (playing.length() > 0) {
                     playing += " ";
                 }
-                playing += item.getUri();
+                playing += item.uri;
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             playing = describeItem(playlist.getCurrentItem());
         }
 
         if (playing.length() == 0) {
-            playing = getString(R.string.listening_to, ShareHelper.getAppName(this, themeStyle));
+            playing = getString(R.string.listening_to, ThemeColors.getLabel(this, themeStyle));
         }
 
         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -603,7 +614,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                 int time = audioService.getPosition();
                 // A position of -1 means the service has none, and it is shown as 0:00.
                 if (time != -1) {
-                    setTimeText(TimeFormatter.format(time));
+                    setTimeText(TimeFormat.format(time));
                 } else {
                     setTimeText("0:00");
                 }
@@ -650,7 +661,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the list's current index, or at 0 without a playlist.
                     intent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -669,9 +680,9 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                 // When the service is not on this list, previous and next only move the list's
                 // cursor and redraw the rows, without starting playback.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -683,7 +694,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -744,7 +755,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         track = playlist.getItem(itemNum);
                         if (track != null) {
-                            track.getSource().isLiveStream();
+                            track.type.isLiveStream();
                             pendingTrackItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -758,7 +769,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                             if (selected != null) {
                                 String playing = describeItem(selected);
                                 if (playing.length() == 0) {
-                                    playing = getString(R.string.listening_to, ShareHelper.getAppName(this, themeStyle));
+                                    playing = getString(R.string.listening_to, ThemeColors.getLabel(this, themeStyle));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -782,22 +793,22 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                     break;
                 case MENU_PAUSE:
                     if (audioService != null && playlist != null) {
-                        final boolean onServiceList = playlist.hasSameSource(audioService.getPlaylist());
+                        final boolean onServiceList = playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing. Any other row is ignored silently.
                         if (onServiceList && playlist.isCurrentIndex(itemNum)) {
-                            audioService.applyPlaylist();
-                            audioService.setResumeRequested(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        final boolean onServiceList = playlist.hasSameSource(audioService.getPlaylist());
+                        final boolean onServiceList = playlist.matches(audioService.getPlaylist());
                         if (onServiceList && playlist.isCurrentIndex(itemNum)) {
-                            audioService.applyPlaylist();
-                            audioService.setResumeRequested(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -805,17 +816,17 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                 case MENU_CACHE_AND_PLAY:
                     if (playlist != null) {
                         track = playlist.getItem(itemNum);
-                        if (track != null && track.isCacheable() && !track.getSource().isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // When the cache service is not bound, a DOWNLOAD intent is sent
                                 // instead. AUTOPLAY is true for cache-and-play and false for
                                 // cache-only. Live streams and non-cacheable items are skipped in
                                 // both cases.
-                                cacheService.download(track.getUri(), false, true);
+                                cacheService.download(track.uri, false, true, null);
                             } else {
                                 intent = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.evronor.thuglife.extra.FROM_URI", track.getUri());
+                                intent.putExtra("com.evronor.thuglife.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.evronor.thuglife.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -825,13 +836,13 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                 case MENU_CACHE_ONLY:
                     if (playlist != null) {
                         track = playlist.getItem(itemNum);
-                        if (track != null && track.isCacheable() && !track.getSource().isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(track.getUri(), false, false);
+                                cacheService.download(track.uri, false, false, null);
                             } else {
                                 intent = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.evronor.thuglife.extra.FROM_URI", track.getUri());
+                                intent.putExtra("com.evronor.thuglife.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.evronor.thuglife.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -842,7 +853,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && cacheService != null) {
                         track = playlist.getItem(itemNum);
                         if (track != null) {
-                            cacheService.cancel(track.getUri());
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -850,16 +861,16 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         boolean changed;
                         // Stop the track first if the service is playing it
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNum)) {
-                            audioService.applyPlaylist();
-                            audioService.setResumeRequested(false);
-                            audioService.releaseTrack();
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNum)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.reset(playlist.getItemUri(itemNum), 0);
+                                cacheService.setProgress(playlist.getUri(itemNum), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.reset(playlist.getItemUri(itemNum), 0);
+                            cacheService.setProgress(playlist.getUri(itemNum), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -877,11 +888,11 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                         track = playlist.getItem(itemNum);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.getUri());
+                                cacheService.delete(track.uri);
                             } else {
                                 intent = new Intent("com.evronor.thuglife.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.evronor.thuglife.extra.FROM_URI", track.getUri());
+                                intent.putExtra("com.evronor.thuglife.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -917,7 +928,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                 final TextView trackTitle = (TextView) trackInfo.findViewById(R.id.track_title);
                 if (trackTitle != null) {
                     try {
-                        int titleColor = ColorParser.parseColor("#bebebe");
+                        int titleColor = android.graphics.Color.parseColor("#bebebe");
                         trackTitle.setTextColor(titleColor);
                     } catch (IllegalArgumentException e) {
                         // use default
@@ -947,11 +958,11 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
 
         // -1 marks the theme style as not yet resolved, so it is looked up only once per instance.
         if (themeStyle == -1) {
-            themeStyle = ShareHelper.getThemeStyle(this);
+            themeStyle = ThemeColors.getAccentColor(this);
         }
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            ShareHelper.styleActionBar(bar, false, backgroundProvider.getBackground(this, "list"));
+            ShareHelper.setupActionBar(bar, false, backgroundProvider.getBackground(this, "list"));
             ShareHelper.applyTheme(this, bar, themeStyle);
         }
 
@@ -1004,8 +1015,14 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                 long howOldMilliseconds = (!showingTrackInfo && !loadingInfo) ? 24L * 60 * 60 * 1000 : 0L;
                 loadPlaylist(howOldMilliseconds);
             } else {
-                final PlaylistBuilder builder = new PlaylistBuilder(this);
-                playlist = builder.setName("Radio75834/radio_playlist_402707_389039_75834").loadResources(this, R.array.Radio75834_track_files, R.array.Radio75834_track_titles, R.array.Radio75834_track_descriptions, R.array.Radio75834_track_types).setSource(PlaylistSource.AUTOMATIC).setShuffleMode(currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setActivityName(getClass().getName()).build();
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio75834/radio_playlist_402707_389039_75834";
+                builder.addTracks(this, R.array.Radio75834_track_files, R.array.Radio75834_track_titles, R.array.Radio75834_track_descriptions, R.array.Radio75834_track_types);
+                builder.source = PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = currentShuffleMode();
+                builder.repeatMode = RepeatMode.OFF;
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 bindListAdapter(lv);
             }
         } else {
@@ -1018,7 +1035,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.onActivityCreated(this);
+        ActivityHooks.onCreate(this);
         ThemeHelper.apply(this);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1039,7 +1056,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem track = playlist.getItem(index);
             if (track != null) {
-                menu.setHeaderTitle(track.getTitle());
+                menu.setHeaderTitle(track.title);
                 menu.add(MENU_TRACK_INFO, adapterInfo.position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1067,7 +1084,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
 
         switch (id) {
             case DIALOG_ERROR:
-                alert = DialogFactory.createErrorDialog(this);
+                alert = DialogFactory.create(this);
                 break;
             case DIALOG_TRACK_INFO:
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
@@ -1082,7 +1099,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                 alert = pd;
                 pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
-                pd.setOnCancelListener(new ProgressCancelListener2(this));
+                pd.setOnCancelListener(new ProgressCancelListener(this));
                 break;
             default:
                 alert = super.onCreateDialog(id);
@@ -1103,8 +1120,8 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(buildShareIntent());
+                provider.setShareHistoryFileName("share_history.xml");
+                provider.setShareIntent(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1129,7 +1146,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        ActivityHooks.onActivityDestroyed(this);
+        ActivityHooks.onDestroy(this);
         super.onDestroy();
 
         AudioService audioService = this.audioService;
@@ -1220,12 +1237,12 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
 
         // true means the item was fully handled here. The shuffle items, and the repeat items when
         // there is no playlist, also pass on to ShareHelper and the superclass.
-        return itemOnly || ShareHelper.handleMenuItem(this, mi) || super.onOptionsItemSelected(mi);
+        return itemOnly || ShareHelper.handleOptionsItem(this, mi) || super.onOptionsItemSelected(mi);
     }
 
     @Override
     protected void onPause() {
-        ActivityHooks.onActivityPaused(this);
+        ActivityHooks.onPause(this);
         super.onPause();
 
         savePlayerState();
@@ -1320,7 +1337,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so that it runs after the description has been laid
                         // out.
-                        if (scrollView != null) { scrollView.post(new ScrollToEndRunnable(this, scrollView)); }
+                        if (scrollView != null) { scrollView.post(new TrackInfoScrollRunnable(this, scrollView)); }
                     }
                 } else {
                     if (descriptionHeading != null) { descriptionHeading.setVisibility(View.GONE); }
@@ -1335,21 +1352,21 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
             if (track != null) {
                 // Live streams are queried by URI, packaged assets through a file descriptor, and
                 // other items by a remote loader.
-                if (track.getSource().isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     this.pendingTrackItem = track;
                     StreamInfoCallback streamCallback = new StreamInfoCallback(this, track);
                     final StreamInfoTask newTask2 = new StreamInfoTask(streamCallback);
                     trackInfoLoader = newTask2;
-                    newTask2.execute(track.getUri());
+                    newTask2.execute(track.uri);
                 } else {
                     this.pendingTrackItem = track;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, track);
+                    StreamInfoCallback callback = new StreamInfoCallback(this, track);
                     if (track.isAsset()) {
-                        AssetInfoLoader loader = new AssetInfoLoader(callback);
+                        AssetInfoTask loader = new AssetInfoTask(callback);
                         trackInfoLoader = loader;
                         try {
-                            String filename = track.getUri();
-                            String folderName = playlist.getFolder();
+                            String filename = track.uri;
+                            String folderName = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" give "music/a.mp3". An empty or null folder
                             // leaves the URI as is. This branch reads playlist, so a playlist must
@@ -1368,16 +1385,16 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                             }
                         }
                     } else {
-                        RemoteInfoLoader t = new RemoteInfoLoader(callback);
+                        HttpMetadataTask t = new HttpMetadataTask(callback);
                         trackInfoLoader = t;
-                        t.execute(track.getUri());
+                        t.execute(track.uri);
                     }
                 }
             } else {
                 // With no pending item, the no-selection handling is posted rather than run inside
                 // onPrepareDialog.
                 if (uiHandler != null) {
-                    uiHandler.post(new NoSelectionRunnable(this));
+                    uiHandler.post(new PostNullRunnable(this));
                 }
             }
         }
@@ -1392,7 +1409,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityHooks.onActivityRestarted();
+            ActivityHooks.onRestart();
 
             // The saved status decides the action: an expanded list is rebuilt from resources, and
             // a saved one is reloaded if it is at most a day old.
@@ -1420,7 +1437,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityHooks.onActivityResumed(this);
+        ActivityHooks.onResume(this);
     }
 
     @Override
@@ -1473,11 +1490,11 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.onActivityStarted(this);
+        ActivityHooks.onStart(this);
 
-        ShareHelper.refreshActionBar(getSupportActionBar(), themeStyle);
+        ShareHelper.updateActionBar(getSupportActionBar(), themeStyle);
 
-        playerSource = PodcastPreferences.getPlaybackSource(this);
+        playerSource = PodcastPreferences.getPlayerType(this);
         // bindRequested covers the time between bindService and the connection callback, so that a
         // restart does not bind twice.
         if (!(serviceBound || bindRequested)) {
@@ -1498,7 +1515,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new Radio75834.AudioServiceReceiver(this);
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(audioReceiver, filter);
             }
         }
 
@@ -1550,7 +1567,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
             bindRequested = false;
         }
         if (audioReceiver != null) {
-            unregisterReceiver(audioReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
         if (ringtoneReceiver != null) {
@@ -1567,7 +1584,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         hideRefreshProgress();
 
-        ActivityHooks.onActivityStopped(this);
+        ActivityHooks.onStop(this);
     }
 
     @Override
@@ -1602,10 +1619,10 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                 if ("com.evronor.thuglife.broadcast.STATE_CHANGED".equals(actionStr)) {
                     final String stateName = intent.getStringExtra("com.evronor.thuglife.extra.STATE");
                     final int playerType = intent.getIntExtra("com.evronor.thuglife.extra.PLAYER_TYPE", 0);
-                    // The state extra must name a PlayerState constant. A missing extra makes
+                    // The state extra must name a AudioService.PlaybackState constant. A missing extra makes
                     // valueOf throw NullPointerException, and unknown text makes it throw
                     // IllegalArgumentException.
-                    PlayerState state = PlayerState.valueOf(stateName);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Preparing:
                             if (activity.audioService != null) {
@@ -1613,7 +1630,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                             }
                             activity.updatePlayPauseButtons(true);
                             if (activity.progressTicker != null && activity.timeView != null) {
-                                activity.progressTicker.start();
+                                activity.progressTicker.stop();
                                 activity.timeView.setVisibility(View.VISIBLE);
                             }
                             if (activity.seekBar != null) { activity.seekBar.setProgress(0); }
@@ -1623,7 +1640,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                             activity.updatePlaybackUi();
                             activity.updatePlayPauseButtons(true);
                             if (activity.progressTicker != null && activity.timeView != null) {
-                                activity.progressTicker.start();
+                                activity.progressTicker.stop();
                                 activity.timeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1635,7 +1652,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                             activity.setTimeText("0:00");
                             activity.updatePlayPauseButtons(false);
                             if (activity.progressTicker != null && activity.timeView != null) {
-                                activity.progressTicker.start();
+                                activity.progressTicker.stop();
                                 activity.timeView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared on stop unless it already shows the no-track
@@ -1646,7 +1663,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                             break;
                         case Paused:
                             activity.updatePlayPauseButtons(false);
-                            if (activity.progressTicker != null) { activity.progressTicker.stop(); }
+                            if (activity.progressTicker != null) { activity.progressTicker.start(); }
                             break;
                         default:
                             break;
@@ -1662,10 +1679,10 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                     if (activity.seekBar != null) {
                         final int seekPosition = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
                         activity.seekBar.setProgress(seekPosition);
-                        activity.setTimeText(TimeFormatter.format(seekPosition));
+                        activity.setTimeText(TimeFormat.format(seekPosition));
                     } else {
                         final int seekPosition2 = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
-                        activity.setTimeText(TimeFormatter.format(seekPosition2));
+                        activity.setTimeText(TimeFormat.format(seekPosition2));
                     }
                 } else if ("com.evronor.thuglife.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(actionStr)) {
                     String title = intent.getStringExtra("com.evronor.thuglife.extra.NOW_PLAYING_TEXT");
@@ -1676,7 +1693,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                         // instead of showing it. The exception is when the title already reads
                         // no-track.
                         if (activity.audioService != null
-                                && activity.audioService.getPlayerState() == PlayerState.Stopped
+                                && activity.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && activity.statusText != null
                                 && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                             title = "";
@@ -1710,7 +1727,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                 // after the swap, it would compare against the new list instead.
                 boolean isListening = activity.audioService != null
                         && (activity.audioService.getPlaylist() == null
-                        || activity.audioService.getPlaylist().hasSameSource(activity.playlist));
+                        || activity.audioService.getPlaylist().matches(activity.playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = activity.currentShuffleMode();
@@ -1718,8 +1735,8 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                 final Playlist newPlaylist = Radio75834_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     activity.playlist = newPlaylist;
-                    activity.playlist.setRepeatMode(repeatMode);
-                    activity.playlist.setShuffleMode(shuffleMode);
+                    activity.playlist.repeatMode = repeatMode;
+                    activity.playlist.shuffleMode = shuffleMode;
 
                     // Hand the new playlist to the service, keeping its current track where possible
                     if (activity.audioService != null && newPlaylist != null) {
@@ -1730,9 +1747,9 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                         // A list from another source stays in the service untouched, so loading
                         // this screen's list never interrupts playback of a different one.
                         if (oldPlaylist != null) {
-                            Playlist.ensureInitialized();
-                            if (!oldPlaylist.isIdentical(activity.playlist)) {
-                                if (oldPlaylist.hasSameSource(newPlaylist)) {
+                            Playlist.ensureLoaded();
+                            if (!oldPlaylist.equals(activity.playlist)) {
+                                if (oldPlaylist.matches(newPlaylist)) {
                                     // This carries the service's current track over to the new
                                     // list. The old index is trusted only when the item at that
                                     // index is still the service's current item. Otherwise the
@@ -1741,12 +1758,12 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                                     // track moved to position 5 after reloading, indexOf or
                                     // indexOfUri yields 5.
                                     int currentTrack = oldPlaylist.getCurrentIndex();
-                                    if (currentTrack == -1 || !AudioItem.isSame(oldPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
+                                    if (currentTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
                                         AudioItem currItem = activity.audioService.getCurrentItem();
                                         if (currItem != null) {
                                             currentTrack = newPlaylist.indexOf(currItem);
                                             if (currentTrack == -1) {
-                                                currentTrack = newPlaylist.indexOfUri(currItem.getUri());
+                                                currentTrack = newPlaylist.indexOfUri(currItem.uri);
                                             }
                                         } else {
                                             currentTrack = -1;
@@ -1763,11 +1780,11 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                             }
                             // The service's player state is copied onto the new list so that it
                             // reports playing or paused the same way the old one did.
-                            if (replacePlaylist) { newPlaylist.setPlayerState(activity.audioService.getPlayerState()); }
+                            if (replacePlaylist) { newPlaylist.playbackState = activity.audioService.getState(); }
                         }
                         if (replacePlaylist) {
                             activity.audioService.setPlaylist(newPlaylist);
-                            activity.audioService.applyPlaylist();
+                            activity.audioService.playerType = 3;
                         }
                     }
 
@@ -1779,16 +1796,16 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
 
                     if (isListening) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.applyPlaylist();
+                        activity.audioService.playerType = 3;
                     }
                     activity.updatePlaybackUi();
                     // The progress ticker is stopped when the service is paused on this list, so
                     // the time display does not keep advancing after the reload.
                     if (activity.audioService != null) {
                         if (activity.isPlayingPlaylist()) {
-                            if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+                            if (activity.audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (activity.progressTicker != null) {
-                                    activity.progressTicker.stop();
+                                    activity.progressTicker.start();
                                 }
                             }
                         }
@@ -1803,7 +1820,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                 // swapped.
                 boolean isListening = activity.audioService != null
                         && (activity.audioService.getPlaylist() == null
-                        || activity.audioService.getPlaylist().hasSameSource(activity.playlist));
+                        || activity.audioService.getPlaylist().matches(activity.playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = activity.currentShuffleMode();
@@ -1811,24 +1828,24 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                 final Playlist newPlaylist = Radio75834_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     activity.playlist = newPlaylist;
-                    activity.playlist.setRepeatMode(repeatMode);
-                    activity.playlist.setShuffleMode(shuffleMode);
+                    activity.playlist.repeatMode = repeatMode;
+                    activity.playlist.shuffleMode = shuffleMode;
 
                     // Hand the new playlist to the service, keeping its current track where possible
                     if (activity.audioService != null && newPlaylist != null) {
                         boolean replacePlaylist = true;
                         final Playlist oldPlaylist = activity.audioService.getPlaylist();
                         if (oldPlaylist != null) {
-                            Playlist.ensureInitialized();
-                            if (!oldPlaylist.isIdentical(activity.playlist)) {
-                                if (oldPlaylist.hasSameSource(newPlaylist)) {
+                            Playlist.ensureLoaded();
+                            if (!oldPlaylist.equals(activity.playlist)) {
+                                if (oldPlaylist.matches(newPlaylist)) {
                                     int currentTrack = oldPlaylist.getCurrentIndex();
-                                    if (currentTrack == -1 || !AudioItem.isSame(oldPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
+                                    if (currentTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
                                         AudioItem currItem = activity.audioService.getCurrentItem();
                                         if (currItem != null) {
                                             currentTrack = newPlaylist.indexOf(currItem);
                                             if (currentTrack == -1) {
-                                                currentTrack = newPlaylist.indexOfUri(currItem.getUri());
+                                                currentTrack = newPlaylist.indexOfUri(currItem.uri);
                                             }
                                         } else {
                                             currentTrack = -1;
@@ -1841,11 +1858,11 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                                     replacePlaylist = false;
                                 }
                             }
-                            if (replacePlaylist) { newPlaylist.setPlayerState(activity.audioService.getPlayerState()); }
+                            if (replacePlaylist) { newPlaylist.playbackState = activity.audioService.getState(); }
                         }
                         if (replacePlaylist) {
                             activity.audioService.setPlaylist(newPlaylist);
-                            activity.audioService.applyPlaylist();
+                            activity.audioService.playerType = 3;
                         }
                     }
 
@@ -1853,7 +1870,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
 
                     if (isListening) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.applyPlaylist();
+                        activity.audioService.playerType = 3;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so the refresh

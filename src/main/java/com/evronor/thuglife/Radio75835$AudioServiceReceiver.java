@@ -30,12 +30,12 @@ public class Radio75835$AudioServiceReceiver extends BroadcastReceiver {
 				intent.getIntExtra("com.evronor.thuglife.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on a missing or unknown state name, so the STATE extra must carry
-				// a PlayerState constant name.
-				switch (PlayerState.valueOf(stateName)) {
+				// a AudioService.PlaybackState constant name.
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing: {
 					// Show the name of the stream while it is loading.
 					if (activity.mAudioService != null) {
-						Radio75835.access$5500(activity, activity.mAudioService.getTitle());
+						Radio75835.access$5500(activity, activity.mAudioService.getNowPlayingText());
 					}
 					Radio75835.access$3600(activity, true);
 					Radio75835.access$5800(activity);
@@ -95,7 +95,7 @@ public class Radio75835$AudioServiceReceiver extends BroadcastReceiver {
 				if (status != null && status.length() != 0) {
 					// Keep the title cleared while the service is stopped.
 					if (activity.mAudioService != null
-							&& activity.mAudioService.getPlayerState() == PlayerState.Stopped
+							&& activity.mAudioService.getState() == AudioService.PlaybackState.Stopped
 							&& activity.mStatusText != null
 							&& !activity.mStatusText.equals(activity.getString(R.string.no_track))) {
 						status = "";

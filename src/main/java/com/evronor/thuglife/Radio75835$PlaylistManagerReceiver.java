@@ -3,6 +3,8 @@ package com.evronor.thuglife;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import com.evronor.thuglife.Playlist.RepeatMode;
+import com.evronor.thuglife.Playlist.ShuffleMode;
 
 /**
  * Receives broadcasts from the playlist manager service.
@@ -41,8 +43,8 @@ public class Radio75835$PlaylistManagerReceiver extends BroadcastReceiver {
 			Playlist playlist = Radio75835_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.mPlaylist = playlist;
-				activity.mPlaylist.setRepeatMode(repeatMode);
-				activity.mPlaylist.setShuffleMode(shuffleMode);
+				activity.mPlaylist.repeatMode = repeatMode;
+				activity.mPlaylist.shuffleMode = shuffleMode;
 				Radio75835.access$3500(activity, activity.mPlaylist);
 				Radio75835.access$2900(activity, activity.getListView());
 				// A loaded playlist is saved straight back; an expanded one is saved later in
@@ -50,14 +52,14 @@ public class Radio75835$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (useNewPlaylist) {
 					activity.mAudioService.setPlaylist(activity.mPlaylist);
-					activity.mAudioService.refresh();
+					activity.mAudioService.playerType = 3;
 				}
 				Radio75835.access$3000();
 				Radio75835.access$3700();
 				activity.refreshPlaybackUi();
 				// If paused, update the position once.
 				if (activity.mAudioService != null && activity.isPlaylistActive()
-						&& activity.mAudioService.getPlayerState() == PlayerState.Paused) {
+						&& activity.mAudioService.getState() == AudioService.PlaybackState.Paused) {
 					Radio75835.access$6300(activity);
 				}
 				Radio75835.access$4400();
@@ -80,13 +82,13 @@ public class Radio75835$PlaylistManagerReceiver extends BroadcastReceiver {
 			Playlist playlist = Radio75835_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.mPlaylist = playlist;
-				activity.mPlaylist.setRepeatMode(repeatMode);
-				activity.mPlaylist.setShuffleMode(shuffleMode);
+				activity.mPlaylist.repeatMode = repeatMode;
+				activity.mPlaylist.shuffleMode = shuffleMode;
 				Radio75835.access$3500(activity, activity.mPlaylist);
 				Radio75835.access$2900(activity, activity.getListView());
 				if (useNewPlaylist) {
 					activity.mAudioService.setPlaylist(activity.mPlaylist);
-					activity.mAudioService.refresh();
+					activity.mAudioService.playerType = 3;
 				}
 				Radio75835.access$4400();
 			}

@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -37,9 +38,14 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
+import com.evronor.thuglife.Playlist.AdvanceMode;
+import com.evronor.thuglife.Playlist.PlaylistSource;
+import com.evronor.thuglife.Playlist.RepeatMode;
+import com.evronor.thuglife.Playlist.ShuffleMode;
 
 /**
  * List screen for one radio playlist. Playback runs in AudioService, which this activity binds in
@@ -60,7 +66,7 @@ public class Radio75835 extends SherlockListActivity implements
 	private static ActionBarStyler sStyleHelper = new ActionBarStyler();
 
 	private Radio75835$PlaylistManagerReceiver mPlaylistManagerReceiver;
-	private PlaylistTask mPlaylistTask;
+	private android.os.AsyncTask mPlaylistTask;
 	private View mTrackInfoView;
 	int mTrackInfoScrollY;
 	String mTrackInfoTitle;
@@ -71,7 +77,7 @@ public class Radio75835 extends SherlockListActivity implements
 	String mTrackInfoDescription;
 	/** The track whose info is being fetched for the track info dialog. */
 	AudioItem mTrackInfoItem;
-	BackgroundTask mLoaderTask;
+	MetadataLoader<?> mLoaderTask;
 
 	/**
 	 * True if the playlist has tracks that can be expanded.
@@ -107,7 +113,7 @@ public class Radio75835 extends SherlockListActivity implements
 	 */
 	private int mListOffset;
 	Playlist mPlaylist;
-	PendingRequest mPendingRequest;
+	CacheSession mPendingRequest;
 	SeekBar mSeekBar;
 	TextView mCurrentTimeView;
 	private TextView mTrackTitleView;
@@ -130,7 +136,7 @@ public class Radio75835 extends SherlockListActivity implements
 	 * -1 means not loaded yet; onCreate then reads it through ShareHelper.
 	 */
 	int mThemeId = -1;
-	private PlaybackSource mStreamMode = PlaybackSource.STREAM;
+	private PlayerType mStreamMode = PlayerType.STREAM;
 
 	/**
 	 * Re-usable Toast used when the user changes shuffle or repeat mode.
@@ -164,14 +170,14 @@ public class Radio75835 extends SherlockListActivity implements
 	/**
 	 * Used for every bind and unbind of AudioService.
 	 */
-	private ServiceConnection playerConnection = new PlayerConnection(this);
-	private ServiceConnection unusedConnection = new UnusedServiceConnection(this);
-	ProgressTicker progressUpdater = new ProgressTicker(
-			new ProgressUpdateRunnable(this));
-	Runnable mProgressAction = new ProgressRunnable(this);
+	private ServiceConnection playerConnection = new AudioServiceConnection(this);
+	private ServiceConnection unusedConnection = new AudioCacheServiceConnection(this);
+	BlinkTimer progressUpdater = new BlinkTimer(
+			new TickCallback(this));
+	Runnable mProgressAction = new PositionUpdater(this);
 
 	static String access$2800(int time) {
-		return TimeFormatter.format(time);
+		return TimeFormat.format(time);
 	}
 
 	/**
@@ -185,12 +191,12 @@ public class Radio75835 extends SherlockListActivity implements
 		String songName;
 
 		if (item != null) {
-			songName = item.getName();
+			songName = item.title;
 			if (songName != null && songName.length() > 0) {
 				// Add the title, album and artist, if there are any.
-				String title = item.getTitle();
-				String album = item.getAlbum();
-				String artist = item.getArtist();
+				String title = item.title;
+				String album = item.album;
+				String artist = item.artist;
 				boolean hasTitle = title != null && title.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -215,14 +221,14 @@ public class Radio75835 extends SherlockListActivity implements
 					}
 					songName = details + ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (songName.length() > 0) {
 						songName += " ";
 					}
-					songName += item.getUri();
+					songName += item.uri;
 				}
-			} else if (item.getUri() != null && item.getUri().length() > 0) {
-				songName = item.getUri();
+			} else if (item.uri != null && item.uri.length() > 0) {
+				songName = item.uri;
 			} else {
 				songName = "";
 			}
@@ -249,7 +255,7 @@ public class Radio75835 extends SherlockListActivity implements
 					item1 = null;
 				}
 				if (item1 != null) {
-					if (item1.getType().isLive()) {
+					if (item1.type.isLiveStream()) {
 						// Live streams can't be set as a sound.
 						Toast.makeText(
 								this,
@@ -276,7 +282,7 @@ public class Radio75835 extends SherlockListActivity implements
 						setRingtoneIntent
 								.putExtra(
 										"com.evronor.thuglife.SetRingtoneService.AUDIO_FOLDER",
-										mPlaylist.getFolder());
+										mPlaylist.folder);
 						setRingtoneIntent
 								.putExtra(
 										"com.evronor.thuglife.SetRingtoneService.RINGTONE_TYPE",
@@ -329,10 +335,10 @@ public class Radio75835 extends SherlockListActivity implements
 		// Apply the new playlist.
 		if (listView != null) {
 			if (getListAdapter() == null) {
-				setListAdapter(new PlaylistAdapter(this, mPlaylist,
+				setListAdapter(new TrackListAdapter(this, mPlaylist,
 						R.layout.audio_list_row_radio75835));
 			} else {
-				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+				TrackListAdapter adapter = (TrackListAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(mPlaylist);
 				}
@@ -373,7 +379,7 @@ public class Radio75835 extends SherlockListActivity implements
 	 */
 	private void setPlaylistMode(ShuffleMode mode, String message) {
 		if (mPlaylist != null) {
-			mPlaylist.setShuffleMode(mode);
+			mPlaylist.shuffleMode = mode;
 		}
 
 		Playlist activePlaylist;
@@ -383,7 +389,7 @@ public class Radio75835 extends SherlockListActivity implements
 			activePlaylist = null;
 		}
 		if (activePlaylist != null) {
-			activePlaylist.setShuffleMode(mode);
+			activePlaylist.shuffleMode = mode;
 		}
 
 		// Save the selected shuffle mode so that it will persist if the
@@ -416,7 +422,7 @@ public class Radio75835 extends SherlockListActivity implements
 		}
 
 		if (mPlaylist != null) {
-			mPlaylist.setRepeatMode(mode);
+			mPlaylist.repeatMode = mode;
 		}
 
 		// Save the selected repeat mode so that it will persist if the activity
@@ -494,7 +500,7 @@ public class Radio75835 extends SherlockListActivity implements
 	static boolean access$3100(Radio75835 radio, String uri) {
 		return radio.mAudioCacheService != null && uri != null
 				&& uri.length() > 0
-				&& new File(radio.mAudioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(radio.mAudioCacheService.getCachedPath(uri)).exists();
 	}
 
 	/**
@@ -510,8 +516,8 @@ public class Radio75835 extends SherlockListActivity implements
 		if ((AudioItem) getListAdapter().getItem(itemIndex) != null
 				&& mAudioService != null) {
 			mAudioService.setPlaylist(mPlaylist);
-			mAudioService.refresh();
-			mAudioService.setAutoResume(false);
+			mAudioService.playerType = 3;
+			mAudioService.setAutoPlay(false);
 			Intent startTrackIntent = new Intent(mAudioService.getPlayAction(),
 					null, this, mAudioService.getClass());
 			startTrackIntent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX",
@@ -542,8 +548,8 @@ public class Radio75835 extends SherlockListActivity implements
 		if (radio.mAudioService != null && playlist != null) {
 			Playlist oldPlaylist = radio.mAudioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.isDebugEnabled();
-				if (!oldPlaylist.isSame(radio.mPlaylist)) {
+				Playlist.ensureLoaded();
+				if (!oldPlaylist.equals(radio.mPlaylist)) {
 					if (!oldPlaylist.matches(playlist)) {
 						return;
 					}
@@ -554,13 +560,13 @@ public class Radio75835 extends SherlockListActivity implements
 					// item and then by URI. -1 means not found and leaves the new playlist's index
 					// unchanged.
 					if (currentIndex == -1
-							|| !AudioItem.same(oldPlaylist.getItem(currentIndex),
-									radio.mAudioService.getAudioItem())) {
-						AudioItem oldTrack = radio.mAudioService.getAudioItem();
+							|| !AudioItem.areSame(oldPlaylist.getItem(currentIndex),
+									radio.mAudioService.getCurrentItem())) {
+						AudioItem oldTrack = radio.mAudioService.getCurrentItem();
 						if (oldTrack != null) {
 							currentIndex = playlist.indexOf(oldTrack);
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOfUri(oldTrack.getUri());
+								currentIndex = playlist.indexOfUri(oldTrack.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -571,10 +577,10 @@ public class Radio75835 extends SherlockListActivity implements
 					}
 				}
 				// Keep the old playlist's state.
-				playlist.setPlayerState(radio.mAudioService.getPlayerState());
+				playlist.playbackState = radio.mAudioService.getState();
 			}
 			radio.mAudioService.setPlaylist(playlist);
-			radio.mAudioService.refresh();
+			radio.mAudioService.playerType = 3;
 		}
 	}
 
@@ -657,7 +663,7 @@ public class Radio75835 extends SherlockListActivity implements
 		return RepeatMode.OFF;
 	}
 
-	static BackgroundTask access$5000(Radio75835 radio) {
+	static MetadataLoader<?> access$5000(Radio75835 radio) {
 		radio.mLoaderTask = null;
 		return null;
 	}
@@ -671,11 +677,11 @@ public class Radio75835 extends SherlockListActivity implements
 		Intent managerIntent = new Intent(
 				"com.evronor.thuglife.Radio75835.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio75835_PlaylistManager.class);
-		Playlist freshPlaylist = new PlaylistBuilder(this)
-				.setFolder("Radio75835/radio_playlist_402707_389039_75835")
-				.setSource(PlaylistSource.AUTOMATIC).setShuffleMode(getPlaylistMode())
-				.setRepeatMode(RepeatMode.OFF).setOwnerClass(getClass().getName())
-				.build();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.name = "Radio75835/radio_playlist_402707_389039_75835";
+		expander.source = PlaylistSource.AUTOMATIC; expander.shuffleMode = getPlaylistMode();
+		expander.repeatMode = RepeatMode.OFF; expander.ownerClassName = getClass().getName();
+		Playlist freshPlaylist = expander.build();
 
 		if (freshPlaylist != null) {
 			// Give the playlist to the PlaylistManager service.
@@ -715,7 +721,7 @@ public class Radio75835 extends SherlockListActivity implements
 		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
 		if (mode == null) {
 			if (mPlaylist != null) {
-				mode = mPlaylist.getShuffleMode();
+				mode = mPlaylist.shuffleMode;
 			} else if (mAudioService != null) {
 				mode = mAudioService.getShuffleMode();
 			} else {
@@ -742,7 +748,7 @@ public class Radio75835 extends SherlockListActivity implements
 				editor.putInt("listTop", top);
 				if (mPlaylist != null) {
 					editor.putString("playerState", mPlaylist
-							.getPlayerState().name());
+							.playbackState.name());
 					editor.putInt("currentTrack", mPlaylist
 							.getCurrentIndex());
 				}
@@ -774,7 +780,7 @@ public class Radio75835 extends SherlockListActivity implements
 	 */
 	static void access$5800(Radio75835 radio) {
 		if (radio.progressUpdater != null && radio.mCurrentTimeView != null) {
-			radio.progressUpdater.cancel();
+			radio.progressUpdater.stop();
 			radio.mCurrentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -797,18 +803,18 @@ public class Radio75835 extends SherlockListActivity implements
 	private Intent createShareIntent() {
 		String songName = "";
 
-		if (mAudioService != null && mAudioService.isPlaybackActive()) {
+		if (mAudioService != null && mAudioService.hasCurrentTrack()) {
 			// First check the current streaming track.
-			String title = mAudioService.getTitle();
+			String title = mAudioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				songName = getString(R.string.listening_to, title);
 			}
-			AudioItem currentItem = mAudioService.getAudioItem();
-			if (currentItem != null && currentItem.isRemote()) {
+			AudioItem currentItem = mAudioService.getCurrentItem();
+			if (currentItem != null && currentItem.hasShareableUri()) {
 				if (songName.length() > 0) {
 					songName += " ";
 				}
-				songName += currentItem.getUri();
+				songName += currentItem.uri;
 			}
 		} else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
 			songName = describeTrack(mPlaylist.getCurrentItem());
@@ -816,7 +822,7 @@ public class Radio75835 extends SherlockListActivity implements
 
 		// Share a generic phrase if there is no track to name.
 		String shareText = songName.length() == 0 ? getString(
-				R.string.listening_to, ShareHelper.getAppName(this, mThemeId))
+				R.string.listening_to, ThemeColors.getLabel(this, mThemeId))
 				: songName;
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -871,14 +877,14 @@ public class Radio75835 extends SherlockListActivity implements
 	 */
 	final void refreshPlaybackUi() {
 		if (mAudioService != null && isPlaylistActive()) {
-			if (mAudioService.isPlaybackActive()) {
+			if (mAudioService.hasCurrentTrack()) {
 				if (mTrackTitleView == null) {
-					setTrackTitle(mAudioService.getTitle());
+					setTrackTitle(mAudioService.getNowPlayingText());
 				}
-				int time = mAudioService.getElapsedTime();
+				int time = mAudioService.getPosition();
 				// -1 means the elapsed time is unknown; it shows as 0:00.
 				if (time != -1) {
-					setTimeText(TimeFormatter.format(time));
+					setTimeText(TimeFormat.format(time));
 				} else {
 					setTimeText("0:00");
 				}
@@ -913,7 +919,7 @@ public class Radio75835 extends SherlockListActivity implements
 
 	static void access$6300(Radio75835 radio) {
 		if (radio.progressUpdater != null) {
-			radio.progressUpdater.updateOnce();
+			radio.progressUpdater.start();
 		}
 	}
 
@@ -926,7 +932,7 @@ public class Radio75835 extends SherlockListActivity implements
 		return false;
 	}
 
-	static PendingRequest access$7100(Radio75835 radio) {
+	static CacheSession access$7100(Radio75835 radio) {
 		radio.mPendingRequest = null;
 		return null;
 	}
@@ -953,7 +959,7 @@ public class Radio75835 extends SherlockListActivity implements
 			if (id == R.id.play) {
 				if (mAudioService != null) {
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.refresh();
+					mAudioService.playerType = 3;
 					Intent playIntent = new Intent(
 							mAudioService.getPlayAction(),
 							null, this, mAudioService.getClass());
@@ -983,7 +989,7 @@ public class Radio75835 extends SherlockListActivity implements
 				// While the service plays this playlist, the service moves the track. Otherwise
 				// only the local cursor moves, and the list redraws to show it.
 				if (isPlaylistActive()) {
-					startService(new Intent(mAudioService.getPreviousAction(),
+					startService(new Intent(mAudioService.getPrevAction(),
 							null, this, mAudioService.getClass()));
 				} else if (mPlaylist != null) {
 					mPlaylist.previous();
@@ -1083,7 +1089,7 @@ public class Radio75835 extends SherlockListActivity implements
 							String songName = describeTrack(item1);
 							String shareText = songName.length() == 0
 									? getString(R.string.listening_to,
-											ShareHelper.getAppName(this, mThemeId))
+											ThemeColors.getLabel(this, mThemeId))
 									: songName;
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1110,7 +1116,7 @@ public class Radio75835 extends SherlockListActivity implements
 				if (mPlaylist != null) {
 					AudioItem item1 = mPlaylist.getItem(itemIndex);
 					if (item1 != null) {
-						item1.getType().isLive();
+						item1.type.isLiveStream();
 						mTrackInfoItem = item1;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1124,10 +1130,10 @@ public class Radio75835 extends SherlockListActivity implements
 					// Live streams and non-downloadable items are ignored. With the cache service
 					// bound the download runs directly; otherwise a DOWNLOAD intent starts the
 					// service, carrying the AUTOPLAY choice.
-					if (item1 != null && item1.isDownloadable() && !item1.getType().isLive()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (mAudioCacheService != null) {
-							mAudioCacheService.download(item1.getUri(),
-									false, true);
+							mAudioCacheService.download(item1.uri,
+									false, true, null);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.evronor.thuglife.AudioCache.action.DOWNLOAD",
@@ -1137,7 +1143,7 @@ public class Radio75835 extends SherlockListActivity implements
 							downloadIntent
 									.putExtra(
 											"com.evronor.thuglife.extra.FROM_URI",
-											item1.getUri());
+											item1.uri);
 							downloadIntent
 									.putExtra(
 											"com.evronor.thuglife.extra.AUTOPLAY",
@@ -1152,10 +1158,10 @@ public class Radio75835 extends SherlockListActivity implements
 				// Download the track without playing it.
 				if (mPlaylist != null) {
 					AudioItem item1 = mPlaylist.getItem(itemIndex);
-					if (item1 != null && item1.isDownloadable() && !item1.getType().isLive()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (mAudioCacheService != null) {
-							mAudioCacheService.download(item1.getUri(),
-									false, false);
+							mAudioCacheService.download(item1.uri,
+									false, false, null);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.evronor.thuglife.AudioCache.action.DOWNLOAD",
@@ -1165,7 +1171,7 @@ public class Radio75835 extends SherlockListActivity implements
 							downloadIntent
 									.putExtra(
 											"com.evronor.thuglife.extra.FROM_URI",
-											item1.getUri());
+											item1.uri);
 							downloadIntent
 									.putExtra(
 											"com.evronor.thuglife.extra.AUTOPLAY",
@@ -1180,7 +1186,7 @@ public class Radio75835 extends SherlockListActivity implements
 				if (mPlaylist != null && mAudioCacheService != null) {
 					AudioItem item1 = mPlaylist.getItem(itemIndex);
 					if (item1 != null) {
-						mAudioCacheService.cancel(item1.getUri());
+						mAudioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1198,8 +1204,8 @@ public class Radio75835 extends SherlockListActivity implements
 				if (mAudioService != null && mPlaylist != null
 						&& mPlaylist.matches(mAudioService.getPlaylist())
 						&& mPlaylist.isCurrentIndex(itemIndex)) {
-					mAudioService.refresh();
-					mAudioService.setAutoResume(false);
+					mAudioService.playerType = 3;
+					mAudioService.setAutoPlay(false);
 					startService(new Intent(mAudioService.getPauseAction(), null,
 							this, mAudioService.getClass()));
 				}
@@ -1210,8 +1216,8 @@ public class Radio75835 extends SherlockListActivity implements
 				if (mAudioService != null && mPlaylist != null
 						&& mPlaylist.matches(mAudioService.getPlaylist())
 						&& mPlaylist.isCurrentIndex(itemIndex)) {
-					mAudioService.refresh();
-					mAudioService.setAutoResume(false);
+					mAudioService.playerType = 3;
+					mAudioService.setAutoPlay(false);
 					startService(new Intent(mAudioService.getStopAction(), null,
 							this, mAudioService.getClass()));
 				}
@@ -1225,15 +1231,15 @@ public class Radio75835 extends SherlockListActivity implements
 					boolean changed;
 					if (mPlaylist.matches(mAudioService.getPlaylist())
 							&& mPlaylist.isCurrentIndex(itemIndex)) {
-						mAudioService.refresh();
-						mAudioService.setAutoResume(false);
-						mAudioService.reset();
+						mAudioService.playerType = 3;
+						mAudioService.setAutoPlay(false);
+						mAudioService.resetPlayback();
 						if (mAudioCacheService != null) {
-							mAudioCacheService.schedule(mPlaylist.getUri(itemIndex), 0);
+							mAudioCacheService.setProgress(mPlaylist.getUri(itemIndex), 0);
 						}
 						changed = true;
 					} else if (mAudioCacheService != null) {
-						mAudioCacheService.schedule(mPlaylist.getUri(itemIndex), 0);
+						mAudioCacheService.setProgress(mPlaylist.getUri(itemIndex), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1255,7 +1261,7 @@ public class Radio75835 extends SherlockListActivity implements
 					AudioItem item1 = mPlaylist.getItem(itemIndex);
 					if (item1 != null) {
 						if (mAudioCacheService != null) {
-							mAudioCacheService.delete(item1.getUri());
+							mAudioCacheService.delete(item1.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.evronor.thuglife.AudioCache.action.DELETE",
@@ -1265,7 +1271,7 @@ public class Radio75835 extends SherlockListActivity implements
 							deleteIntent
 									.putExtra(
 											"com.evronor.thuglife.extra.FROM_URI",
-											item1.getUri());
+											item1.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1307,7 +1313,7 @@ public class Radio75835 extends SherlockListActivity implements
 				if (textView != null) {
 					// An unparseable colour leaves the title with its layout colour.
 					try {
-						textView.setTextColor(ColorParser.parse("#bebebe"));
+						textView.setTextColor(android.graphics.Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException iae) {
 					}
 				}
@@ -1333,13 +1339,13 @@ public class Radio75835 extends SherlockListActivity implements
 		}
 
 		if (mThemeId == -1) {
-			mThemeId = ShareHelper.loadThemeId(this);
+			mThemeId = ThemeColors.getAccentColor(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.styleActionBar(actionBar, false,
-					sStyleHelper.getStyle(this, "list"));
+			ShareHelper.setupActionBar(actionBar, false,
+					sStyleHelper.getBackground(this, "list"));
 			ShareHelper.applyTheme(this, actionBar, mThemeId);
 		}
 
@@ -1399,17 +1405,17 @@ public class Radio75835 extends SherlockListActivity implements
 				requestPlaylistLoad(!mShowingTrackInfo && !trackInfoActive ? 86400000L : 0L);
 			} else {
 				// Create the playlist synchronously.
-				mPlaylist = new PlaylistBuilder(this)
-						.setFolder("Radio75835/radio_playlist_402707_389039_75835")
-						.setTracks(
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.name = "Radio75835/radio_playlist_402707_389039_75835";
+				expander.addTracks(
 								this,
 								R.array.Radio75835_track_files,
 								R.array.Radio75835_track_titles,
 								R.array.Radio75835_track_descriptions,
-								R.array.Radio75835_track_types)
-						.setSource(PlaylistSource.AUTOMATIC)
-						.setShuffleMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-						.setOwnerClass(getClass().getName()).build();
+								R.array.Radio75835_track_types);
+				expander.source = PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = getPlaylistMode(); expander.repeatMode = RepeatMode.OFF;
+				expander.ownerClassName = getClass().getName(); mPlaylist = expander.build();
 				updateListView(listView);
 			}
 		} else {
@@ -1452,7 +1458,7 @@ public class Radio75835 extends SherlockListActivity implements
 		if (mPlaylist != null && mPlaylist.isValidIndex(itemIndex)) {
 			AudioItem item = mPlaylist.getItem(itemIndex);
 			if (item != null) {
-				menu.setHeaderTitle(item.getName());
+				menu.setHeaderTitle(item.title);
 				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1494,9 +1500,9 @@ public class Radio75835 extends SherlockListActivity implements
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(mTrackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new OkClickListener2(this))
+							new TrackInfoOkListener(this))
 					.setOnCancelListener(
-							new CancelListener2(this)).create();
+							new TrackInfoCancelListener(this)).create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -1504,7 +1510,7 @@ public class Radio75835 extends SherlockListActivity implements
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new ProgressCancelListener3(this));
+			progressDialog.setOnCancelListener(new ProgressCancelListener(this));
 			break;
 		}
 		default: {
@@ -1529,8 +1535,8 @@ public class Radio75835 extends SherlockListActivity implements
 			if (shareItem != null) {
 				ShareActionProvider myShareActionProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
-				myShareActionProvider.a("share_history.xml");
-				myShareActionProvider.a(createShareIntent());
+				myShareActionProvider.setShareHistoryFileName("share_history.xml");
+				myShareActionProvider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1821,7 +1827,7 @@ public class Radio75835 extends SherlockListActivity implements
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the new text has been laid out.
-							scrollView.post(new ScrollToEndRunnable2(this, scrollView));
+							scrollView.post(new TrackInfoScrollRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -1843,30 +1849,30 @@ public class Radio75835 extends SherlockListActivity implements
 			if (item != null) {
 				// Live streams get their info from the stream header;
 				// other tracks from their tags.
-				if (item.getType().isLive()) {
+				if (item.type.isLiveStream()) {
 					mTrackInfoItem = item;
-					TrackInfoLoadListener localPendingTask = new TrackInfoLoadListener(
+					StreamInfoCallback localPendingTask = new StreamInfoCallback(
 							this, item);
 					StreamInfoTask streamTask = new StreamInfoTask(
 							localPendingTask);
 					mLoaderTask = streamTask;
-					streamTask.execute(new String[] { item.getUri() });
+					streamTask.execute(new String[] { item.uri });
 				} else {
 					mTrackInfoItem = item;
-					TrackInfoResultListener localPendingTask = new TrackInfoResultListener(
+					StreamInfoCallback localPendingTask = new StreamInfoCallback(
 							this, item);
 
 					if (item.isAsset()) {
 						// The track is a bundled asset.
-						AssetInfoLoader loader = new AssetInfoLoader(
+						AssetInfoTask loader = new AssetInfoTask(
 								localPendingTask);
 						mLoaderTask = loader;
 
 						try {
-							String assetRelativePath = item.getUri();
+							String assetRelativePath = item.uri;
 							String folder = null;
 							if (mPlaylist != null) {
-								folder = mPlaylist.getFolder();
+								folder = mPlaylist.folder;
 							}
 							// Example: folder "dir" and URI "a.mp3" give "dir/a.mp3". A null or
 							// empty folder uses the URI alone.
@@ -1882,19 +1888,19 @@ public class Radio75835 extends SherlockListActivity implements
 							mLoaderTask = null;
 							mTrackInfoItem = null;
 							if (mHandler != null) {
-								mHandler.post(new TrackInfoErrorRunnable2(this, item));
+								mHandler.post(new TrackInfoErrorRunnable(this, item));
 							}
 						}
 					} else {
-						RemoteInfoLoader loader = new RemoteInfoLoader(
+						HttpMetadataTask loader = new HttpMetadataTask(
 								localPendingTask);
 						mLoaderTask = loader;
-						loader.execute(new String[] { item.getUri() });
+						loader.execute(new String[] { item.uri });
 					}
 				}
 			} else if (mHandler != null) {
 				// With no pending item, the handler deals with it after this call returns.
-				mHandler.post(new NoItemRunnable(this));
+				mHandler.post(new PostNullRunnable(this));
 			}
 			break;
 		}
@@ -1993,7 +1999,7 @@ public class Radio75835 extends SherlockListActivity implements
 
 		ActivityHooks.onStart(this);
 		ShareHelper.updateActionBar(getSupportActionBar(), mThemeId);
-		mStreamMode = PodcastPreferences.getPlaybackSource(this);
+		mStreamMode = PodcastPreferences.getPlayerType(this);
 
 		// mIsBinding stops a second bind while the first connection is still pending.
 		if (!mIsBound && !mIsBinding) {
@@ -2017,7 +2023,7 @@ public class Radio75835 extends SherlockListActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			mAudioReceiver = new Radio75835$AudioServiceReceiver(this);
 			if (mAudioReceiver != null) {
-				registerReceiver(mAudioReceiver, filter);
+				LocalBroadcastManager.getInstance(this).registerReceiver(mAudioReceiver, filter);
 			}
 		}
 
@@ -2073,7 +2079,7 @@ public class Radio75835 extends SherlockListActivity implements
 			mIsBinding = false;
 		}
 		if (mAudioReceiver != null) {
-			unregisterReceiver(mAudioReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mAudioReceiver);
 			mAudioReceiver = null;
 		}
 		if (mRingtoneReceiver != null) {

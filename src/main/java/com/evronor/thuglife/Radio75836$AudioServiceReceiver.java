@@ -29,8 +29,8 @@ public class Radio75836$AudioServiceReceiver extends BroadcastReceiver {
                 String stateName = intent.getStringExtra("com.evronor.thuglife.extra.STATE");
                 intent.getIntExtra("com.evronor.thuglife.extra.PLAYER_TYPE", 0);
 
-                // valueOf throws if the STATE extra is missing or names no PlayerState.
-                switch(PlayerState.valueOf(stateName)) {
+                // valueOf throws if the STATE extra is missing or names no AudioService.PlaybackState.
+                switch(AudioService.PlaybackState.valueOf(stateName)) {
                 case Preparing:
                     if (activity.audioService != null) {
                         activity.setTrackTitle(activity.audioService.getNowPlayingText());
@@ -38,7 +38,7 @@ public class Radio75836$AudioServiceReceiver extends BroadcastReceiver {
                     // Preparing already shows pause, before playback starts.
                     activity.updatePlayPauseButtons(true);
                     if (activity.progressTimer != null && activity.currentTimeView != null) {
-                        activity.progressTimer.start();
+                        activity.progressTimer.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (activity.seekBar != null) {
@@ -50,14 +50,14 @@ public class Radio75836$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updateNowPlaying();
                     activity.updatePlayPauseButtons(true);
                     if (activity.progressTimer != null && activity.currentTimeView != null) {
-                        activity.progressTimer.start();
+                        activity.progressTimer.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
                     if (activity.progressTimer != null) {
-                        activity.progressTimer.stop();
+                        activity.progressTimer.start();
                     }
                     break;
                 case Stopped:
@@ -70,7 +70,7 @@ public class Radio75836$AudioServiceReceiver extends BroadcastReceiver {
                     activity.setTimeText("0:00");
                     activity.updatePlayPauseButtons(false);
                     if (activity.progressTimer != null && activity.currentTimeView != null) {
-                        activity.progressTimer.start();
+                        activity.progressTimer.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // When stopped, the title is cleared unless it already shows the no_track
@@ -93,10 +93,10 @@ public class Radio75836$AudioServiceReceiver extends BroadcastReceiver {
                     // already found.
                     int seekPosition = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(seekPosition);
-                    activity.setTimeText(TimeFormatter.format(seekPosition));
+                    activity.setTimeText(TimeFormat.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
-                    activity.setTimeText(TimeFormatter.format(seekPosition));
+                    activity.setTimeText(TimeFormat.format(seekPosition));
                 }
             } else if ("com.evronor.thuglife.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.evronor.thuglife.extra.NOW_PLAYING_TEXT");
@@ -106,7 +106,7 @@ public class Radio75836$AudioServiceReceiver extends BroadcastReceiver {
                     text = activity.getString(R.string.no_track);
                 } else {
                     if (activity.audioService != null &&
-                        activity.audioService.getState() == PlayerState.Stopped) {
+                        activity.audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // Clear the title once playback has stopped
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                             text = "";

@@ -3,6 +3,8 @@ package com.evronor.thuglife;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import com.evronor.thuglife.Playlist.RepeatMode;
+import com.evronor.thuglife.Playlist.ShuffleMode;
 
 /**
  * Applies results from Radio75836_PlaylistManager. Loaded and expanded playlists arrive through
@@ -23,31 +25,31 @@ public class Radio75836$PlaylistManagerReceiver extends BroadcastReceiver {
             // with the old one. A service with no playlist counts as playing this one.
             final boolean playlistIsPlaying = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                        || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+                        || activity.audioService.getPlaylist().matches(activity.playlist));
             // The loaded playlist gets repeat OFF and the current shuffle mode, whatever was saved
             // with it.
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = activity.getPlaylistMode();
-            Playlist restoredList = Radio75836_PlaylistManager.getPlaylist();
+            Playlist restoredList = Radio75836_PlaylistManager.getCurrentPlaylist();
             if (restoredList != null) {
                 activity.playlist = restoredList;
-                activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setShuffleMode(shuffleMode);
+                activity.playlist.repeatMode = repeatMode;
+                activity.playlist.shuffleMode = shuffleMode;
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 activity.savePlaylist();
                 if (playlistIsPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.playerType = 3;
                 }
 
                 activity.updateNowPlaying();
 
                 // When the service is paused on this playlist, the progress timer is stopped.
                 if (activity.audioService != null && activity.isPlaylistPlaying()
-                        && activity.audioService.getState() == PlayerState.Paused) {
+                        && activity.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (activity.progressTimer != null) {
-                        activity.progressTimer.stop();
+                        activity.progressTimer.start();
                     }
                 }
             }
@@ -57,19 +59,19 @@ public class Radio75836$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.evronor.thuglife.Radio75836.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             final boolean playlistIsPlaying = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                        || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+                        || activity.audioService.getPlaylist().matches(activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = activity.getPlaylistMode();
-            Playlist restoredList = Radio75836_PlaylistManager.getPlaylist();
+            Playlist restoredList = Radio75836_PlaylistManager.getCurrentPlaylist();
             if (restoredList != null) {
                 activity.playlist = restoredList;
-                activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setShuffleMode(shuffleMode);
+                activity.playlist.repeatMode = repeatMode;
+                activity.playlist.shuffleMode = shuffleMode;
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 if (playlistIsPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.playerType = 3;
                 }
             }
 

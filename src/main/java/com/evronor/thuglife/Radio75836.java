@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -36,9 +37,14 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
+import com.evronor.thuglife.Playlist.AdvanceMode;
+import com.evronor.thuglife.Playlist.PlaylistSource;
+import com.evronor.thuglife.Playlist.RepeatMode;
+import com.evronor.thuglife.Playlist.ShuffleMode;
 
 /**
  * Radio player activity that shows the track list with the playback controls
@@ -123,12 +129,12 @@ public class Radio75836 extends SherlockListActivity
     private static ActionBarStyler sThemeHelper = new ActionBarStyler();
 
     //+ Task members
-    private FetchTask fetchTask;
-    ItemTask playlistTask;
+    private android.os.AsyncTask fetchTask;
+    android.os.AsyncTask playlistTask;
     /**
      * Replaced each time the "getting track info" dialog is prepared, and cancelled in onDestroy.
      */
-    BackgroundTask trackInfoTask; // Loads track info in the background
+    MetadataLoader<?> trackInfoTask; // Loads track info in the background
     //- Task members
 
     //+ UI controls
@@ -165,7 +171,7 @@ public class Radio75836 extends SherlockListActivity
     //- Services
 
     int themeId = -1;
-    private PlaybackSource playerMode = PlaybackSource.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     /**
      * One toast is reused, so a new message replaces the one on screen instead of queuing behind
      * it.
@@ -212,15 +218,15 @@ public class Radio75836 extends SherlockListActivity
     // Used to offset playlist positions in onListItemClick/onContextItemSelected
     private int itemRootIndex; // The starting index for calculating selected list item position
 
-    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-    private ServiceConnection playlistConnection = new PlaylistServiceConnection(this);
+    private ServiceConnection playerConnection = new AudioServiceConnection(this);
+    private ServiceConnection playlistConnection = new AudioCacheServiceConnection(this);
 
-    ProgressTicker progressTimer = new ProgressTicker(new ProgressCallback(this));
+    BlinkTimer progressTimer = new BlinkTimer(new TickCallback(this));
 
     /**
      * Posted by updateNowPlaying one second ahead, and only while the service is playing.
      */
-    Runnable progressRunnable = new ProgressUpdater(this);
+    Runnable progressRunnable = new PositionUpdater(this);
 
     /**
      * Builds the "listening to" text: the title, then whichever of album, artist and year exist in
@@ -231,12 +237,12 @@ public class Radio75836 extends SherlockListActivity
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
         if (item != null) {
-            String title = item.getTitle();
+            String title = item.title;
             if (title != null && title.length() > 0) {
                 nowPlayingText = title;
-                String album = item.getAlbum();
-                String artist = item.getArtist();
-                String year = item.getYear();
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -260,17 +266,17 @@ public class Radio75836 extends SherlockListActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isUriShown()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.getUri();
+                    nowPlayingText += item.uri;
                 }
             } else {
                 // Without a title, fall back to the item's URI
-                String remoteUri = item.getUri();
+                String remoteUri = item.uri;
                 if (remoteUri != null && remoteUri.length() > 0) {
-                    nowPlayingText = item.getUri();
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -293,7 +299,7 @@ public class Radio75836 extends SherlockListActivity
                     item = p.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneHardware() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -303,7 +309,7 @@ public class Radio75836 extends SherlockListActivity
                         // setRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_FOLDER", p.getFolder());
+                        intent.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_FOLDER", p.folder);
 
                         intent.putExtra("com.evronor.thuglife.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -360,8 +366,8 @@ public class Radio75836 extends SherlockListActivity
             // service, or a stopped service holding a different playlist. initialLoad stays set
             // until both the playlist and the service exist, and is cleared even if nothing plays.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isStopped() && !isActive)) {
+                boolean isActive = playlist.matches(audioService.getPlaylist());
+                if ((audioService.getPlaylist() == null) || (audioService.isStopped() && !isActive)) {
                     playTrack(0);
                 }
                 initialLoad = false;
@@ -379,25 +385,25 @@ public class Radio75836 extends SherlockListActivity
             // A service with no playlist gets newPlaylist as is, without the player state being
             // copied.
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.ensureLoaded();
                 // A service playlist that already matches the displayed one needs no index
                 // reconciliation.
                 if (!servicePlaylist.matches(playlist)) {
                     // The service holds another playlist, so it keeps playing that one and nothing
                     // is handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept if it still points at the track being
                     // played. Otherwise the track is looked up in newPlaylist by identity, then by
                     // URI. With no current track the index is -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.getUri());
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -410,10 +416,10 @@ public class Radio75836 extends SherlockListActivity
                     }
                 }
                 // Copies the service state so the list shows the real play/pause state.
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.playerType = 3;
         }
     }
 
@@ -424,7 +430,7 @@ public class Radio75836 extends SherlockListActivity
         // Checks the disk on every call. Returns false without a cache service or with an empty
         // URI.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getCachedPath(uri)).exists();
     }
 
     /**
@@ -434,14 +440,14 @@ public class Radio75836 extends SherlockListActivity
     private void setPlaylistMode(ShuffleMode playlistMode, String confirmationMessage) {
         // Set the mode on both the displayed playlist and the service's playlist
         if (playlist != null) {
-             playlist.setShuffleMode(playlistMode);
+             playlist.shuffleMode = playlistMode;
         }
         Playlist serviceList = null;
         if (audioService != null) {
             serviceList = audioService.getPlaylist();
         }
         if (serviceList != null) {
-            serviceList.setShuffleMode(playlistMode);
+            serviceList.shuffleMode = playlistMode;
         }
         // Stored under PLAYLIST_MODE by enum name, so renaming a ShuffleMode constant changes what
         // is stored. commit writes synchronously on this thread.
@@ -469,7 +475,7 @@ public class Radio75836 extends SherlockListActivity
             audioService.setRepeatMode(newMode);
         }
         if (playlist != null) {
-            playlist.setRepeatMode(newMode);
+            playlist.repeatMode = newMode;
         }
         SharedPreferences p2 = getSharedPreferences("com.evronor.thuglife.AudioActivity", MODE_PRIVATE);
         if (p2 != null) {
@@ -543,10 +549,10 @@ public class Radio75836 extends SherlockListActivity
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.playerType = 3;
             // Clears the service's prepared-next flag, since jumping to a new track changes what
             // follows it.
-            audioService.setNextTrackPrepared(false);
+            audioService.setAutoPlay(false);
             Intent playPodcastIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playPodcastIntent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", index);
             startService(playPodcastIntent);
@@ -624,11 +630,11 @@ public class Radio75836 extends SherlockListActivity
         // Radio75836_PlaylistManager.setPlaylist before the intent is sent. The intent itself
         // carries only resource ids and the file name.
         Intent intent = new Intent("com.evronor.thuglife.Radio75836.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75836_PlaylistManager.class);
-        Playlist newPlaylist = new PlaylistBuilder(this).setName("Radio75836/radio_playlist_402707_389039_75836")
-                .setSource(PlaylistSource.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-                .setOwner(getClass().getName()).build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); expander.name = "Radio75836/radio_playlist_402707_389039_75836";
+        expander.source = PlaylistSource.AUTOMATIC; expander.shuffleMode = getPlaylistMode(); expander.repeatMode = RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName(); Playlist newPlaylist = expander.build();
         if (newPlaylist != null) {
-            Radio75836_PlaylistManager.setPlaylist(newPlaylist);
+            Radio75836_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.evronor.thuglife.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Radio75836_track_files);
             intent.putExtra("com.evronor.thuglife.PlaylistManager.extra.TITLES_RES_ID",
@@ -658,7 +664,7 @@ public class Radio75836 extends SherlockListActivity
         ShuffleMode mode = ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getShuffleMode();
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
@@ -683,7 +689,7 @@ public class Radio75836 extends SherlockListActivity
                 // Player state and current track are stored only when a playlist exists. The list
                 // position is always stored.
                 if (playlist != null) {
-                    e.putString("playerState", playlist.getPlayerState().name());
+                    e.putString("playerState", playlist.playbackState.name());
                     e.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 e.commit();
@@ -701,7 +707,7 @@ public class Radio75836 extends SherlockListActivity
         // False while unbound, before the playlist exists, or while the service plays another
         // playlist.
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -720,18 +726,18 @@ public class Radio75836 extends SherlockListActivity
      */
     private Intent createShareIntent() {
         String shareText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 shareText = getString(R.string.listening_to, title);
             }
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-                if (currentItem.isUriShown()) {
+                if (currentItem.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += currentItem.getUri();
+                    shareText += currentItem.uri;
                 }
             }
         } else if (playlist != null) {
@@ -740,7 +746,7 @@ public class Radio75836 extends SherlockListActivity
             }
         }
         if (shareText.length() == 0) {
-            shareText = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
+            shareText = getString(R.string.listening_to, ThemeColors.getLabel(this, themeId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -777,16 +783,16 @@ public class Radio75836 extends SherlockListActivity
         // Only update the controls if the service is playing this activity's playlist
         if (audioService != null && isPlaylistPlaying()) {
             // Set the track title and track position controls (if necessary)
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only after the cached view was cleared by onStop or playTrack.
                 // Broadcast title text is therefore not overwritten on every update.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // -1 from the service means no known position, so 0:00 is shown.
                 if (currentPosition != -1) {
-                    setTimeText(TimeFormatter.format(currentPosition));
+                    setTimeText(TimeFormat.format(currentPosition));
                 } else {
                     setTimeText("0:00");
                 }
@@ -808,7 +814,7 @@ public class Radio75836 extends SherlockListActivity
         intent.putExtra("com.evronor.thuglife.PlaylistManager.extra.FILENAME", PLAYLIST_META_FILENAME);
         // The playlist is handed over through the static setter before the service starts, as in
         // expandPlaylist.
-        Radio75836_PlaylistManager.setPlaylist(playlist);
+        Radio75836_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -835,7 +841,7 @@ public class Radio75836 extends SherlockListActivity
                     // The service gets this playlist first, so play always starts from this
                     // activity's list even if the service held another.
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Falls back to track 0 when there is no playlist.
                     int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -857,10 +863,10 @@ public class Radio75836 extends SherlockListActivity
                 // Previous and next go to the service only while it plays this playlist. Otherwise
                 // only the highlighted track moves and the list redraws.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter a = (BaseAdapter) getListAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -873,7 +879,7 @@ public class Radio75836 extends SherlockListActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter a = (BaseAdapter) getListAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -947,7 +953,7 @@ public class Radio75836 extends SherlockListActivity
                         if (ai != null) {
                             String shareText = buildNowPlayingText(ai);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
+                                shareText = getString(R.string.listening_to, ThemeColors.getLabel(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -968,7 +974,7 @@ public class Radio75836 extends SherlockListActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(positionInPlaylist);
                     if (ai != null) {
-                        ai.getTrackType().isLiveStream();
+                        ai.type.isLiveStream();
                         // Stored before showDialog so onPrepareDialog can start the loader for
                         // this item.
                         pendingTrackInfoItem = ai;
@@ -984,15 +990,15 @@ public class Radio75836 extends SherlockListActivity
                     // the call is direct; otherwise an intent with the same URI and autoplay flag
                     // goes to AudioCacheService.
                     if (ai != null && ai.isCacheable()) {
-                        if (!ai.getTrackType().isLiveStream()) {
+                        if (!ai.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The last argument is the autoplay flag, matching the AUTOPLAY
                                 // extra in the intent path.
-                                audioCacheService.download(ai.getUri(), false, true);
+                                audioCacheService.download(ai.uri, false, true, null);
                             } else {
                                 // Not connected to the cache service, so use an intent
                                 Intent cacheIntent = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", ai.getUri());
+                                cacheIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", ai.uri);
                                 cacheIntent.putExtra("com.evronor.thuglife.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1005,13 +1011,13 @@ public class Radio75836 extends SherlockListActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(positionInPlaylist);
                     if (ai != null && ai.isCacheable()) {
-                        if (!ai.getTrackType().isLiveStream()) {
+                        if (!ai.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(ai.getUri(), false, false);
+                                audioCacheService.download(ai.uri, false, false, null);
                             } else {
                                 // Not connected to the cache service, so use an intent
                                 Intent cacheIntent = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", ai.getUri());
+                                cacheIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", ai.uri);
                                 cacheIntent.putExtra("com.evronor.thuglife.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1026,7 +1032,7 @@ public class Radio75836 extends SherlockListActivity
                     if (audioCacheService != null) {
                         AudioItem ai = playlist.getItem(positionInPlaylist);
                         if (ai != null) {
-                            audioCacheService.cancelDownload(ai.getUri());
+                            audioCacheService.cancelDownload(ai.uri);
                         }
                     }
                 }
@@ -1044,10 +1050,10 @@ public class Radio75836 extends SherlockListActivity
                 // Pause and stop act only when the selected row is the service's current track in
                 // this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(positionInPlaylist)) {
-                    audioService.syncPlaylist();
-                    audioService.setNextTrackPrepared(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1055,10 +1061,10 @@ public class Radio75836 extends SherlockListActivity
             }
             case 17: { // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(positionInPlaylist)) {
-                    audioService.syncPlaylist();
-                    audioService.setNextTrackPrepared(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1071,16 +1077,16 @@ public class Radio75836 extends SherlockListActivity
                         // For the track being played, the player is released before its cache
                         // entry is reset to 0. Other tracks only get the cache entry reset, which
                         // needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInPlaylist)) {
-                            audioService.syncPlaylist();
-                            audioService.setNextTrackPrepared(false);
-                            audioService.releasePlayer();
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInPlaylist)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.updateCacheEntry(playlist.getCacheEntry(positionInPlaylist), 0);
+                                audioCacheService.setProgress(playlist.getUri(positionInPlaylist), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateCacheEntry(playlist.getCacheEntry(positionInPlaylist), 0);
+                            audioCacheService.setProgress(playlist.getUri(positionInPlaylist), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1101,12 +1107,12 @@ public class Radio75836 extends SherlockListActivity
                     AudioItem ai = playlist.getItem(positionInPlaylist);
                     if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(ai.getUri());
+                            audioCacheService.delete(ai.uri);
                         } else {
                             // Without the bound cache service, deletion goes through an intent to
                             // AudioCacheService.
                             Intent cacheIntent = new Intent("com.evronor.thuglife.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", ai.getUri());
+                            cacheIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", ai.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1143,7 +1149,7 @@ public class Radio75836 extends SherlockListActivity
                 TextView controlsTitle = (TextView) view.findViewById(R.id.track_title);
                 if (controlsTitle != null) {
                     try {
-                        controlsTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        controlsTitle.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Keep the default color
                     }
@@ -1178,7 +1184,7 @@ public class Radio75836 extends SherlockListActivity
         }
         // themeId stays -1 until looked up. Share text also uses it for the app name.
         if (themeId == -1) {
-            themeId = ShareHelper.getThemeId((Context) this);
+            themeId = ThemeColors.getAccentColor(this);
         }
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -1224,7 +1230,7 @@ public class Radio75836 extends SherlockListActivity
         initialLoad = savedInstanceState == null;
         // While the playlist manager is busy, no new load is started and its pending result is
         // awaited instead.
-        if (!Radio75836_PlaylistManager.isBusy(this)) {
+        if (!Radio75836_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio75836_track_types, R.array.Radio75836_track_files);
             if (playlistExpandable) {
@@ -1234,14 +1240,14 @@ public class Radio75836 extends SherlockListActivity
             } else {
                 // A non-expandable playlist is built straight from the track arrays and shown at
                 // once, without the playlist manager.
-                playlist = new PlaylistBuilder(this).setName("Radio75836/radio_playlist_402707_389039_75836")
-                        .setTracks(this, R.array.Radio75836_track_files,
-                        R.array.Radio75836_track_titles, R.array.Radio75836_track_descriptions, R.array.Radio75836_track_types)
-                        .setSource(PlaylistSource.AUTOMATIC)
-                        .setShuffleMode(getPlaylistMode())
-                        .setRepeatMode(RepeatMode.OFF)
-                        .setOwner(getClass().getName())
-                        .build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); expander.name = "Radio75836/radio_playlist_402707_389039_75836";
+                expander.addTracks(this, R.array.Radio75836_track_files,
+                        R.array.Radio75836_track_titles, R.array.Radio75836_track_descriptions, R.array.Radio75836_track_types);
+                expander.source = PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = RepeatMode.OFF;
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshList(lv);
             }
         } else {
@@ -1282,7 +1288,7 @@ public class Radio75836 extends SherlockListActivity
         if (p != null && p.isValidIndex(positionInPlaylist)) {
             AudioItem item = p.getItem(positionInPlaylist);
             if (item != null) {
-                menu.setHeaderTitle(item.getTitle());
+                menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO_CONTEXT_GROUP_ID, info.position, 0,
                         R.string.audio_context_menu_track_info);
             } else {
@@ -1326,7 +1332,7 @@ public class Radio75836 extends SherlockListActivity
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
             .setPositiveButton(android.R.string.ok,
-                    new OkClickListener(this)).setOnCancelListener(
+                    new TrackInfoOkListener(this)).setOnCancelListener(
                             new TrackInfoCancelListener(this))
             .create();
             break;
@@ -1361,8 +1367,8 @@ public class Radio75836 extends SherlockListActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(createShareIntent());
+                provider.setShareHistoryFileName("share_history.xml");
+                provider.setShareIntent(createShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1640,7 +1646,7 @@ public class Radio75836 extends SherlockListActivity
                         if (layout != null) {
                             // The scroll is posted so it runs after the ScrollView lays out the
                             // new text.
-                            layout.post(new ScrollToBottom(this, layout));
+                            layout.post(new TrackInfoScrollRunnable(this, layout));
                         }
                     }
                 } else {
@@ -1662,24 +1668,24 @@ public class Radio75836 extends SherlockListActivity
             // replaces trackInfoTask.
             AudioItem fromItem = pendingTrackInfoItem;
             if (fromItem != null) {
-                if (fromItem.getTrackType().isLiveStream()) {
+                if (fromItem.type.isLiveStream()) {
                     pendingTrackInfoItem = fromItem;
-                    ItemCallback listener = new ItemCallback(this, fromItem);
+                    StreamInfoCallback listener = new StreamInfoCallback(this, fromItem);
                     // Live streams are inspected by the stream info task
                     StreamInfoTask asyncTask = new StreamInfoTask(listener);
                     trackInfoTask = asyncTask;
-                    asyncTask.execute(fromItem.getUri());
+                    asyncTask.execute(fromItem.uri);
                 } else {
                     pendingTrackInfoItem = fromItem;
-                    InfoListener listener = new InfoListener(this, fromItem);
+                    StreamInfoCallback listener = new StreamInfoCallback(this, fromItem);
                     if (fromItem.isAsset()) {
                         // Bundled tracks are read from the assets
-                        AssetInfoLoader asyncTask = new AssetInfoLoader(listener);
+                        AssetInfoTask asyncTask = new AssetInfoTask(listener);
                         trackInfoTask = asyncTask;
 
                         try {
-                            final String fromUri = fromItem.getUri();
-                            final String frameworkDir = playlist.getFolder();
+                            final String fromUri = fromItem.uri;
+                            final String frameworkDir = playlist.folder;
                             // Joins the playlist folder and the URI: folder "radio" and URI
                             // "a.mp3" give "radio/a.mp3". With no folder the URI is used as is.
                             String assetFilename = frameworkDir == null || "".equals(frameworkDir) ? fromUri : frameworkDir + "/" + fromUri;
@@ -1692,14 +1698,14 @@ public class Radio75836 extends SherlockListActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new PostErrorRunnable(this, fromItem));
+                                mainHandler.post(new TrackInfoErrorRunnable(this, fromItem));
                             }
                         }
                     } else {
                         // Other tracks are read from their URI
-                        RemoteInfoLoader asyncTask = new RemoteInfoLoader(listener);
+                        HttpMetadataTask asyncTask = new HttpMetadataTask(listener);
                         trackInfoTask = asyncTask;
-                        asyncTask.execute(fromItem.getUri());
+                        asyncTask.execute(fromItem.uri);
                     }
                 }
             } else {
@@ -1726,7 +1732,7 @@ public class Radio75836 extends SherlockListActivity
         // and a SAVED one is reloaded with the one-day limit. Other statuses do nothing.
         if (playlistExpandable) {
             ActivityHooks.onRestart();
-            PlaylistStatus playlistStatus = Radio75836_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio75836_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1804,7 +1810,7 @@ public class Radio75836 extends SherlockListActivity
 
         ShareHelper.updateActionBar(getSupportActionBar(), themeId);
 
-        playerMode = PodcastPreferences.getPlaybackSource(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Binds only if not bound and no bind is pending.
         if (!serviceBound && !bindRequested) {
@@ -1823,7 +1829,7 @@ public class Radio75836 extends SherlockListActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Radio75836$AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -1858,7 +1864,7 @@ public class Radio75836 extends SherlockListActivity
     protected void onStop() {
         super.onStop();
         // Saves the playlist unless the manager is already saving it.
-        if (playlistExpandable && !Radio75836_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio75836_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (fetchTask != null) {
@@ -1874,7 +1880,7 @@ public class Radio75836 extends SherlockListActivity
 
         // Unregister to keep from leaking
         if (audioServiceReceiver != null) {
-            unregisterReceiver(audioServiceReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 

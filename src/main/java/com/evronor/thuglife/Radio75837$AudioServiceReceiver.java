@@ -25,9 +25,9 @@ public class Radio75837$AudioServiceReceiver extends BroadcastReceiver {
             if ("com.evronor.thuglife.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.evronor.thuglife.extra.STATE");
                 intent.getIntExtra("com.evronor.thuglife.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be a PlayerState name; valueOf throws on null or an unknown
+                // The STATE extra must be a AudioService.PlaybackState name; valueOf throws on null or an unknown
                 // name.
-                switch (PlayerState.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     // Stopped resets the progress, the time and the timer, and blanks the title
                     // unless it already shows the no_track placeholder.
                     case Stopped:
@@ -45,7 +45,7 @@ public class Radio75837$AudioServiceReceiver extends BroadcastReceiver {
 
                         // Reset the position timer.
                         if (radio.positionTimer != null && radio.timeCurrentView != null) {
-                            radio.positionTimer.reset();
+                            radio.positionTimer.stop();
                             radio.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -68,7 +68,7 @@ public class Radio75837$AudioServiceReceiver extends BroadcastReceiver {
 
                         // Reset the position timer.
                         if (radio.positionTimer != null && radio.timeCurrentView != null) {
-                            radio.positionTimer.reset();
+                            radio.positionTimer.stop();
                             radio.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -86,7 +86,7 @@ public class Radio75837$AudioServiceReceiver extends BroadcastReceiver {
 
                         // Reset the position timer.
                         if (radio.positionTimer != null && radio.timeCurrentView != null) {
-                            radio.positionTimer.reset();
+                            radio.positionTimer.stop();
                             radio.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -97,7 +97,7 @@ public class Radio75837$AudioServiceReceiver extends BroadcastReceiver {
 
                         // Stop position updates.
                         if (radio.positionTimer != null) {
-                            radio.positionTimer.stop();
+                            radio.positionTimer.start();
                         }
                         break;
                 }
@@ -113,10 +113,10 @@ public class Radio75837$AudioServiceReceiver extends BroadcastReceiver {
                     // extra reads as 0.
                     int pos = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
                     radio.seekBar.setProgress(pos);
-                    radio.setTimeText(TimeFormatter.format(pos));
+                    radio.setTimeText(TimeFormat.format(pos));
                 } else {
                     int pos = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
-                    radio.setTimeText(TimeFormatter.format(pos));
+                    radio.setTimeText(TimeFormat.format(pos));
                 }
             } else if ("com.evronor.thuglife.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String songName = intent.getStringExtra("com.evronor.thuglife.extra.NOW_PLAYING_TEXT");
@@ -125,7 +125,7 @@ public class Radio75837$AudioServiceReceiver extends BroadcastReceiver {
                 if (songName == null || songName.length() == 0) {
                     songName = radio.getString(R.string.no_track);
                 } else if (radio.audioService != null
-                        && radio.audioService.getState() == PlayerState.Stopped
+                        && radio.audioService.getState() == AudioService.PlaybackState.Stopped
                         && radio.statusText != null
                         && !radio.statusText.equals(radio.getString(R.string.no_track))) {
                     // Blank the title while playback is stopped.

@@ -3,6 +3,8 @@ package com.evronor.thuglife;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import com.evronor.thuglife.Playlist.RepeatMode;
+import com.evronor.thuglife.Playlist.ShuffleMode;
 
 /**
  * Applies playlist manager results to the activity. Loaded and expanded playlists replace the
@@ -23,7 +25,7 @@ public class Radio75837$PlaylistManagerReceiver extends BroadcastReceiver {
             // against the old playlist.
             boolean updatePlaylist = radio.audioService != null
                     && (radio.audioService.getPlaylist() == null || radio.audioService
-                            .getPlaylist().isSameAs(radio.playlist));
+                            .getPlaylist().matches(radio.playlist));
             // A loaded playlist always starts with repeat off.
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = radio.getPlaybackMode();
@@ -31,8 +33,8 @@ public class Radio75837$PlaylistManagerReceiver extends BroadcastReceiver {
             Playlist newPlaylist = Radio75837_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 radio.playlist = newPlaylist;
-                radio.playlist.setRepeatMode(repeatMode);
-                radio.playlist.setShuffleMode(shuffleMode);
+                radio.playlist.repeatMode = repeatMode;
+                radio.playlist.shuffleMode = shuffleMode;
 
                 // Synced with the service before the list is rebuilt, so the rows show the
                 // service's current track and state.
@@ -45,16 +47,16 @@ public class Radio75837$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (updatePlaylist) {
                     // Update playlist in audio service.
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.update();
+                    radio.audioService.playerType = 3;
                 }
 
                 radio.refreshPlaybackUi();
                 // A paused player keeps its position timer stopped after the refresh.
                 if (radio.audioService != null && radio.isCurrentPlaylist()
-                        && radio.audioService.getState() == PlayerState.Paused) {
+                        && radio.audioService.getState() == AudioService.PlaybackState.Paused) {
                     // Stop position updates.
                     if (radio.positionTimer != null) {
-                        radio.positionTimer.stop();
+                        radio.positionTimer.start();
                     }
                 }
             }
@@ -63,15 +65,15 @@ public class Radio75837$PlaylistManagerReceiver extends BroadcastReceiver {
             radio.expandPlaylist();
         } else if ("com.evronor.thuglife.Radio75837.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean updatePlaylist = radio.audioService != null
-                    && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSameAs(radio.playlist));
+                    && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = radio.getPlaybackMode();
 
             Playlist newPlaylist = Radio75837_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 radio.playlist = newPlaylist;
-                radio.playlist.setRepeatMode(repeatMode);
-                radio.playlist.setShuffleMode(shuffleMode);
+                radio.playlist.repeatMode = repeatMode;
+                radio.playlist.shuffleMode = shuffleMode;
 
                 // No save here, because the expand request already asked the manager to save after
                 // expanding.
@@ -81,7 +83,7 @@ public class Radio75837$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (updatePlaylist) {
                     // Update playlist in audio service.
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.update();
+                    radio.audioService.playerType = 3;
                 }
             }
 

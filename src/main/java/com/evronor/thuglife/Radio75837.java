@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -37,9 +38,14 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
+import com.evronor.thuglife.Playlist.AdvanceMode;
+import com.evronor.thuglife.Playlist.PlaylistSource;
+import com.evronor.thuglife.Playlist.RepeatMode;
+import com.evronor.thuglife.Playlist.ShuffleMode;
 
 @SuppressWarnings("deprecation")
 public class Radio75837 extends SherlockListActivity implements View.OnClickListener{
@@ -78,7 +84,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
      */
     private static ActionBarStyler themeHelper = new ActionBarStyler();
 
-    private PlaylistLoadTask loadTask;
+    private android.os.AsyncTask loadTask;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -89,7 +95,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    BackgroundTask trackInfoTask;
+    MetadataLoader<?> trackInfoTask;
     private boolean playlistExpandable;
 
     /**
@@ -131,8 +137,8 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
 
     // Playlist management.
     Playlist playlist;
-    PendingRequest pendingRequest;
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    CacheSession pendingRequest;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Message for re-create.
     String statusText;
@@ -185,10 +191,10 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
      */
     private int lastRotation = -1;
 
-    private ServiceConnection playerConnection = new PlayerConnection(this);
-    private ServiceConnection audioConnection = new AudioConnection(this);
+    private ServiceConnection playerConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new AudioCacheServiceConnection(this);
 
-    ProgressTicker positionTimer = new ProgressTicker(new TimerCallback(this));
+    BlinkTimer positionTimer = new BlinkTimer(new TickCallback(this));
     /**
      * refreshPlaybackUi posts this with a 1000 ms delay while playback is running.
      */
@@ -204,13 +210,13 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
     private String buildTrackLabel(AudioItem item) {
         String trackLabel = "";
         if (item != null) {
-            String title = item.getTitle();
+            String title = item.title;
             if (title != null && title.length() > 0) {
                 trackLabel = title;
 
-                String album = item.getAlbum();
-                String artist = item.getArtist();
-                String year = item.getYear();
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -243,18 +249,18 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // The URL follows the title group, separated by one space.
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += item.getUrl();
+                    trackLabel += item.uri;
                 }
 
             } else {
                 // With no title, the label is just the URL, or empty when the URL is empty too.
-                String url = item.getUrl();
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackLabel = item.getUrl();
+                    trackLabel = item.uri;
                 }
             }
         }
@@ -281,7 +287,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                 if (item != null) {
                     // Live streams have no file that could become a sound, so they are refused for
                     // every ringtone type.
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -295,7 +301,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.getFolder());
+                                playlist.folder);
                         setRingtoneIntent.putExtra("com.evronor.thuglife.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
@@ -354,9 +360,9 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
             // or busy with a different playlist. A service already playing this playlist is left
             // alone.
             if (needsListRestore && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle()
-                        || (audioService.isBusy() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                if ((audioService.getPlaylist() == null)
+                        || (audioService.isActive() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
                 needsListRestore = false;
@@ -371,13 +377,13 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.ensureLoaded();
                 // If the service already holds a playlist identical to the activity's, the index
                 // is not reconciled; only the player state is copied.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing an unrelated playlist keeps it: return early, without
                     // setPlaylist.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only when it points at the item the service
@@ -385,13 +391,13 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                     // playlist, first as an item and then by URL.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.getUrl());
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // -1 fails isValidIndex below, so the new playlist keeps its own
@@ -405,12 +411,12 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                 }
                 // Copies the live player state so rows in the new playlist show the right playing
                 // or paused state.
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever the service exists and the new playlist is non-null, including when
             // the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.update();
+            audioService.playerType = 3;
         }
     }
 
@@ -420,7 +426,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getCachedPath(uri)).exists();
     }
 
     /**
@@ -431,12 +437,12 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
      */
     private void setPlaylistMode(ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.setShuffleMode(mode);
+            playlist.shuffleMode = mode;
         }
         if (audioService != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                playerPlaylist.setShuffleMode(mode);
+                playerPlaylist.shuffleMode = mode;
             }
         }
         SharedPreferences prefs = getSharedPreferences("com.evronor.thuglife.AudioActivity", MODE_PRIVATE);
@@ -461,7 +467,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
             audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.setRepeatMode(mode);
+            playlist.repeatMode = mode;
         }
         SharedPreferences prefs = getSharedPreferences("com.evronor.thuglife.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
@@ -542,7 +548,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.update();
+                audioService.playerType = 3;
                 // The track is started by the play action sent below, carrying TRACK_INDEX.
                 // startService lets playback continue after the activity unbinds.
                 audioService.setAutoPlay(false);
@@ -618,12 +624,12 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
         Intent expandIntent = new Intent("com.evronor.thuglife.Radio75837.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75837_PlaylistManager.class);
-        Playlist newPlaylist = new PlaylistBuilder(this).setId("Radio75837/radio_playlist_402707_389039_75837")
-                                                        .setSource(PlaylistSource.AUTOMATIC)
-                                                        .setShuffleMode(getPlaybackMode())
-                                                        .setRepeatMode(RepeatMode.OFF)
-                                                        .setOwner(getClass().getName())
-                                                        .build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); expander.name = "Radio75837/radio_playlist_402707_389039_75837";
+        expander.source = PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaybackMode();
+        expander.repeatMode = RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
+        Playlist newPlaylist = expander.build();
         // When the builder yields nothing, a toast is shown and the list is redrawn from whatever
         // playlist is already held.
         if (newPlaylist != null) {
@@ -647,7 +653,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
         ShuffleMode playbackMode = ShuffleMode.SEQUENTIAL;
         if (playbackMode == null) {
             if (playlist != null) {
-                playbackMode = playlist.getShuffleMode();
+                playbackMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 playbackMode = audioService.getShuffleMode();
             } else {
@@ -678,7 +684,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                 // Player state and current track are written only when a playlist exists;
                 // otherwise earlier values remain.
                 if (playlist != null) {
-                    ed.putString("playerState", playlist.getPlayerState().name());
+                    ed.putString("playerState", playlist.playbackState.name());
                     ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -692,7 +698,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
      * isSameAs this activity's.
      */
     final boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -722,11 +728,11 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                 shareString = getString(R.string.listening_to, playerSubTitle);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.showsUrl()) {
+            if (item != null && item.hasShareableUri()) {
                 if (shareString.length() > 0) {
                     shareString += " ";
                 }
-                shareString += item.getUrl();
+                shareString += item.uri;
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem item = playlist.getCurrentItem();
@@ -734,7 +740,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
         }
         if (shareString.length() == 0) {
             shareString = getString(R.string.listening_to,
-                    ShareHelper.getShareTitle(Radio75837.this, actionBarStyle));
+                    ThemeColors.getLabel(Radio75837.this, actionBarStyle));
         }
 
         Intent shareIntent = new Intent(
@@ -786,7 +792,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                 int timePosition = audioService.getPosition();
                 // -1 means no known position, shown as 0:00.
                 if (timePosition != -1) {
-                    String posDisplay = TimeFormatter.format(timePosition);
+                    String posDisplay = TimeFormat.format(timePosition);
                     setTimeText(posDisplay);
                 } else {
                     setTimeText("0:00");
@@ -825,7 +831,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityHooks.onActivityBackPressed(this);
+        ActivityHooks.onBackPressed(this);
 
         super.onBackPressed();
     }
@@ -839,7 +845,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.update();
+                    audioService.playerType = 3;
 
                     // Start player on media stream.
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio75837.this, audioService.getClass());
@@ -864,7 +870,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                 // When this playlist is not the service's, only the highlighted track moves and
                 // the list redraws; nothing starts playing.
                 if (isCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Radio75837.this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, Radio75837.this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -958,7 +964,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                                 // Fallback text is used only if the label came out empty.
                                 if (shareString.length() == 0) {
                                     shareString = getString(R.string.listening_to,
-                                            ShareHelper.getShareTitle(this, actionBarStyle));
+                                            ThemeColors.getLabel(this, actionBarStyle));
                                 }
                                 actionIntent = new Intent(Intent.ACTION_SEND);
                                 actionIntent.setType("text/plain");
@@ -982,7 +988,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -995,15 +1001,15 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.getUrl(), false, true);
+                                    audioCacheService.download(audioItem.uri, false, true, null);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.evronor.thuglife.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.evronor.thuglife.extra.FROM_URI",
-                                            audioItem.getUrl());
+                                            audioItem.uri);
                                     cacheIntent.putExtra("com.evronor.thuglife.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
@@ -1016,15 +1022,15 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.getUrl(), false, false);
+                                    audioCacheService.download(audioItem.uri, false, false, null);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.evronor.thuglife.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.evronor.thuglife.extra.FROM_URI",
-                                            audioItem.getUrl());
+                                            audioItem.uri);
                                     cacheIntent.putExtra("com.evronor.thuglife.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1038,7 +1044,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.getUrl());
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1052,8 +1058,8 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                 // the service is playing.
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.update();
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -1064,8 +1070,8 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.update();
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -1080,16 +1086,16 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                 case MENU_GROUP_RESET:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.update();
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setFlags(playlist.getItemUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setFlags(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1109,13 +1115,13 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getUrl());
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.evronor.thuglife.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.evronor.thuglife.extra.FROM_URI",
-                                        audioItem.getUrl());
+                                        audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1154,7 +1160,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                     int textColor = 0;
                     try {
                         // A color that cannot be parsed leaves the title's default color.
-                        textColor = ColorParser.parse("#bebebe");
+                        textColor = android.graphics.Color.parseColor("#bebebe");
                         playerTitleView.setTextColor(textColor);
                     } catch (IllegalArgumentException e) {
                         // Malformed color, ignore.
@@ -1178,12 +1184,12 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
 
         // Resolved only once; a value already set is kept.
         if (actionBarStyle == -1) {
-            actionBarStyle = ShareHelper.getStyle(this);
+            actionBarStyle = ThemeColors.getAccentColor(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ShareHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "list"));
-            ShareHelper.applyStyle(this, actionBar, actionBarStyle);
+            ShareHelper.setupActionBar(actionBar, false, themeHelper.getBackground(this, "list"));
+            ShareHelper.applyTheme(this, actionBar, actionBarStyle);
         }
 
         ListView lv = getListView();
@@ -1242,11 +1248,11 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(showingTrackInfo || needsRestoration ? 0 : 86400000L);
             } else {
                 // Create non-expandable playlist
-                playlist = new PlaylistBuilder(this).setId("Radio75837/radio_playlist_402707_389039_75837")
-                .setTracks(this, R.array.Radio75837_track_files, R.array.Radio75837_track_titles,
-                        R.array.Radio75837_track_descriptions, R.array.Radio75837_track_types)
-                .setSource(PlaylistSource.AUTOMATIC)
-                .setShuffleMode(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); expander.name = "Radio75837/radio_playlist_402707_389039_75837";
+                expander.addTracks(this, R.array.Radio75837_track_files, R.array.Radio75837_track_titles,
+                        R.array.Radio75837_track_descriptions, R.array.Radio75837_track_types);
+                expander.source = PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaybackMode(); expander.repeatMode = RepeatMode.OFF; expander.ownerClassName = getClass().getName(); playlist = expander.build();
                 
                 restoreListView(lv);
             }
@@ -1266,7 +1272,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
 
         // Volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityHooks.onActivityCreated(this);
+        ActivityHooks.onCreate(this);
 
         ThemeHelper.apply(this);
 
@@ -1289,7 +1295,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle(item.getTitle());
+                menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, adapterInfo.position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1360,8 +1366,8 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem
                         .getActionProvider();
-                actionProvider.a("share_history.xml");
-                actionProvider.a(buildShareIntent());
+                actionProvider.setShareHistoryFileName("share_history.xml");
+                actionProvider.setShareIntent(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1387,7 +1393,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        ActivityHooks.onActivityDestroyed(this);
+        ActivityHooks.onDestroy(this);
 
         super.onDestroy();
 
@@ -1477,7 +1483,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
         }
 
         if (!result) {
-            result = ShareHelper.handleMenuItem(this, item);
+            result = ShareHelper.handleOptionsItem(this, item);
         }
 
         if (!result) {
@@ -1489,7 +1495,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityHooks.onActivityPaused(this);
+        ActivityHooks.onPause(this);
         super.onPause();
         // Runs after super.onPause; scroll position and player state are written on every pause.
         savePosition();
@@ -1649,7 +1655,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                                 if (scrollView != null) {
                                     // Posted rather than run inline, so it runs after the dialog
                                     // has been laid out.
-                                    scrollView.post(new ScrollToTopRunnable(this, scrollView));
+                                    scrollView.post(new TrackInfoScrollRunnable(this, scrollView));
                                 }
                             }
                         } else {
@@ -1667,30 +1673,30 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             // Starts an info task chosen by source: StreamInfoTask for live streams,
-            // AssetInfoLoader for bundled assets, RemoteInfoLoader otherwise. The task is stored
+            // AssetInfoTask for bundled assets, HttpMetadataTask otherwise. The task is stored
             // so onDestroy can cancel it.
             case DIALOG_GETTING_TRACK_INFO:
                 if (pendingTrackInfoItem != null) {
                     AudioItem item = pendingTrackInfoItem;
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Launch stream info task.
                         pendingTrackInfoItem = item;
                         StreamInfoCallback callback = new StreamInfoCallback(Radio75837.this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
-                        String urlString = item.getUrl();
+                        String urlString = item.uri;
                         streamInfoTask.execute(urlString);
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(Radio75837.this, item);
+                        StreamInfoCallback callback = new StreamInfoCallback(Radio75837.this, item);
                         if (item.isAsset()) {
-                            AssetInfoLoader assetInfoTask = new AssetInfoLoader(callback);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String audioUrl = item.getUrl();
+                                String audioUrl = item.uri;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. Example: folder "audio" and URL "a.mp3" open "audio/a.mp3".
-                                String audioPath = playlist.getFolder();
+                                String audioPath = playlist.folder;
                                 if (audioPath != null && !"".equals(audioPath)) {
                                     audioUrl = audioPath + "/" + audioUrl;
                                 }
@@ -1705,9 +1711,9 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                                 }
                             }
                         } else {
-                            RemoteInfoLoader remoteInfoTask = new RemoteInfoLoader(callback);
+                            HttpMetadataTask remoteInfoTask = new HttpMetadataTask(callback);
                             trackInfoTask = remoteInfoTask;
-                            String urlString = item.getUrl();
+                            String urlString = item.uri;
                             remoteInfoTask.execute(urlString);
                         }
                     }
@@ -1715,7 +1721,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                     // With no pending item there is nothing to fetch. Clearing is posted to run
                     // after this method returns.
                     if (mainHandler != null) {
-                        mainHandler.post(new ClearTrackInfoRunnable(Radio75837.this));
+                        mainHandler.post(new PostNullRunnable(Radio75837.this));
                     }
                 }
                 break;
@@ -1737,7 +1743,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
 
         // Reload the expandable playlist according to its stored status.
         if (playlistExpandable) {
-            ActivityHooks.onActivityRestarted();
+            ActivityHooks.onRestart();
             PlaylistStatus status = Radio75837_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1761,7 +1767,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityHooks.onActivityResumed(this);
+        ActivityHooks.onResume(this);
     }
 
     @Override
@@ -1810,12 +1816,12 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.onActivityStarted(this);
+        ActivityHooks.onStart(this);
 
-        ShareHelper.applyStyle(getSupportActionBar(), actionBarStyle);
+        ShareHelper.updateActionBar(getSupportActionBar(), actionBarStyle);
 
         // Read the preferred playback source.
-        playerType = PodcastPreferences.getPlaybackSource(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Binds only when neither bound nor already binding. BIND_AUTO_CREATE creates the service
         // if it is not running.
@@ -1839,7 +1845,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
 
             audioServiceReceiver = new Radio75837$AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioServiceFilter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
 
@@ -1897,7 +1903,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
             bindRequested = false;
         }
         if (audioServiceReceiver != null) {
-            unregisterReceiver(audioServiceReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
@@ -1915,7 +1921,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
 
         hideProgressAction();
 
-        ActivityHooks.onActivityStopped(this);
+        ActivityHooks.onStop(this);
     }
 
     @Override

@@ -28,12 +28,12 @@ public class Radio75838$AudioServiceReceiver extends BroadcastReceiver {
 	/**
 	 * A null or unknown name gives null, so a bad extra is ignored instead of throwing.
 	 */
-	private static PlayerState toPlayerState(String name) {
+	private static AudioService.PlaybackState toPlayerState(String name) {
 		if (name == null) {
 			return null;
 		}
 		try {
-			return PlayerState.valueOf(name);
+			return AudioService.PlaybackState.valueOf(name);
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
@@ -52,7 +52,7 @@ public class Radio75838$AudioServiceReceiver extends BroadcastReceiver {
 				String stateName = intent.getStringExtra("com.evronor.thuglife.extra.STATE"); 
 				int playerType = intent.getIntExtra("com.evronor.thuglife.extra.PLAYER_TYPE", 0);
 				
-				PlayerState state = toPlayerState(stateName);
+				AudioService.PlaybackState state = toPlayerState(stateName);
 				if (state != null) {
 				switch (state) { 
 	        	// While playing, the progress ticker is stopped; it only runs while paused.
@@ -120,12 +120,12 @@ public class Radio75838$AudioServiceReceiver extends BroadcastReceiver {
 					// if there is a seek bar
 	            	int position = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
 	            	radio.seekBar.setProgress(position);
-		    		String timeText = TimeFormatter.format(position); 
+		    		String timeText = TimeFormat.format(position); 
 		    		radio.setTimeText(timeText);
 	        	} else {				
 	        		// update the time text
 	            	int position = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
-		    		String timeText = TimeFormatter.format(position); 
+		    		String timeText = TimeFormat.format(position); 
 		    		radio.setTimeText(timeText);
 				}
 			} else if ("com.evronor.thuglife.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -138,7 +138,7 @@ public class Radio75838$AudioServiceReceiver extends BroadcastReceiver {
 				if (statusText == null || statusText.length() == 0) {					
 					statusText = radio.getString(R.string.no_track);
 				} else if (radio.audioService != null) {
-					if (radio.audioService.getState() == PlayerState.Stopped
+					if (radio.audioService.getState() == AudioService.PlaybackState.Stopped
 							&& radio.statusText != null
 							&& !radio.statusText.equals(radio.getString(R.string.no_track))) {
 						statusText = "";

@@ -3,6 +3,8 @@ package com.evronor.thuglife;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import com.evronor.thuglife.Playlist.RepeatMode;
+import com.evronor.thuglife.Playlist.ShuffleMode;
 
 public class Radio75838$PlaylistManagerReceiver extends BroadcastReceiver {
     
@@ -23,7 +25,7 @@ public class Radio75838$PlaylistManagerReceiver extends BroadcastReceiver {
             // playlist; it is also true when the service has no playlist.
             boolean needsResume = (radio.audioService != null &&
                     (radio.audioService.getPlaylist() == null ||
-                    radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)));
+                    radio.audioService.getPlaylist().matches(radio.playlist)));
 
             // Every loaded playlist gets the repeat mode from getRepeatMode and the current
             // shuffle mode.
@@ -32,8 +34,8 @@ public class Radio75838$PlaylistManagerReceiver extends BroadcastReceiver {
             Playlist loaded = Radio75838_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                 radio.playlist = loaded;
-                radio.playlist.setRepeatMode(repeatMode);
-                radio.playlist.setShuffleMode(shuffleMode);
+                radio.playlist.repeatMode = repeatMode;
+                radio.playlist.shuffleMode = shuffleMode;
                 radio.syncServicePlaylist(radio.playlist);
                 radio.updateListAdapter(radio.getListView());
                 // The loaded playlist is saved straight back through the manager.
@@ -41,14 +43,14 @@ public class Radio75838$PlaylistManagerReceiver extends BroadcastReceiver {
                 
                 if (needsResume) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.clearPendingState();
+                    radio.audioService.playerType = 3;
                 }
                 
                 radio.updateNowPlaying();
                 
                 if (radio.audioService != null
                     && radio.isPlayingThisPlaylist()
-                    && radio.audioService.getState() == PlayerState.Paused) {
+                    && radio.audioService.getState() == AudioService.PlaybackState.Paused) {
                     radio.startProgressTicker();
                 }
             }
@@ -62,21 +64,21 @@ public class Radio75838$PlaylistManagerReceiver extends BroadcastReceiver {
 
             boolean needsResume = (radio.audioService != null &&
                     (radio.audioService.getPlaylist() == null ||
-                    radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)));
+                    radio.audioService.getPlaylist().matches(radio.playlist)));
 
             RepeatMode repeatMode = Radio75838.getRepeatMode();
             ShuffleMode shuffleMode = radio.getPlaylistMode();
             Playlist expanded = Radio75838_PlaylistManager.getCurrentPlaylist();
             if (expanded != null) {
                 radio.playlist = expanded;
-                radio.playlist.setRepeatMode(repeatMode);
-                radio.playlist.setShuffleMode(shuffleMode);
+                radio.playlist.repeatMode = repeatMode;
+                radio.playlist.shuffleMode = shuffleMode;
                 radio.syncServicePlaylist(radio.playlist);
                 radio.updateListAdapter(radio.getListView());
                 
                 if (needsResume) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.clearPendingState();
+                    radio.audioService.playerType = 3;
                 }
             }
             

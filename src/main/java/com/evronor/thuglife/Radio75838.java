@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -37,9 +38,14 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
+import com.evronor.thuglife.Playlist.AdvanceMode;
+import com.evronor.thuglife.Playlist.PlaylistSource;
+import com.evronor.thuglife.Playlist.RepeatMode;
+import com.evronor.thuglife.Playlist.ShuffleMode;
 
 /**
  * Playlist screen for one station. It binds to AudioService for playback and asks
@@ -67,12 +73,12 @@ public class Radio75838 extends SherlockListActivity implements View.OnClickList
 	 */
 	int themeId = -1;
 	
-	private PlaybackSource sourceType = PlaybackSource.STREAM;     
+	private PlayerType sourceType = PlayerType.STREAM;     
 	
 	private Radio75838$PlaylistManagerReceiver playlistReceiver; 
-	private ListRefreshTask loadTask;
+	private android.os.AsyncTask loadTask;
 	Playlist playlist;
-	ItemTask playlistLoader;
+	android.os.AsyncTask playlistLoader;
 	private boolean playlistExpandable;
 	/**
 	 * True only when onCreate ran without saved state. updateListAdapter uses it to auto-play
@@ -108,7 +114,7 @@ public class Radio75838 extends SherlockListActivity implements View.OnClickList
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	TrackInfoTask currentTrackTask;
+	MetadataLoader<?> currentTrackTask;
 	int trackInfoScrollY;
 		
 	AudioService audioService;
@@ -165,12 +171,12 @@ public class Radio75838 extends SherlockListActivity implements View.OnClickList
 	 * Ticker started while playback is paused and stopped when playback
 	 * resumes or stops.
 	 */
-	ProgressTicker progressUpdater = new ProgressTicker(new ProgressRunnable(this));
+	BlinkTimer progressUpdater = new BlinkTimer(new TickCallback(this));
 		
 	/**
 	 * Task for updating the position text view while playing
 	 */
-	Runnable positionUpdater = new PositionRunnable(this);
+	Runnable positionUpdater = new PositionUpdater(this);
 	
 	/**
 	 * onCreate reads these same keys back, so the key names must stay in step with it. The scroll
@@ -233,7 +239,7 @@ public class Radio75838 extends SherlockListActivity implements View.OnClickList
 	            if (playlist != null) {
 	                // The player state is stored by enum name; the current track may be -1 when
 	                // none is selected.
-	                edit.putString("playerState", playlist.getPlayerState().name());
+	                edit.putString("playerState", playlist.playbackState.name());
 	                edit.putInt("currentTrack", playlist.getCurrentIndex());
 	            }
 	            edit.commit();
@@ -252,7 +258,7 @@ public class Radio75838 extends SherlockListActivity implements View.OnClickList
 		// False whenever the service is not connected or there is no playlist, so callers need no
 		// separate null checks for those cases.
 		return (audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -308,7 +314,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 				currentItem = playlist.getItem(trackPosition);	
 			}
 			if (currentItem != null) {
-				if (currentItem.getType().isLiveStream()) {
+				if (currentItem.type.isLiveStream()) {
 					// getTypeLabel throws for any type other than the three ringtone types, so
 					// ringtoneType must be one of them even on this error path.
 					Toast.makeText(Radio75838.this, 
@@ -323,7 +329,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 					// The result comes back as a RINGTONE_SET or ERROR broadcast to
 					// SetRingtoneReceiver.
 					intent.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_ITEM", currentItem);
-					intent.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+					intent.putExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.evronor.thuglife.SetRingtoneService.RINGTONE_TYPE", ringtoneType);	
 					
 					// Launching the service
@@ -376,11 +382,11 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 		// alone is used, or "" if there is none.
 		String title;
 		if (item != null) {
-			title = item.getTitle();
+			title = item.title;
 			if (title != null && title.length() > 0) {
-				String artist = item.getArtist();
-				String album = item.getAlbum();
-				String year = item.getYear();
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -404,16 +410,16 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 					}
 					title = details + ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + item.getUri();
+					title = title + item.uri;
 				}
 			} else {
-				String uri = item.getUri();
+				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
-					title = item.getUri();
+					title = item.uri;
 				} else {
 					title = "";
 				}
@@ -450,7 +456,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 			// firstResume is only cleared once both the playlist and the service exist, so this
 			// auto-play check repeats on later calls until they do.
 			if (firstResume && playlist != null && audioService != null) {
-				boolean correctTrackLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean correctTrackLoaded = playlist.matches(audioService.getPlaylist());
 				 // Track 0 is started only if the service is stopped, or active on a different
 				 // playlist.
 				 if (audioService.isStopped() || (audioService.isActive() && !correctTrackLoaded)) {
@@ -471,23 +477,23 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.dumpState();
+				Playlist.ensureLoaded();
 				// If the service holds some other playlist that is not the same playlist as the
 				// new one either, the service keeps its own playlist untouched.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is kept only while its item is still the track being
 					// played. Otherwise the track is searched for in the new playlist, first by
 					// item and then by location, and -1 means it was not found.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.getUri());
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -500,10 +506,10 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 					}
 				}
 				// The player state is copied whenever the service already had a playlist.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.clearPendingState();
+			audioService.playerType = 3;
 		}
 	}
 
@@ -522,7 +528,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	private void setPlaylistMode(ShuffleMode mode, String message) {
         
 		if (playlist != null) {
-			playlist.setShuffleMode(mode);
+			playlist.shuffleMode = mode;
 		}
 		
 		Playlist serviceList = null;
@@ -532,7 +538,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 		}
 		
 		if (serviceList != null) {
-			serviceList.setShuffleMode(mode);
+			serviceList.shuffleMode = mode;
 		}
 		
 		SharedPreferences prefs = getSharedPreferences("com.evronor.thuglife.AudioActivity", 0);
@@ -561,7 +567,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 		}
 		
 		if (playlist != null) {
-			playlist.setRepeatMode(mode);
+			playlist.repeatMode = mode;
 		}
 		
 		SharedPreferences prefs = getSharedPreferences("com.evronor.thuglife.AudioActivity", 0);
@@ -674,8 +680,8 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 		
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.clearPendingState();
-			audioService.setAutoResume(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			// Building the intent and passing the argument
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -726,12 +732,12 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	final void expandPlaylist() {
 	    Intent intent = new Intent("com.evronor.thuglife.Radio75838.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75838_PlaylistManager.class);
 	
-	    PlaylistBuilder builder = new PlaylistBuilder(this);
+	    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 	    // The playlist object goes to the manager through its static holder rather than the
 	    // intent. The resource array ids below tell it what to expand.
-	    Playlist pl = builder.setPath(PLAYLIST_RESOURCE).setSource(PlaylistSource.AUTOMATIC)
-	            .setShuffleMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-	            .setOwnerClass(getClass().getName()).build();
+	    builder.name = PLAYLIST_RESOURCE; builder.source = PlaylistSource.AUTOMATIC;
+	    builder.shuffleMode = getPlaylistMode(); builder.repeatMode = RepeatMode.OFF;
+	    builder.ownerClassName = getClass().getName(); Playlist pl = builder.build();
 	    if (pl != null) {
 	        Radio75838_PlaylistManager.setCurrentPlaylist(pl);
 	        intent.putExtra("com.evronor.thuglife.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75838_track_files);
@@ -762,7 +768,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	    ShuffleMode mode = ShuffleMode.SEQUENTIAL;
 	    if (mode == null) {        
 	        if (playlist != null) {
-	            mode = playlist.getShuffleMode();
+	            mode = playlist.shuffleMode;
 	        } else if (audioService != null) {
 	            mode = audioService.getShuffleMode();
 	        } else {
@@ -805,11 +811,11 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 			
 	    	AudioItem audioItem = audioService.getCurrentItem();
 	    	if (audioItem != null 
-					&& audioItem.hasShareableUrl()) {
+					&& audioItem.hasShareableUri()) {
 	    		if (nowPlaying.length() > 0) {
 	    			nowPlaying += " ";
 	    		}
-	    		nowPlaying += audioItem.getUri();		    		
+	    		nowPlaying += audioItem.uri;		    		
 	    	}
     	} else if (playlist != null  && playlist.getCurrentIndex() != -1) {
     		nowPlaying = buildTrackTitle(playlist.getCurrentItem());
@@ -817,7 +823,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
     	
 		if (nowPlaying.length() == 0) {
     		nowPlaying = getString(R.string.listening_to, 
-    				ShareHelper.getStationName(this, themeId));
+    				ThemeColors.getLabel(this, themeId));
     	}
     	
 		// Build and return the share intent
@@ -844,7 +850,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	    		int position = audioService.getPosition();
 		    	// A position of -1 means there is none yet and is shown as "0:00".
 		    	if (position != -1) {
-		    		String timeDisplay = TimeFormatter.format(position);
+		    		String timeDisplay = TimeFormat.format(position);
 		    		setTimeText(timeDisplay); 
 		    	}  else {
 		    		setTimeText("0:00");
@@ -916,7 +922,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	    		
 	    		if (audioService != null) {
 	    			audioService.setPlaylist(playlist);
-	    			audioService.clearPendingState();
+	    			audioService.playerType = 3;
 	    			// Building the intent and passing the argument
 	    			Intent intent = new Intent(audioService.getPlayAction(), null, Radio75838.this, audioService.getClass());
 	    			
@@ -963,7 +969,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	    		} else if (playlist != null) {
 	    			
 	    			// move to the previous track in this activity's playlist only
-	    			playlist.moveToPrevious();
+	    			playlist.previous();
 	    			
 					BaseAdapter tlAdapter = (BaseAdapter)getListAdapter();
 					// update the list view
@@ -990,7 +996,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	    		} else if (playlist != null) {
 	    			
 	    			// move to the next track in this activity's playlist only
-	    			playlist.moveToNext(AdvanceMode.MANUAL);
+	    			playlist.next(AdvanceMode.MANUAL);
 	    			
 					BaseAdapter tlAdapter = (BaseAdapter)getListAdapter();
 					// update the list view
@@ -1069,7 +1075,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 		                    	String nowPlaying = buildTrackTitle(item);		                    	
 		                    	if (nowPlaying.length() == 0) {
 		                    		nowPlaying = getString(R.string.listening_to, 
-		                    				ShareHelper.getStationName(this, themeId));
+		                    				ThemeColors.getLabel(this, themeId));
 		                    	}
 		                    	
 		        				// Build and return the share intent
@@ -1094,7 +1100,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	                if (playlist != null) {
 	                    AudioItem item = playlist.getItem(trackPosition);
 	                    if (item != null) {
-	                        item.getType().isLiveStream();
+	                        item.type.isLiveStream();
 	                        pendingTrackItem = item;
 	                        // Dialog 3 is the progress dialog; onPrepareDialog starts the info
 	                        // task for pendingTrackItem.
@@ -1109,14 +1115,14 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
                         // Only cacheable items that are not live streams are downloaded. When the
                         // cache service is not connected, the request is sent as a service intent
                         // instead; the same applies below.
-                        if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         	if (audioCacheService != null) {
-                        		audioCacheService.download(item.getUri(), false, true);
+                        		audioCacheService.download(item.uri, false, true, null);
                         	} else {           	
                         		Intent intent = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD", 
                         				null, getApplicationContext(), AudioCacheService.class);
                         		//Set the argument of the service  	
-                        		intent.putExtra("com.evronor.thuglife.extra.FROM_URI", item.getUri());
+                        		intent.putExtra("com.evronor.thuglife.extra.FROM_URI", item.uri);
                         		intent.putExtra("com.evronor.thuglife.extra.AUTOPLAY", true);
                         		startService(intent); 
                         	}         
@@ -1127,14 +1133,14 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	            case 12: // download only
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackPosition);
-                        if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         	if (audioCacheService != null) {
-                        		audioCacheService.download(item.getUri(), false, false);
+                        		audioCacheService.download(item.uri, false, false, null);
                         	} else {           	
                         		Intent intent = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD", 
                         				null, getApplicationContext(), AudioCacheService.class);
                         		//Set the argument of the service  	
-                        		intent.putExtra("com.evronor.thuglife.extra.FROM_URI", item.getUri());
+                        		intent.putExtra("com.evronor.thuglife.extra.FROM_URI", item.uri);
                         		intent.putExtra("com.evronor.thuglife.extra.AUTOPLAY", false);
                         		startService(intent); 
                         	}         
@@ -1147,7 +1153,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
                     		&& audioCacheService != null) {
                         AudioItem item = playlist.getItem(trackPosition);
                         if (item != null) {
-                        	audioCacheService.cancelDownload(item.getUri());
+                        	audioCacheService.cancelDownload(item.uri);
                         }                        
                     }                	
                     result = true;
@@ -1162,10 +1168,10 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 		        	// Acts only when this row is the current track of the playlist the service
 		        	// holds.
 		        	if (audioService != null && playlist != null
-		        			&& playlist.isSamePlaylist(audioService.getPlaylist())
+		        			&& playlist.matches(audioService.getPlaylist())
 		        			&& playlist.isCurrentIndex(trackPosition)) {
-		    			audioService.clearPendingState();
-		    			audioService.setAutoResume(false);
+		    			audioService.playerType = 3;
+		    			audioService.setAutoPlay(false);
 		    			Intent intent = new Intent(audioService.getPauseAction(), 
 		    					null, Radio75838.this, audioService.getClass());
 			    		startService(intent);	 
@@ -1174,10 +1180,10 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 		            break;
 	            case 17: // stop the current track
 		        	if (audioService != null && playlist != null
-		        			&& playlist.isSamePlaylist(audioService.getPlaylist())
+		        			&& playlist.matches(audioService.getPlaylist())
 		        			&& playlist.isCurrentIndex(trackPosition)) {
-		    			audioService.clearPendingState();
-		    			audioService.setAutoResume(false);
+		    			audioService.playerType = 3;
+		    			audioService.setAutoPlay(false);
 		    			Intent intent = new Intent(audioService.getStopAction(), 
 		    					null, Radio75838.this, audioService.getClass());
 			    		startService(intent);	 
@@ -1189,17 +1195,17 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	                    boolean removed;
 	                    // For the current track, the player's media is released before the cached
 	                    // copy is removed.
-	                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+	                    if (playlist.matches(audioService.getPlaylist())
 	                            && playlist.isCurrentIndex(trackPosition)) {
-	                        audioService.clearPendingState();
-	                        audioService.setAutoResume(false);
-	                        audioService.releaseMedia();
+	                        audioService.playerType = 3;
+	                        audioService.setAutoPlay(false);
+	                        audioService.resetPlayback();
 	                        if (audioCacheService != null) {
-	                            audioCacheService.removeCached(playlist.getItemLocation(trackPosition), 0);
+	                            audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
 	                        }
 	                        removed = true;
 	                    } else if (audioCacheService != null) {
-	                        audioCacheService.removeCached(playlist.getItemLocation(trackPosition), 0);
+	                        audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
 	                        removed = true;
 	                    } else {
 	                        removed = false;
@@ -1219,12 +1225,12 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
                         AudioItem item = playlist.getItem(trackPosition);
                         if (item != null) {                        
                         	if (audioCacheService != null) {
-                        		audioCacheService.deleteCached(item.getUri());
+                        		audioCacheService.delete(item.uri);
                         	} else {                        		
                         		Intent intent = new Intent("com.evronor.thuglife.AudioCache.action.DELETE", 
                         				null, getApplicationContext(), AudioCacheService.class);
                         		//Set the argument of the service  	
-                        		intent.putExtra("com.evronor.thuglife.extra.FROM_URI", item.getUri());
+                        		intent.putExtra("com.evronor.thuglife.extra.FROM_URI", item.uri);
                         		startService(intent); 
                         	}        
                         } 
@@ -1261,7 +1267,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	            	if (titleView != null) {
 	                	try {
 	                		// If parsing fails, the title keeps its default color.
-	                		titleView.setTextColor(ColorParser.parse(DESCRIPTION_TEXT_COLOR));   	 
+	                		titleView.setTextColor(android.graphics.Color.parseColor(DESCRIPTION_TEXT_COLOR));   	 
 	                    } catch (IllegalArgumentException e) {
 	                    	// illegal color argument; fall back to default
 	                    }    
@@ -1290,14 +1296,14 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 		    }    
 	        
 	        if (themeId == -1) {
-	        	themeId = ShareHelper.getThemeId(this);
+	        	themeId = ThemeColors.getAccentColor(this);
 	        }
 	        
 	        ActionBar actionBar = getSupportActionBar();
 	        
 	        if (actionBar != null) {
 	        	
-	        	ShareHelper.setupActionBar(actionBar, false, pageFactory.getPageId(this, "list"));
+	        	ShareHelper.setupActionBar(actionBar, false, pageFactory.getBackground(this, "list"));
 	        	
 	        	ShareHelper.applyTheme(this, actionBar, themeId);             
             } 
@@ -1350,12 +1356,12 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
                     needRefreshAction = true;
                     loadPlaylist((showingTrackInfo || isNewState) ? 0 : DateUtils.DAY_IN_MILLIS);
                 } else {
-                    PlaylistBuilder builder = new PlaylistBuilder(this);
-                    playlist = builder.setPath(PLAYLIST_RESOURCE).setResources(this, 
+                    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                    builder.name = PLAYLIST_RESOURCE; builder.addTracks(this, 
                             R.array.Radio75838_track_files, R.array.Radio75838_track_titles, 
-                            R.array.Radio75838_track_descriptions, R.array.Radio75838_track_types)
-                            .setSource(PlaylistSource.AUTOMATIC).setShuffleMode(getPlaylistMode())
-                            .setRepeatMode(RepeatMode.OFF).setOwnerClass(getClass().getName()).build();
+                            R.array.Radio75838_track_descriptions, R.array.Radio75838_track_types);
+                    builder.source = PlaylistSource.AUTOMATIC; builder.shuffleMode = getPlaylistMode();
+                    builder.repeatMode = RepeatMode.OFF; builder.ownerClassName = getClass().getName(); playlist = builder.build();
                     updateListAdapter(listView);
                 }
             } else {
@@ -1376,7 +1382,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	        
 	 		ActivityHooks.onCreate(this);
 
-            ThemeHelper.init(this);
+            ThemeHelper.apply(this);
 	        
 			WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
@@ -1402,7 +1408,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	    		
 	    		AudioItem item = playlist.getItem(trackPosition);
 	    		if (item != null) {
-	    			menu.setHeaderTitle(item.getTitle());
+	    			menu.setHeaderTitle(item.title);
 	    			menu.add(6, 
 	    					info.position, 0, R.string.audio_context_menu_track_info);
 	    		} else {
@@ -1437,7 +1443,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	        // is kept in trackInfoView for onPrepareDialog and for saving its scroll offset.
 	        switch (dialogType) {
 	            case 0:
-	                dialog = DialogFactory.createAboutDialog(this);
+	                dialog = DialogFactory.create(this);
 	                break;
 	            case 2:
 	                // does the layout inflation required by this dialog, but it doesn't populate it.
@@ -1479,8 +1485,8 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 			    MenuItem shareItem = menu.findItem(R.id.share);
 			    if (shareItem != null) {
 			        ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
-			        shareProvider.a("share_history.xml");
-			        shareProvider.a(buildShareIntent());
+			        shareProvider.setShareHistoryFileName("share_history.xml");
+			        shareProvider.setShareIntent(buildShareIntent());
 			    }
 	        } else {
 	            menu.removeItem(R.id.share);
@@ -1756,7 +1762,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	                        ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 	                        if (sv != null) {
 	                            // restore the scroll position once the view is laid out
-	                            sv.post(new ScrollRunnable(this, sv));
+	                            sv.post(new TrackInfoScrollRunnable(this, sv));
 	                        }
 	                    }
 	                } else {
@@ -1776,24 +1782,24 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	            if (item != null) {
 	                // Live streams are queried by location, asset items through their file
 	                // descriptor, and all other items as remote locations.
-	                if (item.getType().isLiveStream()) {
+	                if (item.type.isLiveStream()) {
 	                    pendingTrackItem = item;
 	                	StreamInfoCallback callback = new StreamInfoCallback(this, item);
 	                	StreamInfoTask task = new StreamInfoTask(callback);
 	                    currentTrackTask = task;
-	                    task.execute(item.getUri());
+	                    task.execute(item.uri);
 	                } else {
 	                    pendingTrackItem = item;
-	                    ItemInfoCallback callback = new ItemInfoCallback(this, item);
+	                    StreamInfoCallback callback = new StreamInfoCallback(this, item);
 	                    if (item.isAsset()) {
-	                        AssetInfoLoader loader = new AssetInfoLoader(callback);
+	                        AssetInfoTask loader = new AssetInfoTask(callback);
 	                        currentTrackTask = loader;
 	                        try {
-	                            String assetPath = item.getUri();
+	                            String assetPath = item.uri;
 	                            // Needs a non-null playlist. Example: folder "music" and location
 	                            // "a.mp3" give "music/a.mp3"; a null or empty folder leaves the
 	                            // location as it is.
-	                            String secondPath = playlist.getFolder();
+	                            String secondPath = playlist.folder;
 	                            if (secondPath != null && !"".equals(secondPath)) {
 	                                assetPath = secondPath + "/" + assetPath;
 	                            }
@@ -1805,13 +1811,13 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	                            if (handler != null) {
 	                                // The error is posted so it is handled after onPrepareDialog
 	                                // returns.
-	                                handler.post(new PostErrorRunnable(this, item));
+	                                handler.post(new TrackInfoErrorRunnable(this, item));
 	                            }
 	                        }
 	                    } else {
-	                        RemoteInfoLoader loader = new RemoteInfoLoader(callback);
+	                        HttpMetadataTask loader = new HttpMetadataTask(callback);
 	                        currentTrackTask = loader;
-	                        loader.execute(item.getUri());
+	                        loader.execute(item.uri);
 	                    }                    
 	                }
 	            } else if (handler != null) {
@@ -1875,7 +1881,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 			
 			ShareHelper.updateActionBar(getSupportActionBar(), themeId);
 
-			sourceType = PodcastPreferences.getPlaybackSource(this);
+			sourceType = PodcastPreferences.getPlayerType(this);
 			
 			// Binds with the START action and the same player type that the play button sends.
 			if (!serviceBound && !serviceBindRequested) {
@@ -1896,7 +1902,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 		    	intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		    	audioServiceReceiver = new Radio75838$AudioServiceReceiver(this);
 				if (audioServiceReceiver != null) {
-			    	registerReceiver(audioServiceReceiver, intentFilter);
+			    	LocalBroadcastManager.getInstance(this).registerReceiver(audioServiceReceiver, intentFilter);
 				}
 			}
 
@@ -1950,7 +1956,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	    	}	
 
 			if (audioServiceReceiver != null) {
-				unregisterReceiver(audioServiceReceiver);
+				LocalBroadcastManager.getInstance(this).unregisterReceiver(audioServiceReceiver);
 				audioServiceReceiver = null;
 			}
 
