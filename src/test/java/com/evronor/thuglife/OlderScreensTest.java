@@ -37,7 +37,11 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
-import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +51,7 @@ import station.StationServer;
 /**
  * The older (ActionBarSherlock) screens' jobs, as Android starts a screen by intent. Each screen
  * is its own code, so each job runs on every screen it reaches. The track arrays name the station
- * stand-in on port 8015.
+ * stand-in at localhost:8015.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
@@ -58,25 +62,37 @@ public class OlderScreensTest {
 			Radio75838.class);
 
 	private static StationServer station;
+	private static ProxySelector proxySelector;
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<?>> opened = new ArrayList<>();
 	private AudioService service;
 
+	/**
+	 * The stand-in serves on a port of its own, and the track arrays' address localhost:8015 is
+	 * reached through it as through a proxy, so other builds on this machine can use port 8015.
+	 */
 	@BeforeClass
 	public static void startStation() throws IOException {
-		try {
-			station = new StationServer(8015).start();
-		} catch (BindException e) {
-			// the port's stand-in is already serving (another build on this machine)
-		}
+		station = new StationServer(0).start();
+		final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", station.getPort()));
+		proxySelector = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return uri.getPort() == 8015 ? List.of(proxy) : proxySelector.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 	}
 
 	@AfterClass
 	public static void stopStation() {
-		if (station != null) {
-			station.stop();
-		}
+		ProxySelector.setDefault(proxySelector);
+		station.stop();
 	}
 
 	@Before
