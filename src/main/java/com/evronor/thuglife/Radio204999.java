@@ -152,7 +152,7 @@ public class Radio204999 extends AndromoActivity
     /**
      * The task retrieving track info in the background.
      */
-    TrackInfoTask trackInfoTask;
+    MetadataLoader trackInfoTask;
 
     /**
      * The last stream URI whose metadata was requested.
@@ -211,7 +211,7 @@ public class Radio204999 extends AndromoActivity
     /**
      * Cleared when the cache service disconnects.
      */
-    private CacheSync cacheSyncPending;
+    private CacheSession cacheSyncPending;
 
     /**
      * The UI element for the Seek bar field.
@@ -284,7 +284,7 @@ public class Radio204999 extends AndromoActivity
      */
     private boolean ringtoneEnabled = false;
     /**
-     * Each flag gates both the menu entry in onItemContextMenuCreated and its action in
+     * Each flag gates both the menu entry in onCreateContextMenu and its action in
      * onContextItemSelected.
      */
     private boolean notificationSoundEnabled = false;
@@ -329,7 +329,7 @@ public class Radio204999 extends AndromoActivity
             ServiceBinder serviceBinder =
                 (ServiceBinder)service;
             // The reference may yield null. Everything below checks audioService before using it.
-            audioService = (AudioService)serviceBinder.serviceReference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // Update the UI with our latest state.
@@ -337,7 +337,7 @@ public class Radio204999 extends AndromoActivity
 
             if (audioService != null &&
                 isPlaylistPlaying() &&
-                audioService.getPlaybackState() ==
+                audioService.getState() ==
                     AudioService.PlaybackState.Paused)
             {
                 startBlinking();
@@ -415,11 +415,11 @@ public class Radio204999 extends AndromoActivity
             ServiceBinder serviceBinder =
                 (ServiceBinder)service;
             audioCacheService = (AudioCacheService)
-                    serviceBinder.serviceReference.get();
+                    serviceBinder.serviceRef.get();
             audioCacheBound = true;
 
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio204999_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.requestMerge("Radio204999_cache.dat");
         }
 
         @Override
@@ -468,7 +468,7 @@ public class Radio204999 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     // -1 means the service has no position, and the time text then reads 0:00.
                     if (currentPosition != -1)
                     {
@@ -491,7 +491,7 @@ public class Radio204999 extends AndromoActivity
                 }
 
                 // Without a seek bar, only the time text is updated.
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
                 if (currentPosition != -1)
                 {
                     setCurrentTimeText(TimeFormat.format(
@@ -564,7 +564,7 @@ public class Radio204999 extends AndromoActivity
 
                 // A shareable item also gets a space and its URI appended, e.g. "Song (A) "
                 // followed by the URI.
-                if (item.isShareableUri())
+                if (item.hasShareableUri())
                 {
                     artistAlbumTitle =
                         (title.length() > 0 ? title + " " : title) + item.uri;
@@ -828,11 +828,11 @@ public class Radio204999 extends AndromoActivity
         if (info != null && info != StreamInfo.empty())
         {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getSummary().length() > 0 ?
-                    item.title + separator + separator + info.getSummary() :
+            trackInfoTitle = info.getTitle().length() > 0 ?
+                    item.title + separator + separator + info.getTitle() :
                     item.title;
             shoutcastText = new StringBuilder()
-                .append(getString(info.onlineStatus != 0 ?
+                .append(getString(info.status != 0 ?
                         R.string.metadata_status_online :
                         R.string.metadata_status_offline))
                 .append(separator)
@@ -872,11 +872,11 @@ public class Radio204999 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -932,7 +932,7 @@ public class Radio204999 extends AndromoActivity
         return audioCacheService != null &&
             fileName != null &&
             fileName.length() > 0 &&
-            new File(audioCacheService.getCachePath(fileName)).exists();
+            new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // ------------------------------------------------------------------------
@@ -1008,11 +1008,11 @@ public class Radio204999 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.createEmpty();
+                Playlist.ensureLoaded();
                 // When the service holds a different playlist instance, the new list is pushed
                 // only if it matches the service's list. Otherwise this method returns without
                 // sending anything, and the service keeps what it has.
-                if (!servicePlaylist.isSameAs((Object)playlist))
+                if (servicePlaylist != playlist)
                 {
                     if (!servicePlaylist.matches(newPlaylist)) return;
 
@@ -1021,7 +1021,7 @@ public class Radio204999 extends AndromoActivity
                     // first by identity and then by URI, and -1 means it is not there.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.same(
+                        !AudioItem.areSame(
                             servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
@@ -1051,7 +1051,7 @@ public class Radio204999 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, including the
                 // same-instance case, so the rows show the service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // When the service has no playlist at all, the new list is pushed without any index or
             // state copied into it.
@@ -1094,11 +1094,11 @@ public class Radio204999 extends AndromoActivity
         // value, at first 0xdfffffff.
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.createThemeContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.resolveStyle(this, toolbarTheme));
                 this.toolbarColor = color;
             }
         }
@@ -1110,11 +1110,11 @@ public class Radio204999 extends AndromoActivity
         // The secondary color is derived from the toolbar theme.
         this.toolbarAccentColor = this.toolbarColor;
         // Without a toolbar theme, the accent equals toolbarColor.
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.toolbarAccentColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.createThemeContext(this, toolbarTheme),
+            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.resolveStyle(this, toolbarTheme),
                 this.toolbarColor);
         }
 
@@ -1231,7 +1231,7 @@ public class Radio204999 extends AndromoActivity
                 item);
         intent.putExtra(
                 "com.evronor.thuglife.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
         intent.putExtra(
                 "com.evronor.thuglife.SetRingtoneService.RINGTONE_TYPE",
                 ringtoneType);
@@ -1384,12 +1384,12 @@ public class Radio204999 extends AndromoActivity
         // The expander is handed to Radio204999_PlaylistManager before the intent is sent. Its
         // name, source and modes match those used for the static tracks in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio204999/radio_playlist_11";
+        expander.name = "Radio204999/radio_playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
-        Radio204999_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio204999_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // The service needs the resource IDs of the track arrays.
         intent.putExtra(
@@ -1675,7 +1675,7 @@ public class Radio204999 extends AndromoActivity
         // startProgressWhenReady, which is also saved across recreation.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -1692,7 +1692,7 @@ public class Radio204999 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1717,7 +1717,7 @@ public class Radio204999 extends AndromoActivity
         // Nothing happens while the service is unbound or plays another playlist.
         if (audioService != null && isPlaylistPlaying())
         {
-            if (audioService.isStarted())
+            if (audioService.isActive())
             {
                 // The title is set only after trackTitleView was cleared by playTrack or onStop. A
                 // title already set by a broadcast is not overwritten on every sync.
@@ -1725,7 +1725,7 @@ public class Radio204999 extends AndromoActivity
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setCurrentTimeText(currentPosition != -1 ?
                         TimeFormat.format(currentPosition) : "0:00");
                 // This starts the progress chain, which then reposts itself every second while the
@@ -1758,7 +1758,7 @@ public class Radio204999 extends AndromoActivity
                 "com.evronor.thuglife.PlaylistManager.extra.FILENAME",
                 "Radio204999_playlist.json");
         // The playlist is handed to the manager statically before the SAVE intent is sent.
-        Radio204999_PlaylistManager.setPlaylist(playlist);
+        Radio204999_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1769,7 +1769,7 @@ public class Radio204999 extends AndromoActivity
      * @param position  The position of the item within the adapter's data set.
      */
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0) return;
 
@@ -1788,7 +1788,7 @@ public class Radio204999 extends AndromoActivity
      * @param position  The position of the item within the adapter's data set.
      */
     @Override
-    public final void onItemContextMenuCreated(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         int groupId;
 
@@ -1895,7 +1895,7 @@ public class Radio204999 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.supportsTheme(this, "material");
+        return helper.check(this, "material");
     }
 
     // ------------------------------------------------------------------------
@@ -2022,7 +2022,7 @@ public class Radio204999 extends AndromoActivity
             if (isPlaylistPlaying())
             {
                 Intent intent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2203,7 +2203,7 @@ public class Radio204999 extends AndromoActivity
                                 listeningTo =
                                     getString(
                                         R.string.listening_to,
-                                        ThemeColors.getAppName(
+                                        ThemeColors.getLabel(
                                             this, appNameRes));
                             }
 
@@ -2247,7 +2247,7 @@ public class Radio204999 extends AndromoActivity
                 }
                 break;
 
-            // Groups 11 to 19 follow the same scheme as those from onItemContextMenuCreated: the
+            // Groups 11 to 19 follow the same scheme as those from onCreateContextMenu: the
             // group picks the action and the item id is the list position.
             case 11:
                 // Download and play.
@@ -2255,7 +2255,7 @@ public class Radio204999 extends AndromoActivity
                 {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null &&
-                        trackItem.isDownloadable() &&
+                        trackItem.isCacheable() &&
                         !trackItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.next().
@@ -2284,7 +2284,7 @@ public class Radio204999 extends AndromoActivity
                         }
                         playIntent.putExtra(
                                 "com.evronor.thuglife.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio204999_PlaylistManager.getPrefix());
+                                Radio204999_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra(
@@ -2351,14 +2351,14 @@ public class Radio204999 extends AndromoActivity
                 {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null &&
-                        trackItem.isDownloadable() &&
+                        trackItem.isCacheable() &&
                         !trackItem.type.isLiveStream())
                     {
                         // Without a bound cache service, the same request goes out as a DOWNLOAD
                         // intent with AUTOPLAY false.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(trackItem.uri);
+                            audioCacheService.download(trackItem.uri);
                         }
                         else
                         {
@@ -2387,7 +2387,7 @@ public class Radio204999 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null)
                     {
-                        audioCacheService.pauseDownload(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -2457,20 +2457,20 @@ public class Radio204999 extends AndromoActivity
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.resetPlayback();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.removeEntry(
-                                playlist.getKey(position),
+                            audioCacheService.setProgress(
+                                playlist.getUri(position),
                                 0);
                         }
                         dataChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.removeEntry(
-                            playlist.getKey(position),
+                        audioCacheService.setProgress(
+                            playlist.getUri(position),
                             0);
                         dataChanged = true;
                     }
@@ -2492,7 +2492,7 @@ public class Radio204999 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCacheFile(trackItem.uri);
+                            audioCacheService.delete(trackItem.uri);
                         }
                         else
                         {
@@ -2577,7 +2577,7 @@ public class Radio204999 extends AndromoActivity
 
         if (appNameRes == -1)
         {
-            appNameRes = ThemeColors.getAppNameResId(this);
+            appNameRes = ThemeColors.getAccentColor(this);
         }
 
         // Restore the saved state.
@@ -2639,7 +2639,7 @@ public class Radio204999 extends AndromoActivity
         this.autoPlayPending = savedInstanceState == null && !startForNotification;
 
         // See if the playlist manager is busy.
-        if (! Radio204999_PlaylistManager.isBusy(this))
+        if (! Radio204999_PlaylistManager.isLoading(this))
         {
             // No second load is started while the manager is busy.
             playlistExpandable = Playlist.isExpandable(
@@ -2661,7 +2661,7 @@ public class Radio204999 extends AndromoActivity
             {
                 // Create a playlist for the static tracks.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio204999/radio_playlist_11";
+                expander.name = "Radio204999/radio_playlist_11";
                 expander = expander.addTracks(
                         this,
                         R.array.Radio204999_track_files,
@@ -2671,7 +2671,7 @@ public class Radio204999 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // Static tracks are bound at once. Expandable lists are bound when PLAYLIST_LOADED
                 // or PLAYLIST_EXPANDED arrives.
                 this.playlist = expander.build();
@@ -2704,7 +2704,7 @@ public class Radio204999 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout)findViewById(
             R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm =
                 (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2739,9 +2739,9 @@ public class Radio204999 extends AndromoActivity
                         inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(
                             android.R.string.ok,
                             new DialogInterface.OnClickListener()
                     {
@@ -2762,7 +2762,7 @@ public class Radio204999 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case 3:
@@ -2849,7 +2849,7 @@ public class Radio204999 extends AndromoActivity
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(
             R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2949,7 +2949,7 @@ public class Radio204999 extends AndromoActivity
 
             // If the service is started, share its now-playing text.
             if (audioService != null &&
-                audioService.isStarted())
+                audioService.isActive())
             {
                 // The service's now-playing text is used even when it plays another playlist. The
                 // no_track placeholder is never shared.
@@ -2961,7 +2961,7 @@ public class Radio204999 extends AndromoActivity
                     emailText = getString(R.string.listening_to, text);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareableUri())
+                if (currentItem != null && currentItem.hasShareableUri())
                 {
                     if (emailText.length() > 0) emailText += " ";
                     emailText += currentItem.uri;
@@ -2978,7 +2978,7 @@ public class Radio204999 extends AndromoActivity
             if (emailText.length() == 0)
             {
                 emailText = getString(R.string.listening_to,
-                    ThemeColors.getAppName(this, appNameRes));
+                    ThemeColors.getLabel(this, appNameRes));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3279,7 +3279,7 @@ public class Radio204999 extends AndromoActivity
                     pendingItem = item;
                     // The callback goes through showTrackInfo, which clears trackInfoTask and
                     // pendingItem.
-                    HttpMetadataTask metadataTask = new HttpMetadataTask(
+                    StreamInfoTask metadataTask = new StreamInfoTask(
                             info -> showTrackInfo(item, info));
                     trackInfoTask = metadataTask;
                     metadataTask.execute(new String[]{item.uri});
@@ -3303,7 +3303,7 @@ public class Radio204999 extends AndromoActivity
                     // Example: audioFolder "music" and uri "a.mp3" open "music/a.mp3". A null or
                     // empty folder opens "a.mp3" as it is.
                     String fileName = item.uri;
-                    String assetBasePath = playlist.audioFolder;
+                    String assetBasePath = playlist.folder;
                     String filePath =
                             assetBasePath != null && !"".equals(assetBasePath) ?
                             assetBasePath + "/" + fileName : fileName;
@@ -3331,7 +3331,7 @@ public class Radio204999 extends AndromoActivity
                     return;
                 }
             }
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
+            HttpMetadataTask remoteTask = new HttpMetadataTask(
                     info -> showTrackInfo(item, info));
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[]{item.uri});
@@ -3740,7 +3740,7 @@ public class Radio204999 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist =
-                        Radio204999_PlaylistManager.getPlaylist();
+                        Radio204999_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3765,7 +3765,7 @@ public class Radio204999 extends AndromoActivity
                     syncPlaybackState();
                     if (audioService != null &&
                         isPlaylistPlaying() &&
-                        audioService.getPlaybackState() ==
+                        audioService.getState() ==
                             AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
@@ -3791,7 +3791,7 @@ public class Radio204999 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist =
-                        Radio204999_PlaylistManager.getPlaylist();
+                        Radio204999_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3950,7 +3950,7 @@ public class Radio204999 extends AndromoActivity
                 {
                     // Keep the title empty while stopped.
                     if (audioService != null &&
-                        audioService.getPlaybackState() ==
+                        audioService.getState() ==
                             AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
@@ -4000,8 +4000,8 @@ public class Radio204999 extends AndromoActivity
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null)
             {
-                boolean cachePolicy = CachePolicy.isCachingEnabled();
-                boolean queuePolicy = CachePolicy.isQueueingEnabled();
+                boolean cachePolicy = CachePolicy.isCacheAllowed();
+                boolean queuePolicy = CachePolicy.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -4021,11 +4021,11 @@ public class Radio204999 extends AndromoActivity
                         if (item == null) continue;
 
                         String key = item.uri;
-                        boolean isNowPlayingItem = item.matches(nowPlayingItem);
-                        if (owner.audioCacheService.contains(key))
+                        boolean isNowPlayingItem = item.isSameTrack(nowPlayingItem);
+                        if (owner.audioCacheService.hasCache(key))
                         {
                             CacheItem cacheItem =
-                                    owner.audioCacheService.getCacheItem(key);
+                                    owner.audioCacheService.getItem(key);
                             if (cacheItem.cached)
                             {
                                 // The cache file is gone.
@@ -4066,10 +4066,10 @@ public class Radio204999 extends AndromoActivity
                             if (queuePolicy && cacheState ==
                                     CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() &&
+                                if (item.isCacheable() &&
                                     !item.type.isLiveStream())
                                 {
-                                    owner.audioCacheService.startDownload(item.uri);
+                                    owner.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((cacheState ==
@@ -4128,10 +4128,10 @@ public class Radio204999 extends AndromoActivity
                         if (item == null) continue;
 
                         String key = item.uri;
-                        if (! owner.audioCacheService.contains(key)) continue;
+                        if (! owner.audioCacheService.hasCache(key)) continue;
 
                         CacheItem cacheItem =
-                                owner.audioCacheService.getCacheItem(key);
+                                owner.audioCacheService.getItem(key);
                         // Without an audio service, only the cached flag and the DOWNLOADED state
                         // are checked against the files. Queued and playing states are left as
                         // they are.
