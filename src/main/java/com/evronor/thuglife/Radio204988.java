@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio204988 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.PlaylistListener {
+public class Radio204988 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
@@ -148,7 +148,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously on the calling thread, the UI thread here.
@@ -159,7 +159,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -183,7 +183,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -192,7 +192,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -209,8 +209,8 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
-                String timeStr = currentPosition != -1 ? TimeUtils.formatTime(currentPosition) : "0:00";
+                int currentPosition = audioService.getPosition();
+                String timeStr = currentPosition != -1 ? TimeFormat.format(currentPosition) : "0:00";
                 setTimeText(timeStr);
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressRunner, 1000L);
@@ -253,7 +253,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                     }
                     trackName += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isCacheable()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -296,7 +296,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             // Forces syncPlaybackState to rewrite the title for the new track.
@@ -440,11 +440,11 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, resultListener)
-                .b(android.R.string.cancel, resultListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, resultListener)
+                .setNegativeButton(android.R.string.cancel, resultListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -548,7 +548,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
             // Both bindings reach the service object through the ServiceBinder reference. A null
             // result skips all of the playlist work below.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             playerBound = true;
             syncPlaybackState();
 
@@ -568,7 +568,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -608,10 +608,10 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Radio204988_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.requestMerge("Radio204988_cache.dat");
         }
 
         @Override
@@ -649,10 +649,10 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String timeStr = TimeUtils.formatTime(currentPosition);
+                        String timeStr = TimeFormat.format(currentPosition);
                         setTimeText(timeStr);
                     } else {
                         seekBar.setProgress(currentPosition);
@@ -662,9 +662,9 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunner, 1000L);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        String timeStr = TimeUtils.formatTime(currentPosition);
+                        String timeStr = TimeFormat.format(currentPosition);
                         setTimeText(timeStr);
                     } else {
                         setTimeText("0:00");
@@ -713,8 +713,8 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                     // listeners and bitrate.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String endl = System.getProperty("line.separator");
-                        if (streamInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + endl + endl + streamInfo.getSongTitle();
+                        if (streamInfo.getTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + endl + endl + streamInfo.getTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -751,7 +751,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
     // Checks that the cached file of a track still exists on disk.
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -786,20 +786,20 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int defaultAccentColor = ThemeUtils.getThemeColor(this, themeResId);
-                accentColor = ThemeUtils.getControlColor(defaultAccentColor);
+                Context toolbarTheme = ThemeUtils.resolveStyle(this, themeResId);
+                accentColor = ThemeUtils.getPrimaryColor(toolbarTheme);
                 themeColor = accentColor;
             }
         } else {
             themeColor = accentColor;
         }
         tintColor = themeColor;
-        int themeResId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int defaultAccentColor = ThemeUtils.getThemeColor(this, themeResId);
-            tintColor = ThemeUtils.getTintColor(defaultAccentColor, themeColor);
+            Context toolbarTheme = ThemeUtils.resolveStyle(this, themeResId);
+            tintColor = ThemeUtils.getSecondaryColor(toolbarTheme, themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -859,7 +859,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only under a theme matching "material".
-        return themeChecker.usesTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     /**
@@ -890,7 +890,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1022,7 +1022,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
         // refresh action is offered. Otherwise the playlist is built right here from the resource
         // arrays. When the manager is busy, only the flags are set up and its broadcast supplies
         // the playlist.
-        if (!Radio204988_PlaylistManager.isActive(this)) {
+        if (!Radio204988_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio204988_track_types, R.array.Radio204988_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
@@ -1054,7 +1054,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1117,7 +1117,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio204988_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio204988_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again; a saved one is reloaded with a
             // one-day max age. Any other status leaves the current list as it is.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1149,7 +1149,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Saves an expandable playlist that the manager has not written yet before the screen goes
         // away.
-        if (playlistExpandable && !Radio204988_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio204988_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1316,7 +1316,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current track, or index 0 without a playlist. The service
                 // receives the playlist first so the index refers to it.
                 playIntent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1327,17 +1327,17 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service plays another playlist, previous and next only move this list's
             // current index and redraw it; nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1349,9 +1349,9 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1394,9 +1394,9 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     // Both OK and cancel clear showingTrackInfo so the dialog is
                                     // not restored after a recreation.
@@ -1404,12 +1404,12 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1604,7 +1604,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                 // missing-info message is posted and no fetch starts.
                 if (audioItem == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new TrackInfoMissingPoster(this));
+                        uiHandler.post(new TrackInfoErrorRunnable(this, audioItem));
                     }
                     return;
                 }
@@ -1613,7 +1613,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoListener(this, audioItem));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(info -> { if (info == null) lastBadHtml = audioItem.uri; showTrackInfo(audioItem, info); });
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1623,7 +1623,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                     // pendingTrackInfoItem stays set while the task runs, so onSaveInstanceState
                     // can store it and the fetch can restart after a recreation.
                     pendingTrackInfoItem = audioItem;
-                    StreamInfoListener streamInfoListener = new StreamInfoListener(this, audioItem);
+                    MetadataLoader.Callback streamInfoListener = info -> showTrackInfo(audioItem, info);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(streamInfoListener);
                         metadataTask = assetTask;
@@ -1642,7 +1642,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoErrorPoster(this, audioItem));
+                                uiHandler.post(new TrackInfoErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1695,7 +1695,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
         switch (itemId) {
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1710,7 +1710,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isCacheable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1838,7 +1838,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1945,13 +1945,13 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing. Any other row is ignored.
                     if (playlistMatches && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -1959,11 +1959,11 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                     if (playlistMatches && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -1971,7 +1971,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                     boolean needListRefresh = false;
                     if (playlistMatches && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
@@ -1979,7 +1979,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                         // For the playing track, caching is stopped before its progress is reset
                         // to 0. Other tracks only need the reset, which requires the cache
                         // service.
-                        audioService.stopCaching();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
@@ -2009,10 +2009,10 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate ids from IdGenerator give the two PendingIntents distinct
                         // request codes, so one does not replace the other in the system.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist activePlaylist = playlist;
                         String trackName = audioItem.title;
                         // Built for after the download: it plays this position in this playlist,
@@ -2029,7 +2029,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.evronor.thuglife.extra.TITLE", trackName);
                         }
                         Intent loadPlaylistIntent = Radio204988_PlaylistManager.createLoadIntent(this, "Radio204988_playlist.json");
-                        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                         playIntent.putExtra("com.evronor.thuglife.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
                         PendingIntent originalPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (originalPlayIntent != null) {
@@ -2055,10 +2055,10 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         Intent downloadIntent;
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             downloadIntent = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.uri);
@@ -2075,7 +2075,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         Intent deleteIntent;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             deleteIntent = new Intent("com.evronor.thuglife.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.uri);
@@ -2151,7 +2151,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
         // session of this playlist is left alone.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||: the condition reads isStopped() || (isPaused() &&
                 // !samePlaylist).
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2162,7 +2162,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2178,14 +2178,14 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                // isSameAs is checked against the activity's playlist field, which both receivers
+                Playlist.ensureLoaded();
+                // The identity check is against the activity's playlist field, which both receivers
                 // set to newPlaylist just before calling. When the service holds that very object,
                 // no index remapping is needed and only the player state below is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (servicePlaylist != playlist) {
                     // Another playlist is playing, so the service keeps it and this one is not
                     // handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item that
@@ -2193,7 +2193,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                     // list, first by item and then by uri, so the current track follows it to its
                     // new position.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2210,7 +2210,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all, in which case the new one is
             // handed over without any index work.
@@ -2232,7 +2232,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                 // This is evaluated before playlist is replaced, so it compares the service
                 // against the previous list. A bound service with no playlist counts as the same;
                 // an unbound service counts as different.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -2265,7 +2265,7 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.evronor.thuglife.Radio204988.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2379,11 +2379,11 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    String timeStr = TimeUtils.formatTime(pos);
+                    String timeStr = TimeFormat.format(pos);
                     setTimeText(timeStr);
                 } else {
                     int pos = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
-                    String timeStr = TimeUtils.formatTime(pos);
+                    String timeStr = TimeFormat.format(pos);
                     setTimeText(timeStr);
                 }
             } else if ("com.evronor.thuglife.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2438,10 +2438,10 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
             boolean dirtyFlag = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheConditions.isCacheAvailable();
-                boolean queueEnabled = CacheConditions.isDownloadAllowed();
+                boolean cacheEnabled = CachePolicy.isCacheAllowed();
+                boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -2452,8 +2452,8 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean currentTrack = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.hasCache(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A cached entry whose file is gone, or whose cache is
                                 // unavailable, is marked uncached. A DOWNLOADED entry becomes
                                 // cached when its file exists and is reset to NONE otherwise.
@@ -2477,8 +2477,8 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                                 // Without that, a PLAYING or STREAMING mark left on a track that
                                 // is not the one playing in this playlist is reset to STOPPED.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else {
                                     if (cacheState == CacheItem.CacheState.PLAYING
@@ -2523,8 +2523,8 @@ public class Radio204988 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.hasCache(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean isValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isValid) {

@@ -277,6 +277,7 @@ public class Radio204988_PlaylistManager extends IntentService {
 								expander.author = doc.author;
 								expander.description = doc.description;
 								expander.info = doc.info;
+								expander.ownerClassName = doc.ownerClassName;
 
 								expandedDoc = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
