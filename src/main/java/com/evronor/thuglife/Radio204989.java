@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio204989 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.PlaylistListener {
+        View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static ThemeChecker helper = new ThemeChecker();
 
@@ -169,13 +169,13 @@ public class Radio204989 extends AndromoActivity implements
                         // service has no playlist, hand it ours
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // service has a playlist, synchronize with it
-                        if (playlist.isSamePlaylist(servicePl)) {
+                        if (playlist.matches(servicePl)) {
                             playlist = servicePl;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePl);
@@ -212,8 +212,8 @@ public class Radio204989 extends AndromoActivity implements
                 cacheBound = true;
                 // The cache file names are set on every connect, since a reconnected service may
                 // be a new instance.
-                audioCacheService.setCacheFileName("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFileName("Radio204989_cache.dat");
+                audioCacheService.setCurrentCache("audio_cache.dat");
+                audioCacheService.requestMerge("Radio204989_cache.dat");
             }
 
             @Override
@@ -275,7 +275,7 @@ public class Radio204989 extends AndromoActivity implements
 
     /**
      * Builds the share text, e.g. title "Song", artist "A", year "1999" gives "Song (A, 1999)".
-     * When shouldShareUri is set, a space and the uri follow. Without a title the uri alone is
+     * When hasShareableUri is true, a space and the uri follow. Without a title the uri alone is
      * used. The result is always wrapped in listening_to, even for a null item.
      */
     private String formatNowPlaying(AudioItem item) {
@@ -306,7 +306,7 @@ public class Radio204989 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -646,12 +646,12 @@ public class Radio204989 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePl = audioService.getPlaylist();
             if (servicePl != null) {
-                Playlist.validate();
+                Playlist.ensureLoaded();
                 // Callers assign playlist = newPlaylist before calling. So "identical" here means
                 // the service already holds this very instance, and only the state needs copying.
-                if (!servicePl.isIdentical(playlist)) {
+                if (servicePl != playlist) {
                     // only take over the service state when it holds the same playlist
-                    if (!servicePl.isSamePlaylist(newPlaylist)) {
+                    if (!servicePl.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if it still points at the item the player
@@ -659,14 +659,14 @@ public class Radio204989 extends AndromoActivity implements
                     // an item and then by its uri, and -1 means it was not found.
                     int pos = servicePl.getCurrentIndex();
                     if ((pos == -1)
-                            || !AudioItem.same(servicePl.getItem(pos),
+                            || !AudioItem.areSame(servicePl.getItem(pos),
                             audioService.getCurrentItem())) {
                         // look the current item up in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             pos = newPlaylist.indexOf(item);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOf(item.uri);
+                                pos = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             pos = -1;
@@ -678,7 +678,7 @@ public class Radio204989 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(pos);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -691,9 +691,9 @@ public class Radio204989 extends AndromoActivity implements
      */
     private void applyToolbarColors(int swatch) {
         if (swatch == -1) {
-            int them = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int them = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (them != 0) {
-                int sw = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, them));
+                int sw = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, them));
                 swatch = sw;
                 textColor = sw;
             }
@@ -701,9 +701,9 @@ public class Radio204989 extends AndromoActivity implements
             textColor = swatch;
         }
         secondaryColor = textColor;
-        int them = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int them = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (them != 0) {
-            int swatch2 = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, them), textColor);
+            int swatch2 = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, them), textColor);
             secondaryColor = swatch2;
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -751,7 +751,7 @@ public class Radio204989 extends AndromoActivity implements
         // started. With no service yet they stay set for onServiceConnected.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingSame)) {
                     playTrack(autoPlayTrack);
@@ -760,7 +760,7 @@ public class Radio204989 extends AndromoActivity implements
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingSame)) {
                     playTrack(0);
@@ -819,7 +819,7 @@ public class Radio204989 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -833,7 +833,7 @@ public class Radio204989 extends AndromoActivity implements
      */
     private boolean isPlayingPlaylist() {
         if (audioService != null) {
-            return (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+            return (playlist != null) && playlist.matches(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -864,7 +864,7 @@ public class Radio204989 extends AndromoActivity implements
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             // show the progress once the refresh action exists
@@ -874,7 +874,7 @@ public class Radio204989 extends AndromoActivity implements
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -941,7 +941,7 @@ public class Radio204989 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1041,7 +1041,7 @@ public class Radio204989 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio204989_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.evronor.thuglife.PlaylistManager.extra.FILES_RES_ID", R.array.Radio204989_track_files);
         intent.putExtra("com.evronor.thuglife.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio204989_track_titles);
@@ -1057,7 +1057,7 @@ public class Radio204989 extends AndromoActivity implements
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1071,7 +1071,7 @@ public class Radio204989 extends AndromoActivity implements
      * The item id carries the row position for onContextItemSelected.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1127,7 +1127,7 @@ public class Radio204989 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isTheme(this, "material");
+        return helper.check(this, "material");
     }
 
     @Override
@@ -1295,7 +1295,7 @@ public class Radio204989 extends AndromoActivity implements
                         if (item2 != null) {
                             String msg = formatNowPlaying(item2);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, ThemeColors.getTitle(this, themeColor));
+                                msg = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1327,7 +1327,7 @@ public class Radio204989 extends AndromoActivity implements
                     break;
                 }
                 AudioItem item3 = playlist.getItem(menuItemIndex);
-                if ((item3 == null) || !item3.isDownloadable() || item3.type.isLiveStream()) {
+                if ((item3 == null) || !item3.isCacheable() || item3.type.isLiveStream()) {
                     break;
                 }
                 // Each PendingIntent gets its own request code from IdGenerator. Intents to the
@@ -1374,11 +1374,11 @@ public class Radio204989 extends AndromoActivity implements
                     break;
                 }
                 AudioItem item3 = playlist.getItem(menuItemIndex);
-                if ((item3 == null) || !item3.isDownloadable() || item3.type.isLiveStream()) {
+                if ((item3 == null) || !item3.isCacheable() || item3.type.isLiveStream()) {
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(item3.uri);
+                    audioCacheService.download(item3.uri);
                 } else {
                     Intent i = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     i.putExtra("com.evronor.thuglife.extra.FROM_URI", item3.uri);
@@ -1409,21 +1409,21 @@ public class Radio204989 extends AndromoActivity implements
             case 16: {
                 // Pause applies only when the chosen row is the current track of the playlist the
                 // service is playing. A row from another list, or a non-current row, is ignored.
-                if ((audioService == null) || (playlist == null) || !(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex))) {
+                if ((audioService == null) || (playlist == null) || !(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))) {
                     break;
                 }
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
             }
             case 17: {
-                if ((audioService == null) || (playlist == null) || !(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex))) {
+                if ((audioService == null) || (playlist == null) || !(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))) {
                     break;
                 }
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
@@ -1435,16 +1435,16 @@ public class Radio204989 extends AndromoActivity implements
                 boolean removed = false;
                 // The player is released before the cached file of the track it is playing is
                 // removed.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    audioService.releasePlayer();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                     }
                     removed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.remove(playlist.getUri(menuItemIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                     removed = true;
                 }
                 if (removed) {
@@ -1517,7 +1517,7 @@ public class Radio204989 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
         boolean gettingTrackInfo = false;
         // The track info dialog and a lookup in progress survive recreation. A pending track
@@ -1583,7 +1583,7 @@ public class Radio204989 extends AndromoActivity implements
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.activityClassName = this.getClass().getName();
+                filled.ownerClassName = this.getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -1735,7 +1735,7 @@ public class Radio204989 extends AndromoActivity implements
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.shouldShareUri()) {
+                    if ((item2 != null) && item2.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1748,7 +1748,7 @@ public class Radio204989 extends AndromoActivity implements
                 // If nothing is known about the track, the app title from the theme is shared
                 // instead.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeColors.getTitle(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1986,25 +1986,11 @@ public class Radio204989 extends AndromoActivity implements
                         // live streams
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            Callbacks streamTask = new Callbacks(new Callbacks.URLListener() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new MetadataLoader.Callback() {
 
                                 @Override
-                                public void onStreamInfo(boolean cancelled, StreamInfo shoutcastInfo) {
-                                    if (cancelled) {
-                                        // A cancelled lookup records an empty value, so the same
-                                        // stream is queried again next time.
-                                        lastBadHtml = "";
-                                        trackInfoTask = null;
-                                        pendingTrack = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                }
-                                            });
-                                        }
-                                    } else if (shoutcastInfo != null) {
+                                public void onMetadataLoaded(StreamInfo shoutcastInfo) {
+                                    if (shoutcastInfo != null) {
                                         // stream metadata is available
                                         showTrackInfo(track, shoutcastInfo);
                                     } else {
@@ -2031,24 +2017,11 @@ public class Radio204989 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrack = track;
-                        MetadataLoader.Listener listener = new MetadataLoader.Listener() {
+                        MetadataLoader.Callback listener = new MetadataLoader.Callback() {
 
                             @Override
-                            public void onMetadata(boolean cancelled, StreamInfo streamInfo) {
-                                if (cancelled) {
-                                    trackInfoTask = null;
-                                    pendingTrack = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                } else {
-                                    showTrackInfo(track, streamInfo);
-                                }
+                            public void onMetadataLoaded(StreamInfo streamInfo) {
+                                showTrackInfo(track, streamInfo);
                             }
                         };
                         if (track.isAsset()) {
@@ -2147,7 +2120,7 @@ public class Radio204989 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio204989_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startExpandPlaylist();
@@ -2337,9 +2310,9 @@ public class Radio204989 extends AndromoActivity implements
             if ((playlist != null) && (audioCacheService != null)) {
                 // When clearCacheFlag is false no file counts as present. Every stored item is
                 // then marked not stored, and every DOWNLOADED item is reset to NONE.
-                boolean clearCacheFlag = CachePolicy.isCacheStorageAvailable(), autoDownloadFlag = CachePolicy.isAutoDownloadEnabled();
+                boolean clearCacheFlag = CachePolicy.isCacheAllowed(), autoDownloadFlag = CachePolicy.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playing = playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in for
                     // the current track.
                     AudioItem playerTrack = playing ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2351,54 +2324,54 @@ public class Radio204989 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String track = item.uri;
-                            boolean isCurrent = item.isSame(playerTrack);
-                            if (audioCacheService.contains(track)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(track);
-                                if (cacheItem.stored) {
+                            boolean isCurrent = item.isSameTrack(playerTrack);
+                            if (audioCacheService.hasCache(track)) {
+                                CacheItem cacheItem = audioCacheService.getItem(track);
+                                if (cacheItem.cached) {
                                     boolean valid = false;
                                     if (clearCacheFlag && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File file = new File(audioCacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(audioCacheService.getCachedPath(cacheItem.fileName));
                                         if (file.exists()) {
                                             valid = true;
                                         }
                                     }
                                     if (!valid) {
                                         // cached file is gone
-                                        audioCacheService.setStored(track, false);
+                                        audioCacheService.setCached(track, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean downloadFlag = false;
                                         if (clearCacheFlag && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            File file = new File(audioCacheService.getCachePath(cacheItem.fileName));
+                                            File file = new File(audioCacheService.getCachedPath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 downloadFlag = true;
                                             }
                                         }
                                         if (downloadFlag) {
-                                            audioCacheService.setStored(track, true);
+                                            audioCacheService.setCached(track, true);
                                         } else {
-                                            audioCacheService.setStatus(track, CacheItem.Status.NONE);
+                                            audioCacheService.setState(track, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
                                 // Queued items start downloading only when auto-download is on,
                                 // the item is downloadable and it is not a live stream.
-                                if (autoDownloadFlag && (cacheItem.status == CacheItem.Status.QUEUED)) {
-                                    if (item.isDownloadable()) {
+                                if (autoDownloadFlag && (cacheItem.state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            audioCacheService.startDownload(item.uri);
+                                            audioCacheService.download(item.uri);
                                         }
                                     }
-                                } else if ((cacheItem.status == CacheItem.Status.PLAYING)
-                                        || (cacheItem.status == CacheItem.Status.STREAMING)) {
+                                } else if ((cacheItem.state == CacheItem.CacheState.PLAYING)
+                                        || (cacheItem.state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on an item the player is no
                                     // longer on is turned into STOPPED.
                                     if (!playing || !isCurrent) {
                                         // item is not currently playing
-                                        audioCacheService.setStatus(track, CacheItem.Status.STOPPED);
+                                        audioCacheService.setState(track, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2409,14 +2382,14 @@ public class Radio204989 extends AndromoActivity implements
                                 if (audioService.isPlaying()) {
                                     // item is playing, mark it as such...
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(track, CacheItem.Status.STREAMING);
+                                        audioCacheService.setState(track, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(track, CacheItem.Status.PLAYING);
+                                        audioCacheService.setState(track, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
                                     // item is paused, mark it as such...
-                                    audioCacheService.setStatus(track, CacheItem.Status.PAUSED);
+                                    audioCacheService.setState(track, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2432,34 +2405,34 @@ public class Radio204989 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String track = item.uri;
-                            if (audioCacheService.contains(track)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(track);
-                                if (cacheItem.stored) {
+                            if (audioCacheService.hasCache(track)) {
+                                CacheItem cacheItem = audioCacheService.getItem(track);
+                                if (cacheItem.cached) {
                                     boolean valid = false;
                                     if (clearCacheFlag && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File file = new File(audioCacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(audioCacheService.getCachedPath(cacheItem.fileName));
                                         if (file.exists()) {
                                             valid = true;
                                         }
                                     }
                                     if (!valid) {
                                         // cached file is gone
-                                        audioCacheService.setStored(track, false);
+                                        audioCacheService.setCached(track, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean downloadFlag = false;
                                         if (clearCacheFlag && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            File file = new File(audioCacheService.getCachePath(cacheItem.fileName));
+                                            File file = new File(audioCacheService.getCachedPath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 downloadFlag = true;
                                             }
                                         }
                                         if (downloadFlag) {
-                                            audioCacheService.setStored(track, true);
+                                            audioCacheService.setCached(track, true);
                                         } else {
-                                            audioCacheService.setStatus(track, CacheItem.Status.NONE);
+                                            audioCacheService.setState(track, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2638,7 +2611,7 @@ public class Radio204989 extends AndromoActivity implements
                 // This must be computed before playlist is replaced below. It compares the
                 // service's playlist with the old list, so the service is re-pointed only if it
                 // had nothing or was playing the list being reloaded.
-                boolean syncedService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean syncedService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio204989_PlaylistManager.getCurrentPlaylist();
@@ -2670,7 +2643,7 @@ public class Radio204989 extends AndromoActivity implements
             } else if ("com.evronor.thuglife.Radio204989.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed against the old playlist for the same reason as on load. Swapping this
                 // line with the assignment below would always compare the new list with itself.
-                boolean syncedService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean syncedService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio204989_PlaylistManager.getCurrentPlaylist();
