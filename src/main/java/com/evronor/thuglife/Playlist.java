@@ -665,7 +665,8 @@ public class Playlist {
 				}
 				try {
 					p.items.addAll(fetch(track[0], track[1], track[2]));
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
+					// a cancel that disconnects while connecting can fail inside HttpURLConnection
 					if (!isCancelled()) {
 						Log.w(TAG, "Cannot expand " + track[0], e);
 						state = State.FINISHED;
