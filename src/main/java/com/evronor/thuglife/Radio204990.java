@@ -76,9 +76,9 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                 return Boolean.valueOf(false);
             }
             boolean enabled = CachePolicy.isCacheAllowed();
-            boolean canDownload = CachePolicy.isDownloadAllowed();
+            boolean canDownload = CachePolicy.isAutoDownloadEnabled();
             if (this.owner.audioService != null) {
-                boolean playlistIsSame = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                boolean playlistIsSame = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                 // When the service holds a different playlist, an empty item stands in as current,
                 // so no track of this list matches it.
                 AudioItem currentItem = playlistIsSame ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -89,38 +89,38 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem listItem = this.owner.playlist.getItem(i);
                     if (listItem != null) {
-                        String path = listItem.url;
+                        String path = listItem.uri;
                         boolean sameTrack = listItem.isSameTrack(currentItem);
-                        if (this.owner.audioCacheService.hasEntry(path)) {
-                            CacheItem cacheItem = this.owner.audioCacheService.getEntry(path);
-                            if (cacheItem.keep) {
+                        if (this.owner.audioCacheService.hasCache(path)) {
+                            CacheItem cacheItem = this.owner.audioCacheService.getItem(path);
+                            if (cacheItem.cached) {
                                 // A kept entry stays valid only while caching is allowed and its
-                                // non-empty path resolves through pathFor to a file that exists.
+                                // non-empty path resolves through getCachedPath to a file that exists.
                                 // Otherwise the keep flag is dropped.
-                                boolean validCacheFile = (!enabled || this.owner.audioCacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !new File(this.owner.audioCacheService.pathFor(cacheItem.path)).exists()) ? false : true;
+                                boolean validCacheFile = (!enabled || this.owner.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.owner.audioCacheService.getCachedPath(path)).exists()) ? false : true;
                                 if (!validCacheFile) {
-                                    this.owner.audioCacheService.setKeep(path, false);
+                                    this.owner.audioCacheService.setCached(path, false);
                                     equipped = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean validCacheFile2 = (!enabled || this.owner.audioCacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !new File(this.owner.audioCacheService.pathFor(cacheItem.path)).exists()) ? false : true;
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean validCacheFile2 = (!enabled || this.owner.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.owner.audioCacheService.getCachedPath(path)).exists()) ? false : true;
                                 if (validCacheFile2) {
-                                    this.owner.audioCacheService.setKeep(path, true);
+                                    this.owner.audioCacheService.setCached(path, true);
                                 } else {
-                                    this.owner.audioCacheService.setState(path, CacheItem.State.NONE);
+                                    this.owner.audioCacheService.setState(path, CacheItem.CacheState.NONE);
                                 }
                                 equipped = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // QUEUED entries are queued again only when downloads are allowed and
                             // the item is cacheable and not live.
-                            if (canDownload && state == CacheItem.State.QUEUED) {
-                                if (listItem.isCacheable() && !listItem.sourceType.isLive()) {
-                                    this.owner.audioCacheService.queueDownload(listItem.url);
+                            if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+                                    this.owner.audioCacheService.download(listItem.uri);
                                 }
-                            } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playlistIsSame || !sameTrack) {
-                                    this.owner.audioCacheService.setState(path, CacheItem.State.STOPPED);
+                                    this.owner.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
                                     equipped = true;
                                 }
                             }
@@ -131,16 +131,16 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                         if (playlistIsSame && sameTrack) {
                             if (this.owner.audioService.isPlaying()) {
                                 AudioCacheService audioCacheService2 = this.owner.audioCacheService;
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (this.owner.audioService.isStreaming()) {
-                                    state = CacheItem.State.STREAMING;
+                                    state = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    state = CacheItem.State.PLAYING;
+                                    state = CacheItem.CacheState.PLAYING;
                                 }
                                 audioCacheService2.setState(path, state);
                                 equipped = true;
                             } else if (this.owner.audioService.isPaused()) {
-                                this.owner.audioCacheService.setState(path, CacheItem.State.PAUSED);
+                                this.owner.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
                                 equipped = true;
                             }
                         }
@@ -157,23 +157,23 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem listItem2 = this.owner.playlist.getItem(i2);
                 if (listItem2 != null) {
-                    String path2 = listItem2.url;
-                    if (this.owner.audioCacheService.hasEntry(path2)) {
-                        CacheItem cacheItem2 = this.owner.audioCacheService.getEntry(path2);
-                        if (cacheItem2.keep) {
-                            boolean validCacheFile3 = (!enabled || this.owner.audioCacheService == null || cacheItem2.path == null || cacheItem2.path.length() <= 0 || !new File(this.owner.audioCacheService.pathFor(cacheItem2.path)).exists()) ? false : true;
+                    String path2 = listItem2.uri;
+                    if (this.owner.audioCacheService.hasCache(path2)) {
+                        CacheItem cacheItem2 = this.owner.audioCacheService.getItem(path2);
+                        if (cacheItem2.cached) {
+                            boolean validCacheFile3 = (!enabled || this.owner.audioCacheService == null || cacheItem2.fileName == null || cacheItem2.fileName.length() <= 0 || !new File(this.owner.audioCacheService.getCachedPath(path2)).exists()) ? false : true;
                             if (validCacheFile3) {
                                 // The file is still valid, so nothing changed and the redraw flag
                                 // is not set for this entry.
                                 continue;
                             }
-                            this.owner.audioCacheService.setKeep(path2, false);
-                        } else if (cacheItem2.state == CacheItem.State.DOWNLOADED) {
-                            boolean validCacheFile4 = (!enabled || this.owner.audioCacheService == null || cacheItem2.path == null || cacheItem2.path.length() <= 0 || !new File(this.owner.audioCacheService.pathFor(cacheItem2.path)).exists()) ? false : true;
+                            this.owner.audioCacheService.setCached(path2, false);
+                        } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
+                            boolean validCacheFile4 = (!enabled || this.owner.audioCacheService == null || cacheItem2.fileName == null || cacheItem2.fileName.length() <= 0 || !new File(this.owner.audioCacheService.getCachedPath(path2)).exists()) ? false : true;
                             if (validCacheFile4) {
-                                this.owner.audioCacheService.setKeep(path2, true);
+                                this.owner.audioCacheService.setCached(path2, true);
                             } else {
-                                this.owner.audioCacheService.setState(path2, CacheItem.State.NONE);
+                                this.owner.audioCacheService.setState(path2, CacheItem.CacheState.NONE);
                             }
                         } else {
                             continue;
@@ -223,7 +223,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (Radio204990.this.audioService != null) {
-                                Radio204990.this.setTrackTitle(Radio204990.this.audioService.getTitle());
+                                Radio204990.this.setTrackTitle(Radio204990.this.audioService.getNowPlayingText());
                             }
                             Radio204990.this.updateControls(true);
                             if (!(Radio204990.this.progressBlinker == null || Radio204990.this.timeCurrentView == null)) {
@@ -322,7 +322,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the one shown until now. It is true when the service is
                 // bound and has no playlist or already holds this one. It is false when the
                 // service holds another playlist, which must not be overwritten.
-                if (!(Radio204990.this.audioService == null || (Radio204990.this.audioService.getPlaylist() != null && !Radio204990.this.audioService.getPlaylist().isSamePlaylist(Radio204990.this.playlist)))) {
+                if (!(Radio204990.this.audioService == null || (Radio204990.this.audioService.getPlaylist() != null && !Radio204990.this.audioService.getPlaylist().matches(Radio204990.this.playlist)))) {
                     playlistIsVisible = true;
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -351,7 +351,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                 Radio204990.this.expandPlaylist();
             } else if ("com.evronor.thuglife.Radio204990.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playlistIsVisible = false;
-                if (!(Radio204990.this.audioService == null || (Radio204990.this.audioService.getPlaylist() != null && !Radio204990.this.audioService.getPlaylist().isSamePlaylist(Radio204990.this.playlist)))) {
+                if (!(Radio204990.this.audioService == null || (Radio204990.this.audioService.getPlaylist() != null && !Radio204990.this.audioService.getPlaylist().matches(Radio204990.this.playlist)))) {
                     playlistIsVisible = true;
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -433,10 +433,10 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Radio204990.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Radio204990.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio204990.this.cacheBound = true;
-            Radio204990.this.audioCacheService.setIndexFile("audio_cache.dat");
-            Radio204990.this.audioCacheService.setCacheFile("Radio204990_cache.dat");
+            Radio204990.this.audioCacheService.setCurrentCache("audio_cache.dat");
+            Radio204990.this.audioCacheService.requestMerge("Radio204990_cache.dat");
         }
 
         @Override
@@ -462,7 +462,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Radio204990.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Radio204990.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio204990.this.serviceBound = true;
             Radio204990.this.updateNowPlayingUi();
             if (!(Radio204990.this.audioService == null || !Radio204990.this.isPlayingThisPlaylist() || Radio204990.this.audioService.getState() != AudioService.PlaybackState.Paused || Radio204990.this.progressBlinker == null)) {
@@ -476,11 +476,11 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                     // Every hand-off to the service uses player type 3, the same value sent as the
                     // PLAYER_TYPE extra in onClick, onContextItemSelected and onStart.
                     Radio204990.this.audioService.playerType = 3;
-                    Radio204990.this.audioService.setKeepAlive(false);
-                } else if (Radio204990.this.playlist.isSamePlaylist(playlist)) {
+                    Radio204990.this.audioService.setAutoPlay(false);
+                } else if (Radio204990.this.playlist.matches(playlist)) {
                     Radio204990.this.playlist = playlist;
                     Radio204990.this.audioService.playerType = 3;
-                    Radio204990.this.audioService.setKeepAlive(false);
+                    Radio204990.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio204990.this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -579,15 +579,15 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle = new StringBuilder().append(albumInfo).append(")").toString();
                 }
-                if (item.isRemote()) {
+                if (item.isCacheable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = new StringBuilder().append(trackTitle).append(" ").toString();
                     }
-                    trackTitle = new StringBuilder().append(trackTitle).append(item.url).toString();
+                    trackTitle = new StringBuilder().append(trackTitle).append(item.uri).toString();
                 }
                 listenText = trackTitle;
-            } else if (item.url != null && item.url.length() > 0) {
-                listenText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                listenText = item.uri;
             }
         }
         return getString(com.evronor.thuglife.R.string.listening_to, new Object[]{listenText});
@@ -686,14 +686,14 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String trackTitle = item.title;
                         lineEnd = System.getProperty("line.separator");
-                        if (info.getSummary().length() > 0) {
-                            trackTitle = new StringBuilder().append(trackTitle).append(lineEnd).append(lineEnd).append(info.getSummary()).toString();
+                        if (info.getTitle().length() > 0) {
+                            trackTitle = new StringBuilder().append(trackTitle).append(lineEnd).append(lineEnd).append(info.getTitle()).toString();
                         }
                         Radio204990.this.trackInfoTitle = trackTitle;
-                        // A non-zero statusCode counts as online. The block lists status, current
+                        // A non-zero status counts as online. The block lists status, current
                         // listeners against the cap, peak, max and bitrate, one per line.
-                        int statusRes = info.statusCode != 0 ? com.evronor.thuglife.R.string.metadata_status_online : com.evronor.thuglife.R.string.metadata_status_offline;
-                        Radio204990.this.trackInfoShoutcast = new StringBuilder().append(Radio204990.this.getString(statusRes)).append(lineEnd).append(Radio204990.this.getString(com.evronor.thuglife.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCap)})).append(lineEnd).append(Radio204990.this.getString(com.evronor.thuglife.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(lineEnd).append(Radio204990.this.getString(com.evronor.thuglife.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(lineEnd).append(Radio204990.this.getString(com.evronor.thuglife.R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
+                        int statusRes = info.status != 0 ? com.evronor.thuglife.R.string.metadata_status_online : com.evronor.thuglife.R.string.metadata_status_offline;
+                        Radio204990.this.trackInfoShoutcast = new StringBuilder().append(Radio204990.this.getString(statusRes)).append(lineEnd).append(Radio204990.this.getString(com.evronor.thuglife.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(lineEnd).append(Radio204990.this.getString(com.evronor.thuglife.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(lineEnd).append(Radio204990.this.getString(com.evronor.thuglife.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(lineEnd).append(Radio204990.this.getString(com.evronor.thuglife.R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
                     }
                     Radio204990.this.trackInfoArtist = "";
                     Radio204990.this.trackInfoAlbum = "";
@@ -704,7 +704,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                     // This swaps the progress dialog for the info dialog, and onPrepareDialog
                     // fills it from the trackInfo fields.
                     Radio204990.this.showDialog(2);
-                    Radio204990.this.isNewHtml(item.url);
+                    Radio204990.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -774,8 +774,8 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                 // or no longer points at the service's current item, the item is looked up in
                 // newPlaylist first by identity and then by URL. An index that is still invalid
                 // leaves newPlaylist's own index alone.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (servicePlaylist != this.playlist) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // The service is on some other playlist, so it is neither updated nor
                         // handed this one.
                         return;
@@ -784,9 +784,9 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -805,7 +805,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(17039370, clickListener).b(17039360, clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -914,7 +914,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             theme = ThemeUtils.resolveAttr(this, com.evronor.thuglife.R.attr.toolbar_theme);
             if (theme != 0) {
-                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, theme));
             }
         } else {
             this.themeColor = color;
@@ -922,7 +922,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
         this.textColor = this.themeColor;
         theme = ThemeUtils.resolveAttr(this, com.evronor.thuglife.R.attr.toolbar_theme);
         if (theme != 0) {
-            this.textColor = ThemeUtils.getAccent(ThemeUtils.getTheme(this, theme), this.themeColor);
+            this.textColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, theme), this.themeColor);
         }
         ImageView playImage = (ImageView) findViewById(com.evronor.thuglife.R.id.play);
         if (playImage != null) {
@@ -957,7 +957,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
             if (audioPlaylist != null) {
                 AudioItem item = audioPlaylist.isValidIndex(trackIndex) ? audioPlaylist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.evronor.thuglife.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
                         return;
                     } else if (isPhone() || ringtoneType != 1) {
@@ -1007,7 +1007,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setKeepAlive(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1068,7 +1068,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.evronor.thuglife.Radio204990.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio204990_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio204990/radio_playlist_1";
+        builder.name = "Radio204990/radio_playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1102,7 +1102,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
             restoreListScroll();
             if (!(this.playlist == null || this.audioService == null)) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean sameAsPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean sameAsPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     // Playback starts only if the service is preparing, or is paused on some other
                     // playlist, so a service that is busy playing is not interrupted. The autoplay
                     // request is consumed either way.
@@ -1113,7 +1113,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                 } else if (!this.autoPlayPending) {
                     return;
                 } else {
-                    boolean sameAsPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean sameAsPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAsPlaylist)) {
                         playTrack(0);
                     }
@@ -1178,7 +1178,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) ? false : true;
     }
 
     private boolean canWriteSettings() {
@@ -1203,7 +1203,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1212,7 +1212,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1224,7 +1224,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                 // that cache to force a refresh; otherwise a title set by a broadcast is not
                 // overwritten.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int playbackPosition = this.audioService.getPosition();
                 // A position of -1 shows "0:00".
@@ -1261,7 +1261,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPopulateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Group ids decide the action in onContextItemSelected: 6 is info, 1 ringtone, 2
         // notification, 3 alarm and 4 share. The item id carries the row position, which
         // onContextItemSelected reads back as the track index. The ringtone entry is offered only
@@ -1316,7 +1316,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return libraryState.isSupported(this, "material");
+        return libraryState.check(this, "material");
     }
 
     @Override
@@ -1391,7 +1391,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1477,7 +1477,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                                 // When the built text is empty, the share falls back to a
                                 // listening_to text naming the accent.
                                 if (text.length() == 0) {
-                                    text = getString(com.evronor.thuglife.R.string.listening_to, new Object[]{AccentUtils.getAccentName(this, this.accentColor)});
+                                    text = getString(com.evronor.thuglife.R.string.listening_to, new Object[]{ThemeColors.getLabel(this, this.accentColor)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1502,7 +1502,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                         case 11:
                             if (this.playlist != null) {
                                 audioItem = this.playlist.getItem(itemId);
-                                if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+                                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     // This code is drawn before the load PendingIntent takes its
                                     // own code below, so the autoplay and load PendingIntents
                                     // never share a request code.
@@ -1532,10 +1532,10 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                                     PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, intent, 0);
                                     if (autoPlayIntent != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                            this.audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                         } else {
                                             Intent downloadIntent = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.url);
+                                            downloadIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.evronor.thuglife.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.evronor.thuglife.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                             startService(downloadIntent);
@@ -1551,17 +1551,17 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                         case 12:
                             if (this.playlist != null) {
                                 audioItem = this.playlist.getItem(itemId);
-                                if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+                                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     // When not bound to the cache service, the download is
                                     // requested by intent with autoplay off.
                                     if (this.audioCacheService == null) {
                                         intent = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.evronor.thuglife.extra.AUTOPLAY", false);
                                         startService(intent);
                                         break;
                                     }
-                                    this.audioCacheService.queueDownload(audioItem.url);
+                                    this.audioCacheService.download(audioItem.uri);
                                 }
                             }
                             break;
@@ -1569,7 +1569,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                             if (!(this.playlist == null || this.audioCacheService == null)) {
                                 audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
-                                    this.audioCacheService.cancelDownload(audioItem.url);
+                                    this.audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             break;
@@ -1582,17 +1582,17 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                         case 16:
                             // Pause and stop act only when the service holds this playlist and
                             // canControl allows the row.
-                            if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.canControl(itemId))) {
+                            if (!(this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isValidIndex(itemId))) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setKeepAlive(false);
+                                this.audioService.setAutoPlay(false);
                                 intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 startService(intent);
                             }
                             break;
                         case 17:
-                            if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.canControl(itemId))) {
+                            if (!(this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isValidIndex(itemId))) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setKeepAlive(false);
+                                this.audioService.setAutoPlay(false);
                                 intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 startService(intent);
                             }
@@ -1603,16 +1603,16 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                                 // With control over the row, playback is reset as well as the
                                 // cache priority; otherwise only the priority is set to 0. The
                                 // list is redrawn only if something changed.
-                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
+                                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setKeepAlive(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.audioService.resetPlayback();
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPriority(this.playlist.getUrl(itemId), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPriority(this.playlist.getUrl(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -1631,11 +1631,11 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                                     // requested by intent.
                                     if (this.audioCacheService == null) {
                                         intent = new Intent("com.evronor.thuglife.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                         break;
                                     }
-                                    this.audioCacheService.deleteCache(audioItem.url);
+                                    this.audioCacheService.delete(audioItem.uri);
                                 }
                             }
                             break;
@@ -1695,7 +1695,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AccentUtils.getAccentColor(this);
+            this.accentColor = ThemeColors.getAccentColor(this);
         }
         boolean showAutoPlay;
         // Track-info dialog state survives recreation. The key "LastBad7Html" must match the one
@@ -1747,8 +1747,8 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays with the same key and id that expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio204990/radio_playlist_1";
-                builder = builder.withResources(this, com.evronor.thuglife.R.array.Radio204990_track_files, com.evronor.thuglife.R.array.Radio204990_track_titles, com.evronor.thuglife.R.array.Radio204990_track_descriptions, com.evronor.thuglife.R.array.Radio204990_track_types);
+                builder.name = "Radio204990/radio_playlist_1";
+                builder = builder.addTracks(this, com.evronor.thuglife.R.array.Radio204990_track_files, com.evronor.thuglife.R.array.Radio204990_track_titles, com.evronor.thuglife.R.array.Radio204990_track_descriptions, com.evronor.thuglife.R.array.Radio204990_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1766,7 +1766,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust stream 3 (STREAM_MUSIC) while this screen is shown.
         setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(com.evronor.thuglife.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.evronor.thuglife.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1782,17 +1782,17 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.evronor.thuglife.R.layout.audio_track_info, null);
                 // Both closing the dialog and cancelling it clear showingTrackInfo, so the dialog
                 // is not restored after recreation.
-                dialog = new android.support.v7.app.c.a_2(this).a(com.evronor.thuglife.R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.evronor.thuglife.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio204990.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio204990.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1853,7 +1853,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(com.evronor.thuglife.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.evronor.thuglife.R.id.contentAdLayout));
     }
 
     @Override
@@ -1913,16 +1913,16 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                 // placeholder, plus the URL of a remote item. Otherwise the playlist's current
                 // item is described, or nothing when no index is set.
                 if (this.audioService != null && this.audioService.isActive()) {
-                    testText = this.audioService.getTitle();
+                    testText = this.audioService.getNowPlayingText();
                     if (testText != null && testText.length() > 0 && !testText.equals(getString(com.evronor.thuglife.R.string.no_track))) {
                         shareText = getString(com.evronor.thuglife.R.string.listening_to, new Object[]{testText});
                     }
                     AudioItem item = this.audioService.getCurrentItem();
-                    if (item != null && item.isRemote()) {
+                    if (item != null && item.isCacheable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item.url;
+                        shareText = shareText + item.uri;
                     }
                 } else if (this.playlist == null || this.playlist.getCurrentIndex() == -1) {
                     shareText = "";
@@ -1931,7 +1931,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                 }
                 testText = shareText;
                 if (testText.length() == 0) {
-                    testText = getString(com.evronor.thuglife.R.string.listening_to, new Object[]{AccentUtils.getAccentName(this, this.accentColor)});
+                    testText = getString(com.evronor.thuglife.R.string.listening_to, new Object[]{ThemeColors.getLabel(this, this.accentColor)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2123,12 +2123,12 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live items use stream metadata, unless this URL failed before; in that case
                 // empty info is shown at once.
-                if (item.sourceType.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataCallback metadataCallback = new MetadataCallback() {
+                        MetadataLoader.Callback metadataCallback = new MetadataLoader.Callback() {
                             @Override
-                            public final void onMetadataLoaded(MetadataLoader loader, MetadataResult result) {
+                            public final void onMetadataLoaded(StreamInfo result) {
                                 // The check compares by identity with trackInfoItem.
                                 // showTrackInfo, the progress dialog's cancel listener and
                                 // onDestroy all set that field to null. A result for a cancelled
@@ -2137,26 +2137,26 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                                 if (item != Radio204990.this.trackInfoItem) {
                                     return;
                                 }
-                                if (result != null && result.metadata != null) {
-                                    Radio204990.this.showTrackInfo(item, result.metadata);
+                                if (result != null) {
+                                    Radio204990.this.showTrackInfo(item, result);
                                     return;
                                 }
-                                Radio204990.this.lastBadHtml = item.url;
+                                Radio204990.this.lastBadHtml = item.uri;
                                 Radio204990.this.showTrackInfo(item, StreamInfo.empty());
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(metadataCallback);
+                        StreamInfoTask streamTask = new StreamInfoTask(metadataCallback);
                         this.infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                MetadataCallback metadataCallback2 = new MetadataCallback() {
+                MetadataLoader.Callback metadataCallback2 = new MetadataLoader.Callback() {
                     @Override
-                    public final void onMetadataLoaded(MetadataLoader loader, final MetadataResult result) {
+                    public final void onMetadataLoaded(final StreamInfo result) {
                         if (item != Radio204990.this.trackInfoItem) {
                             return;
                         }
@@ -2167,7 +2167,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Radio204990.this.removeDialog(3);
-                                    Radio204990.this.trackInfoTitle = (result != null && result.title != null) ? result.title : item.title;
+                                    Radio204990.this.trackInfoTitle = (result != null && result.getTitle().length() > 0) ? result.getTitle() : item.title;
                                     Radio204990.this.trackInfoArtist = result != null ? result.artist : "";
                                     Radio204990.this.trackInfoAlbum = result != null ? result.album : "";
                                     Radio204990.this.trackInfoYear = result != null ? result.year : "";
@@ -2188,7 +2188,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(metadataCallback2);
                     this.infoTask = task;
                     try {
-                        String assetUrl = item.url;
+                        String assetUrl = item.uri;
                         String assetFolder = this.playlist.folder;
                         String assetPath = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + assetUrl : assetUrl;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2210,7 +2210,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                 }
                 HttpMetadataTask httpTask = new HttpMetadataTask(metadataCallback2);
                 this.infoTask = httpTask;
-                httpTask.execute(new String[]{item.url});
+                httpTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is just dismissed.
@@ -2265,7 +2265,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
         // This re-syncs with the last PlaylistManager status. EXPANDED runs the expansion again,
         // and SAVED reloads with a 24-hour max age.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio204990_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
