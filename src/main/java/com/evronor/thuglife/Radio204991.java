@@ -95,7 +95,7 @@ public class Radio204991 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private AudioCacheClient cacheClient;
+	private CacheSession cacheClient;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private boolean cacheBound;
@@ -136,12 +136,12 @@ public class Radio204991 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				final boolean cacheEnabledNow = CachePolicy.isCacheAllowed();
-				final boolean autoDownload = CachePolicy.isAutoDownload();
+				final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					final boolean playingThisPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
-					final AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					final boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				
 					// n is read once. The loop also stops early once the task is cancelled, which
 					// onStop does.
@@ -152,30 +152,30 @@ public class Radio204991 extends AndromoActivity
 						if (item != null)
 						{
 							final String uri = item.uri;
-							final boolean isCurrentItem = item.matches(currentItem);
+							final boolean isCurrentItem = item.isSameTrack(currentItem);
 
 							if (activity.audioCacheService.isCached(uri))
 							{
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 									
 								// a pinned item whose file is gone or whose caching is off loses its pin
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									// A pinned entry loses its pin when caching is off or its file
 									// is missing. An unpinned downloaded entry is enabled or reset
 									// to NONE, and is always counted as a change.
-									if (!(cacheEnabledNow && isCachedFile(activity, cacheItem.path)))
+									if (!(cacheEnabledNow && isCachedFile(activity, uri)))
 									{
-										activity.audioCacheService.setCacheEnabled(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheEnabledNow && isCachedFile(activity, cacheItem.path))
-										activity.audioCacheService.setCacheEnabled(uri, true);
+									if (cacheEnabledNow && isCachedFile(activity, uri))
+										activity.audioCacheService.setCached(uri, true);
 									else
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							
@@ -183,9 +183,9 @@ public class Radio204991 extends AndromoActivity
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isCacheable()
-										&& !item.source.isLive()
+										&& !item.type.isLiveStream()
 										)
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 								}
 								// an item shown as playing or streaming that is not the current one is stopped
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -195,7 +195,7 @@ public class Radio204991 extends AndromoActivity
 									// playing.
 									if (!playingThisPlaylist || !isCurrentItem)
 									{
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -207,12 +207,12 @@ public class Radio204991 extends AndromoActivity
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 								else if (activity.audioService.isPaused())
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								else
 									continue;
 								// Reached only when the service is playing or paused. The continue
@@ -235,22 +235,22 @@ public class Radio204991 extends AndromoActivity
 							final String uri = item.uri;
 							if (activity.audioCacheService.isCached(uri))
 							{
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 									
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									if (!cacheEnabledNow || !isCachedFile(activity, cacheItem.path))
+									if (!cacheEnabledNow || !isCachedFile(activity, uri))
 									{
-										activity.audioCacheService.setCacheEnabled(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheEnabledNow && isCachedFile(activity, cacheItem.path))
-										activity.audioCacheService.setCacheEnabled(uri, true);
+									if (cacheEnabledNow && isCachedFile(activity, uri))
+										activity.audioCacheService.setCached(uri, true);
 									else
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -309,7 +309,7 @@ public class Radio204991 extends AndromoActivity
 				case Preparing:
 				{
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null)
@@ -373,7 +373,7 @@ public class Radio204991 extends AndromoActivity
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
 				else if (audioService != null
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					&& audioService.getState() == AudioService.PlaybackState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					text = "";
@@ -423,7 +423,7 @@ public class Radio204991 extends AndromoActivity
 				final boolean shouldStart =
 					audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().hasSameTracks(playlist));
+					|| audioService.getPlaylist().matches(playlist));
 				
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
@@ -440,12 +440,12 @@ public class Radio204991 extends AndromoActivity
 					if (shouldStart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistType = 3;
+						audioService.playerType = 3;
 					}
 					
 					syncPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -464,7 +464,7 @@ public class Radio204991 extends AndromoActivity
 				final boolean shouldStart =
 					audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().hasSameTracks(playlist));
+					|| audioService.getPlaylist().matches(playlist));
 				
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
@@ -482,7 +482,7 @@ public class Radio204991 extends AndromoActivity
 					if (shouldStart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				
@@ -648,7 +648,7 @@ public class Radio204991 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = ThemeColors.defaultAccent(this);
+			accentColor = ThemeColors.getAccentColor(this);
 
 		boolean restoringTrackInfo;
 		if (savedState != null)
@@ -698,7 +698,7 @@ public class Radio204991 extends AndromoActivity
 		// fresh start and the spinner is shown if it is expanding.
 		if (!Radio204991_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio204991_track_types, R.array.Radio204991_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio204991_track_types, R.array.Radio204991_track_files);
 			if (playlistExpandable)
 			{
 				// show the refresh button
@@ -714,16 +714,16 @@ public class Radio204991 extends AndromoActivity
 				// at once.
 				final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				playlistBuilder.name = "Radio204991/radio_playlist_3";
-				final Playlist.PlaylistExpander tracksBuilder = playlistBuilder.withTracks(
+				final Playlist.PlaylistExpander tracksBuilder = playlistBuilder.addTracks(
 							this,
 							R.array.Radio204991_track_files,
 							R.array.Radio204991_track_titles,
 							R.array.Radio204991_track_descriptions,
 							R.array.Radio204991_track_types);
-				tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = resolvePlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.owner = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				updatePlaylistView();
 			}
@@ -732,7 +732,7 @@ public class Radio204991 extends AndromoActivity
 		{
 			if (savedState == null)
 			{
-				needsRefresh = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio204991_track_types, R.array.Radio204991_track_files);
+				needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio204991_track_types, R.array.Radio204991_track_files);
 			}
 			
 			// show the progress control
@@ -746,7 +746,7 @@ public class Radio204991 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up the ad bar
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// The display can be null, in which case lastRotation stays -1.
 		final Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -817,7 +817,7 @@ public class Radio204991 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	private void updatePlayPauseButtons(boolean playPauseVisible)
@@ -913,10 +913,10 @@ public class Radio204991 extends AndromoActivity
 		// reflect this fact in the UI
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				
 				final int currentPosition = audioService.getPosition();
 				setCurrentTimeText(currentPosition != -1 ? TimeFormat.format(currentPosition) : "0:00");
@@ -1169,13 +1169,13 @@ public class Radio204991 extends AndromoActivity
 			{
 				// Live items are fetched from the stream url only if their uri differs from
 				// lastBadHtml. Otherwise the dialog opens at once with empty stream info.
-				if (trackItem.source.isLive())
+				if (trackItem.type.isLiveStream())
 				{
 					if (isNewHtml(trackItem.uri))
 					{
 						// The item is live, so its metadata is fetched from the stream's url
 						pendingTrackItem = trackItem;
-						final StreamInfoCallback callback = new StreamInfoCallback(this, trackItem);
+						final MetadataLoader.Callback callback = info -> { if (info == null) lastBadHtml = trackItem.uri; showTrackInfo(trackItem, info); };
 						final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						currentMetadataTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{trackItem.uri});
@@ -1186,7 +1186,7 @@ public class Radio204991 extends AndromoActivity
 				else
 				{
 					pendingTrackItem = trackItem;
-					final AssetInfoCallback callback = new AssetInfoCallback(this, trackItem);
+					final MetadataLoader.Callback callback = info -> showTrackInfo(trackItem, info);
 					if (trackItem.isAsset())
 					{
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1210,7 +1210,7 @@ public class Radio204991 extends AndromoActivity
 							currentMetadataTask = null;
 							pendingTrackItem = null;
 							if (handler != null)
-								handler.post(new AssetErrorRunnable(this, trackItem));
+								handler.post(new TrackInfoErrorRunnable(this, trackItem));
 						}
 						return;
 					}
@@ -1228,7 +1228,7 @@ public class Radio204991 extends AndromoActivity
 				// Preparing the progress dialog with no pending item posts the no-track handling
 				// instead.
 				if (handler != null)
-					handler.post(new NoTrackRunnable(this));
+					handler.post(() -> removeDialog(DIALOG_GETTING_TRACK_INFO));
 			}
 		}
 	}
@@ -1257,13 +1257,13 @@ public class Radio204991 extends AndromoActivity
 						// With a description, the title becomes the item title, a blank line, then
 						// the description, e.g. "Radio" plus "Live talk" becomes "Radio\n\nLive
 						// talk".
-						trackInfoTitle = info.getDescription().length() > 0 ? (
+						trackInfoTitle = info.getTitle().length() > 0 ? (
 								item.title + newline
 								+ newline
-								+ info.getDescription()
+								+ info.getTitle()
 						) : item.title;
 						metadataShoutcast = new StringBuilder()
-									.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+									.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 									.append(newline)
 									.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
 									.append(newline)
@@ -1416,10 +1416,10 @@ public class Radio204991 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistType = 3;
-			audioService.setPendingPlay(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -1464,7 +1464,7 @@ public class Radio204991 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder)
 		{
 			// We've bound to the audio service, get a reference to it
-			audioService = (AudioService)((ServiceBinder)serviceBinder).service.get();
+			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
 			// After binding, the UI is synced and the playlists are reconciled. Any pending
 			// auto-play is then started once.
 			serviceBound = true;
@@ -1472,7 +1472,7 @@ public class Radio204991 extends AndromoActivity
 			syncPlaybackUi();
 			
 			if (audioService != null && isPlayingThisPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -1485,11 +1485,11 @@ public class Radio204991 extends AndromoActivity
 					// When the service already plays these tracks, its own Playlist instance is
 					// adopted, so the index and shuffle order shown here are the ones the service
 					// uses.
-					if (playlist.hasSameTracks(serviceShuffleList))
+					if (playlist.matches(serviceShuffleList))
 					{
 						playlist = serviceShuffleList;
-						audioService.playlistType = 3;
-						audioService.setPendingPlay(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(serviceShuffleList);
@@ -1499,8 +1499,8 @@ public class Radio204991 extends AndromoActivity
 				{
 					// the service doesn't have a playlist yet, give it ours
 					audioService.setPlaylist(playlist);
-					audioService.playlistType = 3;
-					audioService.setPendingPlay(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 				
 				// An extra passed to the activity forces the playback to start from a specific item
@@ -1539,10 +1539,10 @@ public class Radio204991 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Radio204991_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.requestMerge("Radio204991_cache.dat");
 		}
 
 		@Override
@@ -1669,9 +1669,9 @@ public class Radio204991 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistType = 3;
+					audioService.playerType = 3;
 					
-					final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.evronor.thuglife.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -1684,7 +1684,7 @@ public class Radio204991 extends AndromoActivity
 			case R.id.pause:
 				if (audioService != null)
 				{
-					final Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1692,7 +1692,7 @@ public class Radio204991 extends AndromoActivity
 			case R.id.stop:
 				if (audioService != null)
 				{
-					final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1700,7 +1700,7 @@ public class Radio204991 extends AndromoActivity
 			case R.id.prev:
 				if (isPlayingThisPlaylist())
 				{
-					final Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1720,14 +1720,14 @@ public class Radio204991 extends AndromoActivity
 			case R.id.next:
 				if (isPlayingThisPlaylist())
 				{
-					final Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1798,10 +1798,10 @@ public class Radio204991 extends AndromoActivity
 		
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Radio204991/radio_playlist_3";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = resolvePlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		
 		Radio204991_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.evronor.thuglife.PlaylistManager.extra.FILES_RES_ID", R.array.Radio204991_track_files);
@@ -1836,7 +1836,7 @@ public class Radio204991 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				final boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or (paused and on a different
 				// playlist)". A stopped service always starts the track. A paused one starts it
 				// only when it was paused on other tracks, so a paused session of this playlist is
@@ -1851,7 +1851,7 @@ public class Radio204991 extends AndromoActivity
 				// armed. Otherwise the view is just refreshed.
 				if (!autoPlayPending)
 					return;
-				final boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Same precedence as above: stopped alone is enough, while paused counts only when
 				// the service holds other tracks.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1871,27 +1871,27 @@ public class Radio204991 extends AndromoActivity
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
-				if (!servicePlaylist.isSamePlaylist((Object)playlist))
+				Playlist.ensureLoaded();
+				if (servicePlaylist != playlist)
 				{
 					// If the service holds different tracks, the method returns before
 					// setPlaylist. The service keeps playing its own playlist and newPlaylist gets
 					// no index or state from it.
-					if (!servicePlaylist.hasSameTracks(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					int serviceIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only when it points at the item the service
 					// reports as current. Otherwise the item is looked up in newPlaylist, first as
 					// an item and then by its uri. The result is -1 when neither is found.
 					if (serviceIndex == -1
-						|| !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+						|| !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							serviceIndex = newPlaylist.indexOf(currentItem);
 							if (serviceIndex == -1)
-								serviceIndex = newPlaylist.indexOf(currentItem.uri);
+								serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							serviceIndex = -1;
@@ -1903,10 +1903,10 @@ public class Radio204991 extends AndromoActivity
 				}
 				// The playback state is copied only when the service already had a playlist. A
 				// service without one just receives newPlaylist below.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -2081,11 +2081,11 @@ public class Radio204991 extends AndromoActivity
 				final AudioItem item2 = playlist.getItem(selectedId);
 				if (item2 != null
 					&& item2.isCacheable()
-					&& !item2.source.isLive()
+					&& !item2.type.isLiveStream()
 					)
 				{
 					if (audioCacheService != null)
-						audioCacheService.queueDownload(item2.uri);
+						audioCacheService.download(item2.uri);
 					else
 					{
 						// With no bound cache service the download is sent as an intent instead,
@@ -2104,7 +2104,7 @@ public class Radio204991 extends AndromoActivity
 				final AudioItem selectedItem = playlist.getItem(selectedId);
 				if (selectedItem != null
 					&& selectedItem.isCacheable()
-					&& !selectedItem.source.isLive()
+					&& !selectedItem.type.isLiveStream()
 					)
 				{
 					// Each PendingIntent gets its own code from IdGenerator, so the play intent
@@ -2130,7 +2130,7 @@ public class Radio204991 extends AndromoActivity
 						// The bound cache service is used directly when it is available. Otherwise
 						// a download intent with autoplay is sent.
 						if (audioCacheService != null)
-							audioCacheService.requestCache(selectedItem.uri, false, true, playPendingIntent);
+							audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
 						else
 						{
 							final Intent downloadIntent = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2159,25 +2159,25 @@ public class Radio204991 extends AndromoActivity
 			
 		case AUDIO_CURRENT_PAUSE_GROUP:
 			if (audioService != null && playlist != null
-				&& playlist.hasSameTracks(audioService.getPlaylist())
-				&& playlist.isAt(selectedId)
+				&& playlist.matches(audioService.getPlaylist())
+				&& playlist.isCurrentIndex(selectedId)
 				)
 			{
-				audioService.playlistType = 3;
-				audioService.setPendingPlay(false);
-				intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
+				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			}
 			break;
 			
 		case AUDIO_CURRENT_STOP_GROUP:
 			if (audioService != null && playlist != null
-				&& playlist.hasSameTracks(audioService.getPlaylist())
-				&& playlist.isAt(selectedId)
+				&& playlist.matches(audioService.getPlaylist())
+				&& playlist.isCurrentIndex(selectedId)
 				)
 			{
-				audioService.playlistType = 3;
-				audioService.setPendingPlay(false);
-				intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			}
 			break;
 			
@@ -2187,21 +2187,21 @@ public class Radio204991 extends AndromoActivity
 				// Playback is reset only when the service is on this playlist and at this track.
 				// In both branches the item is re-queued for caching at priority 0.
 				boolean hasChanged = false;
-				if (playlist.hasSameTracks(audioService.getPlaylist())
-					&& playlist.isAt(selectedId)
+				if (playlist.matches(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(selectedId)
 					)
 				{
-					audioService.playlistType = 3;
-					audioService.setPendingPlay(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					audioService.resetPlayback();
 					if (audioCacheService != null)
-						audioCacheService.enqueueItem(playlist.itemAt(selectedId), 0);
+						audioCacheService.setProgress(playlist.getUri(selectedId), 0);
 					
 					hasChanged = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.enqueueItem(playlist.itemAt(selectedId), 0);
+					audioCacheService.setProgress(playlist.getUri(selectedId), 0);
 					hasChanged = true;
 				}
 				
@@ -2221,7 +2221,7 @@ public class Radio204991 extends AndromoActivity
 				if (itemToDelete != null)
 				{
 					if (audioCacheService != null)
-						audioCacheService.deleteCache(itemToDelete.uri);
+						audioCacheService.delete(itemToDelete.uri);
 					else
 					{
 						intent = new Intent("com.evronor.thuglife.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2308,14 +2308,14 @@ public class Radio204991 extends AndromoActivity
 			// Share prefers the service's current track and appends its uri when it is remote.
 			// Otherwise it falls back to the playlist's current item, and finally to the label
 			// text.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
-				String text = audioService.getTrackTitle();
+				String text = audioService.getNowPlayingText();
 				if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 					nowPlayingText = getString(R.string.listening_to, text);
 				
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isRemote())
+				if (currentItem != null && currentItem.isCacheable())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -2349,7 +2349,7 @@ public class Radio204991 extends AndromoActivity
 		case R.id.stop:
 			if (audioService != null)
 			{
-				final Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			handled = true;
@@ -2375,7 +2375,7 @@ public class Radio204991 extends AndromoActivity
 			{
 				final String album = item.album;
 				final String artist = item.artist;
-				final String date = item.date;
+				final String date = item.year;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -2408,7 +2408,7 @@ public class Radio204991 extends AndromoActivity
 					nowPlayingText += ")";
 				}
 				
-				if (item.isRemote())
+				if (item.isCacheable())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -2454,7 +2454,7 @@ public class Radio204991 extends AndromoActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null
-			&& playlist.hasSameTracks(audioService.getPlaylist());
+			&& playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2624,7 +2624,7 @@ public class Radio204991 extends AndromoActivity
 			{
 				// Live streams cannot become a sound, so they get a toast naming the requested
 				// sound type.
-				if (!selectedItem.source.isLive())
+				if (!selectedItem.type.isLiveStream())
 				{
 					// devices without telephony can't set a ringtone
 					final boolean isPhone = hasPhoneService();
@@ -2714,7 +2714,7 @@ public class Radio204991 extends AndromoActivity
 			final int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				overrideColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+				overrideColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, toolbarThemeResId));
 				textColor = overrideColor;
 			}
 		}
@@ -2728,7 +2728,7 @@ public class Radio204991 extends AndromoActivity
 		secondaryTextColor = textColor;
 		final int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
-			secondaryTextColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), textColor);
+			secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, toolbarThemeResId), textColor);
 		
 		final ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null)
@@ -2842,8 +2842,8 @@ public class Radio204991 extends AndromoActivity
 		// one-day max age.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
-			final PlaylistStatus status = Radio204991_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			final PlaylistStatus status = Radio204991_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2899,7 +2899,7 @@ public class Radio204991 extends AndromoActivity
 		// False when there is no cache service or the path is null or empty. Otherwise it checks
 		// that the cache file exists.
 		return activity.audioCacheService != null && path != null && path.length() > 0
-			&& new File(activity.audioCacheService.getCacheFilePath(path)).exists();
+			&& new File(activity.audioCacheService.getCachedPath(path)).exists();
 	}
 
 	@Override
@@ -2921,7 +2921,7 @@ public class Radio204991 extends AndromoActivity
 		boolean pending;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -2932,7 +2932,7 @@ public class Radio204991 extends AndromoActivity
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		// Clearing the flag keeps a later menu rebuild from restarting the spinner.
 		refreshProgressActive = false;
 	}
