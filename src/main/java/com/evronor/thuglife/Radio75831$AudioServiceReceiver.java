@@ -27,7 +27,7 @@ public class Radio75831$AudioServiceReceiver extends BroadcastReceiver {
 			if ("com.evronor.thuglife.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.evronor.thuglife.extra.STATE");
 				int playerType = intent.getIntExtra("com.evronor.thuglife.extra.PLAYER_TYPE", 0);
-				// STATE must name a AudioService.PlaybackState; valueOf throws on a missing or unknown name.
+				// STATE must name an AudioService.PlaybackState; valueOf throws on a missing or unknown name.
 				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
 				switch (playerState) {
 				case Playing:

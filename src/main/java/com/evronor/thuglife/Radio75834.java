@@ -1619,7 +1619,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                 if ("com.evronor.thuglife.broadcast.STATE_CHANGED".equals(actionStr)) {
                     final String stateName = intent.getStringExtra("com.evronor.thuglife.extra.STATE");
                     final int playerType = intent.getIntExtra("com.evronor.thuglife.extra.PLAYER_TYPE", 0);
-                    // The state extra must name a AudioService.PlaybackState constant. A missing extra makes
+                    // The state extra must name an AudioService.PlaybackState constant. A missing extra makes
                     // valueOf throw NullPointerException, and unknown text makes it throw
                     // IllegalArgumentException.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1799,8 +1799,8 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                         activity.audioService.playerType = 3;
                     }
                     activity.updatePlaybackUi();
-                    // The progress ticker is stopped when the service is paused on this list, so
-                    // the time display does not keep advancing after the reload.
+                    // The time blinks when the service is paused on this list, as it does
+                    // after a Paused broadcast.
                     if (activity.audioService != null) {
                         if (activity.isPlayingPlaylist()) {
                             if (activity.audioService.getState() == AudioService.PlaybackState.Paused) {

@@ -30,7 +30,7 @@ public class Radio75835$AudioServiceReceiver extends BroadcastReceiver {
 				intent.getIntExtra("com.evronor.thuglife.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on a missing or unknown state name, so the STATE extra must carry
-				// a AudioService.PlaybackState constant name.
+				// an AudioService.PlaybackState constant name.
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing: {
 					// Show the name of the stream while it is loading.

@@ -45,7 +45,7 @@ public class Radio75836$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 activity.updateNowPlaying();
 
-                // When the service is paused on this playlist, the progress timer is stopped.
+                // When the service is paused on this playlist, the time blinks.
                 if (activity.audioService != null && activity.isPlaylistPlaying()
                         && activity.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (activity.progressTimer != null) {

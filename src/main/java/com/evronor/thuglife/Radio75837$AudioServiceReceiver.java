@@ -25,7 +25,7 @@ public class Radio75837$AudioServiceReceiver extends BroadcastReceiver {
             if ("com.evronor.thuglife.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.evronor.thuglife.extra.STATE");
                 intent.getIntExtra("com.evronor.thuglife.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be a AudioService.PlaybackState name; valueOf throws on null or an unknown
+                // The STATE extra must be an AudioService.PlaybackState name; valueOf throws on null or an unknown
                 // name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     // Stopped resets the progress, the time and the timer, and blanks the title
@@ -43,7 +43,7 @@ public class Radio75837$AudioServiceReceiver extends BroadcastReceiver {
                         // Switch to play button.
                         radio.updatePlayPauseButtons(false);
 
-                        // Reset the position timer.
+                        // Stop the time blinking.
                         if (radio.positionTimer != null && radio.timeCurrentView != null) {
                             radio.positionTimer.stop();
                             radio.timeCurrentView.setVisibility(View.VISIBLE);
@@ -66,7 +66,7 @@ public class Radio75837$AudioServiceReceiver extends BroadcastReceiver {
                         // Switch to pause button.
                         radio.updatePlayPauseButtons(true);
 
-                        // Reset the position timer.
+                        // Stop the time blinking.
                         if (radio.positionTimer != null && radio.timeCurrentView != null) {
                             radio.positionTimer.stop();
                             radio.timeCurrentView.setVisibility(View.VISIBLE);
@@ -84,18 +84,18 @@ public class Radio75837$AudioServiceReceiver extends BroadcastReceiver {
                         // Switch to pause button.
                         radio.updatePlayPauseButtons(true);
 
-                        // Reset the position timer.
+                        // Stop the time blinking.
                         if (radio.positionTimer != null && radio.timeCurrentView != null) {
                             radio.positionTimer.stop();
                             radio.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
-                    // Paused stops the timer but keeps the last position on screen.
+                    // Paused blinks the time and keeps the last position on screen.
                     case Paused:
                         // Switch to play button.
                         radio.updatePlayPauseButtons(false);
 
-                        // Stop position updates.
+                        // Blink the time while paused.
                         if (radio.positionTimer != null) {
                             radio.positionTimer.start();
                         }

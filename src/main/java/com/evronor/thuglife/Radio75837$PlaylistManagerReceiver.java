@@ -51,10 +51,10 @@ public class Radio75837$PlaylistManagerReceiver extends BroadcastReceiver {
                 }
 
                 radio.refreshPlaybackUi();
-                // A paused player keeps its position timer stopped after the refresh.
+                // A paused player blinks the time after the refresh.
                 if (radio.audioService != null && radio.isCurrentPlaylist()
                         && radio.audioService.getState() == AudioService.PlaybackState.Paused) {
-                    // Stop position updates.
+                    // Blink the time while paused.
                     if (radio.positionTimer != null) {
                         radio.positionTimer.start();
                     }
