@@ -13,6 +13,8 @@ import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -32,11 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -308,6 +313,34 @@ public class OlderScreensTest {
 			assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).startsWith(stream.title));
 			assertTrue(screen.getSimpleName() + text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
 			assertEquals(stream.description, text(info, R.id.description_text));
+		}
+	}
+
+	/**
+	 * The screens' ringtone, notification and alarm flags are false in the first commit and nothing
+	 * sets them, so the test switches the alarm flag on as a build that offers the entry would.
+	 */
+	@Test
+	public void setsATrackAsAlarmSoundAndRefusesALiveStream() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String[] alarmFlags = {"alarmEnabled", "alarmAllowed", "canSetAlarm", "alarmEnabled"};
+		for (int i = 0; i < BUILT.size(); i++) {
+			ListActivity opened = open(BUILT.get(i));
+			Field flag = BUILT.get(i).getDeclaredField(alarmFlags[i]);
+			flag.setAccessible(true);
+			flag.setBoolean(opened, true);
+
+			contextAction(opened, 3, 1);
+			Intent set = shadowOf(app).getNextStartedService();
+			assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+			AudioItem track = set.getParcelableExtra("com.evronor.thuglife.SetRingtoneService.AUDIO_ITEM");
+			assertTrue(BUILT.get(i).getSimpleName(), track.isSameTrack((AudioItem) opened.getListAdapter().getItem(1)));
+			assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.evronor.thuglife.SetRingtoneService.RINGTONE_TYPE", 0));
+
+			contextAction(opened, 3, 0);
+			assertEquals(null, shadowOf(app).getNextStartedService());
+			assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
+					ShadowToast.getTextOfLatestToast());
 		}
 	}
 
