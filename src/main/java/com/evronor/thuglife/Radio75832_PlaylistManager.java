@@ -324,6 +324,7 @@ public class Radio75832_PlaylistManager extends IntentService
 
 									expander.source = originalPlaylist.source;
 									expander.genre = originalPlaylist.genre;
+									expander.ownerClassName = originalPlaylist.ownerClassName;
 									expander.description = originalPlaylist.description;
 									expander.image = originalPlaylist.image;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)

@@ -307,7 +307,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         if (initialLoad && playlist != null && audioService != null) {
             boolean isSharedPlaylist = playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||, so this reads D() || (C() && !isSharedPlaylist).
-            if ((audioService.getPlaylist() == null) || audioService.isStopped() && !isSharedPlaylist) {
+            if (audioService.isStopped() || audioService.isStopped() && !isSharedPlaylist) {
                 playTrack(0);
             }
             initialLoad = false;

@@ -270,7 +270,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
         // depending on the service's auto-play setting.
         if (needsInitialSync && playlist != null && audioService != null) {
             final boolean playerListSynced = playlist.matches(audioService.getPlaylist());
-            if ((audioService.getPlaylist() == null) || (audioService.isStopped() && !playerListSynced)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playerListSynced)) {
                 playTrack(0);
             }
             needsInitialSync = false;

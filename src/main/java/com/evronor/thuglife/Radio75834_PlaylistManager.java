@@ -389,6 +389,7 @@ public class Radio75834_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                expander.ownerClassName = playlistSoFar.ownerClassName;
                                 expander.description = playlistSoFar.description;
                                 expander.image = playlistSoFar.image;
                                 expander.genre = playlistSoFar.genre;

@@ -367,7 +367,7 @@ public class Radio75836 extends SherlockListActivity
             // until both the playlist and the service exist, and is cleared even if nothing plays.
             if (initialLoad && playlist != null && audioService != null) {
                 boolean isActive = playlist.matches(audioService.getPlaylist());
-                if ((audioService.getPlaylist() == null) || (audioService.isStopped() && !isActive)) {
+                if (audioService.isStopped() || (audioService.isStopped() && !isActive)) {
                     playTrack(0);
                 }
                 initialLoad = false;

@@ -361,7 +361,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
             // alone.
             if (needsListRestore && playlist != null && audioService != null) {
                 boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if ((audioService.getPlaylist() == null)
+                if (audioService.isStopped()
                         || (audioService.isActive() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }

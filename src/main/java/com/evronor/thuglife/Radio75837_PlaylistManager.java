@@ -407,6 +407,7 @@ public class Radio75837_PlaylistManager extends IntentService
                                     // The resource tracks are appended after the partial
                                     // playlist's own tracks. Id, title, description, type and
                                     // image are carried over.
+                                    playlistExpander.ownerClassName = partialPlaylist.ownerClassName;
                                     playlistExpander.description = partialPlaylist.description;
                                     playlistExpander.mode = partialPlaylist.mode;
                                     playlistExpander.image = partialPlaylist.image;

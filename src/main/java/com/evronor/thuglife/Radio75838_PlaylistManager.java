@@ -425,6 +425,7 @@ public class Radio75838_PlaylistManager extends IntentService {
 									getStringArray(resIdPlaylistDescriptions);
 								final String[] playlistTrackTypes = resources.
 									getStringArray(resIdPlaylistTracktypes);
+								expander.ownerClassName = playlistToExpand.ownerClassName;
 								expander.description = playlistToExpand.description;
 								expander.genre = playlistToExpand.genre;
 								expander.info = playlistToExpand.info;

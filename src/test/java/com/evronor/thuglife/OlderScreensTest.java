@@ -189,7 +189,6 @@ public class OlderScreensTest {
 	public void opensWithItsTracksAndPlaysTheFirst() {
 		for (Class<? extends ListActivity> screen : BUILT) {
 			service.resetPlayback();
-			service.setPlaylist(null);
 			ListActivity opened = open(screen);
 
 			int tracks = app.getResources().getStringArray(id(screen, "track_files")).length;
@@ -202,12 +201,17 @@ public class OlderScreensTest {
 	@Test
 	public void opensWithItsPlaylistExpandedByItsManagerAndSaved() {
 		for (Class<? extends ListActivity> screen : EXPANDED) {
+			service.resetPlayback();
 			ListActivity opened = open(screen);
 
 			assertEquals(screen.getSimpleName(), 2, rows(opened));
 			AudioItem stream = (AudioItem) opened.getListAdapter().getItem(0);
 			assertTrue(stream.uri, stream.type.isLiveStream() && stream.uri.startsWith("http://localhost:8015/"));
 			assertTrue(screen.getSimpleName(), app.getFileStreamPath(screen.getSimpleName() + "_playlist.json").exists());
+			// the expanded playlist plays, and the player's notification opens its screen again
+			assertEquals(screen.getSimpleName(), AudioService.PlaybackState.Playing, service.getState());
+			Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+			assertEquals(screen.getName(), reopen.getComponent().getClassName());
 		}
 	}
 
