@@ -150,10 +150,10 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 	        if (audioService != null) {
 	          audioService.setPlaylist(playlist);
 	          audioService.playerType = 3;
-	          Intent intent = new Intent(audioService.playAction(), null, this,
+	          Intent intent = new Intent(audioService.getPlayAction(), null, this,
 	            audioService.getClass());
 	          // With no playlist, playback starts at index 0.
-	          int index = playlist != null ? playlist.currentIndex() : 0;
+	          int index = playlist != null ? playlist.getCurrentIndex() : 0;
 	          intent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", index);
 	          intent.putExtra(
 	            "com.evronor.thuglife.extra.PLAYER_TYPE", 3);
@@ -165,14 +165,14 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 	      }
 	      else if (id == R.id.pause) {
 	        if (audioService != null) {
-	          Intent intent = new Intent(audioService.pauseAction(), null, this,
+	          Intent intent = new Intent(audioService.getPauseAction(), null, this,
 	            audioService.getClass());
 	          startService(intent);
 	        }
 	      }
 	      else if (id == R.id.stop) {
 	        if (audioService != null) {
-	          Intent intent = new Intent(audioService.stopAction(), null, this,
+	          Intent intent = new Intent(audioService.getStopAction(), null, this,
 	            audioService.getClass());
 	          startService(intent);
 	        }
@@ -181,7 +181,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 	        // The service is stepped only when it plays this playlist; otherwise only the local
 	        // cursor moves and the list is redrawn.
 	        if (isCurrentPlaylistActive()) {
-	          Intent intent = new Intent(audioService.previousAction(), null, this,
+	          Intent intent = new Intent(audioService.getPrevAction(), null, this,
 	            audioService.getClass());
 	          startService(intent);
 	        }
@@ -199,12 +199,12 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 	      }
 	      else if (id == R.id.next) {
 	        if (isCurrentPlaylistActive()) {
-	          Intent intent = new Intent(audioService.nextAction(), null, this,
+	          Intent intent = new Intent(audioService.getNextAction(), null, this,
 	            audioService.getClass());
 	          startService(intent);
 	        }
 	        else if (playlist != null) {
-	          playlist.advance(Playlist.AdvanceReason.MANUAL);
+	          playlist.next(Playlist.AdvanceMode.MANUAL);
 	          RecyclerView.Adapter adapter = playlistView.getAdapter();
 	          if (adapter != null) {
 	            adapter.notifyDataSetChanged();
@@ -254,7 +254,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 
 		Playlist servicePlaylist;
 		if (audioService != null) {
-			servicePlaylist = audioService.currentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
 			servicePlaylist = null;
 		}
@@ -323,10 +323,10 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(pos)) {
-					audioItem = playlist.get(pos);
+					audioItem = playlist.getItem(pos);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						String unable_to_set_live_stream = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this,
 							unable_to_set_live_stream, Toast.LENGTH_LONG).show();
@@ -393,7 +393,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 		permissionRequestCode = type;
 		pendingItemIndex = pos;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
 			switch (type) {
 			case 1:
 				setRingtoneOrSound(pos, RingtoneManager.TYPE_RINGTONE);
@@ -492,11 +492,11 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener onButtonClick,
 		DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.b(msg)
-			.a(android.R.string.ok, onButtonClick)
-			.b(android.R.string.cancel, onButtonClick)
-			.a(onCancelListener);
-		AlertDialog dialog = builder.c();
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, onButtonClick)
+			.setNegativeButton(android.R.string.cancel, onButtonClick)
+			.setOnCancelListener(onCancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -532,7 +532,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -541,7 +541,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -550,7 +550,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 	 * True only when the bound service plays a playlist that matches this activity's.
 	 */
 	private boolean isCurrentPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -563,7 +563,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				// trackTitleView is reset to null by playTrack and onStop. A null view here is the
 				// signal to fetch the title again from the service.
 				if (trackTitleView == null) {
-					String title = audioService.currentTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 
@@ -645,9 +645,9 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			// Auto advance is turned off whenever this screen starts a track itself.
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.playAction(), null, this,
+			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			intent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", pos);
 			startService(intent);
@@ -691,7 +691,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 	public final void onCreateContextMenu(ContextMenu menu, int pos) {
 		AudioItem item = null;
 		if (playlist != null && playlist.isValidIndex(pos)) {
-			item = playlist.get(pos);
+			item = playlist.getItem(pos);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
@@ -756,12 +756,12 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent i = null;
 					if (playlist != null) {
-						AudioItem item = playlist.get(pos);
+						AudioItem item = playlist.getItem(pos);
 						if (item != null) {
 							String text = buildTrackLabel(item);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-									AppInfo.label(this, defaultTrackColor));
+									ThemeColors.getLabel(this, defaultTrackColor));
 							}
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
@@ -779,7 +779,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item = playlist.get(pos);
+					AudioItem item = playlist.getItem(pos);
 					if (item != null) {
 						trackInfoItem = item;
 						// Showing dialog 3 triggers onPrepareDialog, which starts the loader for
@@ -790,8 +790,8 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11: {
 				if (playlist != null) {
-					AudioItem item = playlist.get(pos);
-					if (item != null && item.isCacheable() && !item.type.isLive()) {
+					AudioItem item = playlist.getItem(pos);
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// The play intent below is fired by the cache service after the download
 						// finishes. It carries the track index, playlist id, manager prefix and a
 						// reload intent, so the service can rebuild the playlist without this
@@ -807,7 +807,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", pos);
 						playIntent.putExtra("com.evronor.thuglife.extra.PLAYER_TYPE", 3);
 						if (playlistCopy != null) {
-							playIntent.putExtra("com.evronor.thuglife.extra.PLAYLIST_ID", playlistCopy.playlistId);
+							playIntent.putExtra("com.evronor.thuglife.extra.PLAYLIST_ID", playlistCopy.id);
 						}
 						playIntent.putExtra("com.evronor.thuglife.extra.PLAYLIST_MANAGER_PREFIX", Radio204997_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -826,11 +826,11 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 							// A bound cache service takes the request directly; otherwise the
 							// service is started with a DOWNLOAD intent carrying the same data.
 							if (audioCacheService != null) {
-								audioCacheService.enqueue(item.url, false, true, pendingIntent);
+								audioCacheService.download(item.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.evronor.thuglife.extra.FROM_URI", item.url);
+								intent.putExtra("com.evronor.thuglife.extra.FROM_URI", item.uri);
 								intent.putExtra("com.evronor.thuglife.extra.AUTOPLAY", true);
 								intent.putExtra("com.evronor.thuglife.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -846,16 +846,16 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12: {
 				if (playlist != null) {
-					AudioItem item = playlist.get(pos);
-					if (item != null && item.isCacheable() && !item.type.isLive()) {
+					AudioItem item = playlist.getItem(pos);
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.evronor.thuglife.extra.FROM_URI", item.url);
+							intent.putExtra("com.evronor.thuglife.extra.FROM_URI", item.uri);
 							intent.putExtra("com.evronor.thuglife.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.download(item.url);
+							audioCacheService.download(item.uri);
 						}
 					}
 				}
@@ -863,9 +863,9 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item = playlist.get(pos);
+					AudioItem item = playlist.getItem(pos);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				}
@@ -879,15 +879,15 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean matches = playlist.matches(audioService.currentPlaylist());
+					boolean matches = playlist.matches(audioService.getPlaylist());
 					// Pause, stop and restart act only when the service holds this playlist and
 					// isAvailable is true for the position.
-					boolean playing = matches && playlist.isAvailable(pos);
+					boolean playing = matches && playlist.isValidIndex(pos);
 					if (playing) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 
-						Intent intent = new Intent(audioService.pauseAction(), null, this,
+						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 						startService(intent);
 					}
@@ -896,13 +896,13 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean matches = playlist.matches(audioService.currentPlaylist());
-					boolean playing = matches && playlist.isAvailable(pos);
+					boolean matches = playlist.matches(audioService.getPlaylist());
+					boolean playing = matches && playlist.isValidIndex(pos);
 					if (playing) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 
-						Intent intent = new Intent(audioService.stopAction(), null, this,
+						Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 						startService(intent);
 					}
@@ -911,17 +911,17 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean matches = playlist.matches(audioService.currentPlaylist());
-					boolean playing = matches && playlist.isAvailable(pos);
+					boolean matches = playlist.matches(audioService.getPlaylist());
+					boolean playing = matches && playlist.isValidIndex(pos);
 					boolean changed = false;
 					if (playing) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						changed = true;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setPriority(playlist.urlAt(pos), 0);
+						audioCacheService.setProgress(playlist.getUri(pos), 0);
 						changed = true;
 					}
 					// The list is redrawn only when the player or the cache priority was actually
@@ -937,15 +937,15 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19: {
 				if (playlist != null) {
-					AudioItem item = playlist.get(pos);
+					AudioItem item = playlist.getItem(pos);
 					if (item != null) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.evronor.thuglife.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.evronor.thuglife.extra.FROM_URI", item.url);
+							intent.putExtra("com.evronor.thuglife.extra.FROM_URI", item.uri);
 							startService(intent);
 						} else {
-							audioCacheService.delete(item.url);
+							audioCacheService.delete(item.uri);
 						}
 					}
 				}
@@ -986,7 +986,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Radio204997_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.evronor.thuglife.PlaylistManager.extra.FILES_RES_ID", R.array.Radio204997_track_files);
 		intent.putExtra("com.evronor.thuglife.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio204997_track_titles);
@@ -1019,7 +1019,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean matches = playlist.matches(audioService.currentPlaylist());
+				boolean matches = playlist.matches(audioService.getPlaylist());
 				// Autoplay starts only when isActive() is true, or when the service is paused on a
 				// different playlist. The flags are cleared even when nothing starts.
 				if (audioService.isActive() || (audioService.isPaused() && !matches)) {
@@ -1028,7 +1028,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrackIndex = -1;
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
-				boolean matches = playlist.matches(audioService.currentPlaylist());
+				boolean matches = playlist.matches(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
@@ -1054,7 +1054,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				result = playlist.shuffleMode;
 			} else {
 				if (audioService != null) {
-					result = audioService.shuffleMode();
+					result = audioService.getShuffleMode();
 				} else {
 					result = Playlist.ShuffleMode.SEQUENTIAL;
 				}
@@ -1090,7 +1090,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1110,7 +1110,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Bridges loader results back into the activity. An error records the URL in lastBadUrl so
-	 * later requests skip it; success or cancel clears it.
+	 * later requests skip it; success clears it.
 	 */
 	class MetadataCallback implements MetadataLoader.Callback {
 
@@ -1123,7 +1123,8 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onMetadataLoaded(String url, StreamInfo streamInfo) {
+		public void onMetadataLoaded(StreamInfo streamInfo) {
+			if (streamInfo == null) { onMetadataError(item.uri, null); return; }
 			try {
 				activity.lastBadUrl = null;
 				activity.showTrackInfo(item, streamInfo);
@@ -1132,11 +1133,6 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		@Override
-		public void onMetadataChanged(String streamUrl, StreamInfo streamInfo) {
-		}
-
-		@Override
 		public void onMetadataError(String url, Exception exception) {
 			try {
 				activity.lastBadUrl = url;
@@ -1153,17 +1149,6 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-
-		@Override
-		public void onMetadataCancelled(String url) {
-			try {
-				activity.lastBadUrl = null;
-				activity.trackInfoTask = null;
-				activity.trackInfoItem = null;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1194,14 +1179,14 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 					// trackInfoDescription always comes from the item itself.
 					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.description().length() > 0) {
-							description = info.description();
+						if (info.getTitle().length() > 0) {
+							description = info.getTitle();
 							title = item.title + lineSeparator + lineSeparator + description;
 						} else {
 							title = item.title;
 						}
 						// A non-zero online value selects the online status text.
-						int resId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int resId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						shoutcast = getString(resId) + lineSeparator +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
@@ -1220,7 +1205,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -1258,9 +1243,9 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 			// scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Cleared on OK and on cancel, so the dialog is not reopened after
@@ -1268,13 +1253,13 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			result = builder.c();
+			result = builder.create();
 		}
 		break;
 		default:
@@ -1297,15 +1282,15 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live URL whose last metadata load failed is not fetched again; an
 						// empty StreamInfo is shown instead.
-						if (isNewUrl(item.url)) {
+						if (isNewUrl(item.uri)) {
 							trackInfoItem = item;
 							MetadataCallback callback = new MetadataCallback(this, item);
-							Callbacks task = new Callbacks(callback);
+							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						} else {
 							StreamInfo result = StreamInfo.empty();
 							showTrackInfo(item, result);
@@ -1317,7 +1302,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
 							try {
-								String assetPath = item.url;
+								String assetPath = item.uri;
 
 								// Asset paths are relative to the playlist folder, e.g. folder
 								// "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1343,7 +1328,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 						} else {
 							HttpMetadataTask task = new HttpMetadataTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1484,7 +1469,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.pathFor(path)).exists();
+			&& new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -1507,32 +1492,32 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheAllowed = CachePolicy.isCacheAllowed();
-				boolean autoDownload = CachePolicy.isAutoDownload();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean current = activity.playlist.matches(activity.audioService.currentPlaylist());
+					boolean current = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in as the
 					// current item for the sameAs test.
-					AudioItem currentItem = current ? activity.audioService.currentItem() : AudioItem.empty();
+					AudioItem currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.sameAs(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.enabled) {
+								if (cacheItem.cached) {
 									// An enabled entry is disabled once caching is not allowed or
 									// its file is gone.
-									if (!(cacheAllowed && activity.cacheFileExists(cacheItem.path))) {
-										activity.audioCacheService.setEnabled(url, false);
+									if (!(cacheAllowed && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setCached(url, false);
 										playlistChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAllowed && activity.cacheFileExists(cacheItem.path)) {
-										activity.audioCacheService.setEnabled(url, true);
+									if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setCached(url, true);
 									} else {
 										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -1540,8 +1525,8 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!current || !isCurrent)) {
@@ -1571,22 +1556,22 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.enabled) {
-									if (cacheAllowed && activity.cacheFileExists(cacheItem.path)) {
+								if (cacheItem.cached) {
+									if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setEnabled(url, false);
+									activity.audioCacheService.setCached(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAllowed && activity.cacheFileExists(cacheItem.path)) {
-										activity.audioCacheService.setEnabled(url, true);
+									if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setCached(url, true);
 									} else {
 										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -1682,18 +1667,18 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 		if (controlColor != -1) {
 			this.controlColor = controlColor;
 		} else {
-			int id = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				int theme = ThemeUtils.resolveTheme(this, id);
-				this.controlColor = ThemeUtils.contrastColor(theme);
+				Context theme = ThemeUtils.resolveStyle(this, id);
+				this.controlColor = ThemeUtils.getPrimaryColor(theme);
 			}
 		}
 
-		int id = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		// Blend the toolbar theme color with the control color
 		if (id != 0) {
-			int theme = ThemeUtils.resolveTheme(this, id);
-			highlight = ThemeUtils.blendColor(theme, this.controlColor);
+			Context theme = ThemeUtils.resolveStyle(this, id);
+			highlight = ThemeUtils.getSecondaryColor(theme, this.controlColor);
 		} else {
 			highlight = this.controlColor;
 		}
@@ -1773,7 +1758,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (defaultTrackColor == -1) {
-			defaultTrackColor = AppInfo.labelId(this);
+			defaultTrackColor = ThemeColors.getAccentColor(this);
 		}
 
 		boolean retainedState = savedInstanceState != null;
@@ -1819,7 +1804,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 		// While the manager is loading or expanding, no second request is sent; only the refresh
 		// animation is resumed.
 		if (!Radio204997_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isBundled(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio204997_track_types,
 				R.array.Radio204997_track_files);
 			if (playlistExpandable) {
@@ -1836,7 +1821,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				// Not expandable, so the playlist is built synchronously from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio204997/radio_playlist_9";
-				expander = expander.withTracks(this,
+				expander = expander.addTracks(this,
 					R.array.Radio204997_track_files,
 					R.array.Radio204997_track_titles,
 					R.array.Radio204997_track_descriptions,
@@ -1844,13 +1829,13 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				setupPlaylistAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isBundled(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio204997_track_types,
 					R.array.Radio204997_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1862,7 +1847,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1927,7 +1912,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!audioServiceBound && !bindPending) {
 			bindPending = true;
@@ -2040,7 +2025,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed: EXPANDED expands again, SAVED reloads if the
 		// file is older than 24 hours.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 
 			PlaylistStatus status = Radio204997_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2108,7 +2093,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2186,7 +2171,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 		break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.stopAction(), null, this,
+				Intent intent = new Intent(audioService.getStopAction(), null, this,
 					audioService.getClass());
 				startService(intent);
 			}
@@ -2201,25 +2186,25 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 		case R.id.share: {
 			String text = "";
 			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.currentTitle();
+				String title = audioService.getNowPlayingText();
 				// The no_track placeholder is not shared as a title. The item URL is appended
 				// after a space.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item = audioService.currentItem();
-				if (item != null && item.hasUrl()) {
+				AudioItem item = audioService.getCurrentItem();
+				if (item != null && item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				text = buildTrackLabel(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				text = buildTrackLabel(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-					AppInfo.label(this, defaultTrackColor));
+					ThemeColors.getLabel(this, defaultTrackColor));
 			}
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
@@ -2250,7 +2235,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String metadata = item.extra;
+				String metadata = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasMetadata = metadata != null && metadata.length() > 0;
@@ -2278,14 +2263,14 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				} else {
 					text = title;
 				}
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				text = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				text = item.uri;
 			}
 		}
 
@@ -2298,23 +2283,23 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 		// The new playlist takes the service's track position and playback state. If the service
 		// holds an unrelated playlist, this returns before handing the new one over.
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.currentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.normalize();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the service's
 					// current item. Otherwise the item is looked up in the new list, first as an
 					// item and then by URL. -1 leaves the index unchanged.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.currentItem())) {
-						AudioItem current = audioService.currentItem();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2324,7 +2309,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2366,7 +2351,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing: {
 					if (audioService != null) {
-						String title = audioService.currentTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 					updatePlayPauseVisibility(true);
@@ -2438,7 +2423,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				// no_track placeholder.
 				if (text != null && text.length() != 0) {
 					if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2472,8 +2457,8 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Fixed index and state file names for the cache service.
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setStateFile("Radio204997_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.requestMerge("Radio204997_cache.dat");
 		}
 	};
 
@@ -2490,7 +2475,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 
 			refreshPlaybackUi();
 			if (audioService != null && isCurrentPlaylistActive()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.stop();
 					}
@@ -2498,12 +2483,12 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-            	Playlist audioPlaylist = audioService.currentPlaylist();
+            	Playlist audioPlaylist = audioService.getPlaylist();
             	if (audioPlaylist != null && audioPlaylist.size() != 0) {
             		if (playlist.matches(audioPlaylist)) {
             			playlist = audioPlaylist;
             			audioService.playerType = 3;
-            			audioService.setAutoAdvance(false);
+            			audioService.setAutoPlay(false);
 
             			PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
             			if (playlistAdapter != null) {
@@ -2513,7 +2498,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
             	} else {
 	            	audioService.setPlaylist(playlist);
 	            	audioService.playerType = 3;
-	            	audioService.setAutoAdvance(false);
+	            	audioService.setAutoPlay(false);
             	}
 
 	            // An explicit track index from the launching intent wins over the default autoplay
@@ -2559,7 +2544,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 			// whether the service held nothing or the previous playlist. Moving it below the
 			// assignment would compare the service against the newly loaded list instead.
 			boolean updatePlayer = audioService != null
-				&& (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist));
+				&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			Playlist audioPlaylist = Radio204997_PlaylistManager.getCurrentPlaylist();
@@ -2582,7 +2567,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				refreshPlaybackUi();
 
 				if (audioService != null && isCurrentPlaylistActive()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.stop();
 						}
@@ -2596,7 +2581,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 			// Evaluated before the playlist field changes, for the same reason as in the
 			// PLAYLIST_LOADED branch.
 			boolean updatePlayer = audioService != null
-				&& (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist));
+				&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 

@@ -112,7 +112,7 @@ public class Radio204998 extends AndromoActivity implements
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String album = track.album;
 				String artist = track.artist;
-				String shoutcast = track.shoutcast;
+				String shoutcast = track.year;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -138,7 +138,7 @@ public class Radio204998 extends AndromoActivity implements
 				} else {
 					shareText = trackTitle;
 				}
-				if (track.isShareable()) {
+				if (track.hasShareableUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -244,7 +244,7 @@ public class Radio204998 extends AndromoActivity implements
 				// While the service plays this playlist, the service steps the track. Otherwise
 				// only the local selection moves and the list redraws.
 				if (isPlaylistPlaying()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
 							audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
@@ -307,7 +307,7 @@ public class Radio204998 extends AndromoActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		// Item ids are track positions and group ids pick the action. Groups 1 to 4 match the
-		// entries added in onTrackContextMenuCreated. -1 means there is no item to act on.
+		// entries added in onCreateContextMenu. -1 means there is no item to act on.
 		if (id != -1) {
 			switch (item.getGroupId()) {
 			// Each of the ringtone, notification and alarm entries first needs WRITE_SETTINGS on
@@ -350,7 +350,7 @@ public class Radio204998 extends AndromoActivity implements
 							if (shareText.length() == 0) {
 								int station = stationId;
 								shareText = getString(R.string.listening_to,
-										ThemeColors.getAppName(this, station));
+										ThemeColors.getLabel(this, station));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -381,7 +381,7 @@ public class Radio204998 extends AndromoActivity implements
 			case 11: // context menu: Download and play
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
-					if (track != null && track.isDownloadable()) {
+					if (track != null && track.isCacheable()) {
 						if (!track.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// PendingIntents that differ only in extras would otherwise be matched
@@ -472,10 +472,10 @@ public class Radio204998 extends AndromoActivity implements
 			case 12: // context menu: Queue (download)
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
-					if (track != null && track.isDownloadable()) {
+					if (track != null && track.isCacheable()) {
 						if (!track.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(track.uri);
+								audioCacheService.download(track.uri);
 							} else {
 								Intent cacheIntent = new Intent(
 										"com.evronor.thuglife.AudioCache.action.DOWNLOAD",
@@ -513,7 +513,7 @@ public class Radio204998 extends AndromoActivity implements
 				// same playlist, so they cannot interrupt another playlist's playback.
 				if (audioService != null
 						&& playlist != null
-						&& playlist.isSamePlaylist(audioService
+						&& playlist.matches(audioService
 								.getPlaylist())
 						&& playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
@@ -526,7 +526,7 @@ public class Radio204998 extends AndromoActivity implements
 			case 17: // context menu: Stop
 				if (audioService != null
 						&& playlist != null
-						&& playlist.isSamePlaylist(audioService
+						&& playlist.matches(audioService
 								.getPlaylist())
 						&& playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
@@ -540,19 +540,19 @@ public class Radio204998 extends AndromoActivity implements
 			case 18: // context menu: remove cached entry
 				if (audioService != null && playlist != null) {
 					boolean modified = false;
-					if (playlist.isSamePlaylist(audioService
+					if (playlist.matches(audioService
 							.getPlaylist())
 							&& playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
 						audioService
 								.setAutoPlay(false);
-						audioService.stopPlayback();
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.removeItem(playlist.getUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 						}
 						modified = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeItem(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 						modified = true;
 					}
 					if (modified) {
@@ -568,7 +568,7 @@ public class Radio204998 extends AndromoActivity implements
 					AudioItem item2 = playlist.getItem(id);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.uri);
+							audioCacheService.delete(item2.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.evronor.thuglife.AudioCache.action.DELETE",
@@ -634,7 +634,7 @@ public class Radio204998 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks a station id not yet resolved, so a value already set is not overwritten.
 		if (stationId == -1) {
-			stationId = ThemeColors.getAppNameId(this);
+			stationId = ThemeColors.getAccentColor(this);
 		}
 		boolean isSaved = false;
 		if (savedInstanceState != null) {
@@ -855,7 +855,7 @@ public class Radio204998 extends AndromoActivity implements
 					shareText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isShareable()) {
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					String trackUri = audioItem.uri;
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
@@ -870,7 +870,7 @@ public class Radio204998 extends AndromoActivity implements
 			if (shareText.length() == 0) {
 				int station = stationId;
 				shareText = getString(R.string.listening_to,
-						ThemeColors.getAppName(this, station));
+						ThemeColors.getLabel(this, station));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1100,10 +1100,9 @@ public class Radio204998 extends AndromoActivity implements
 				if (track.type.isLiveStream()) {
 					if (isNewBadHtml(track.uri)) {
 						pendingTrackInfoItem = track;
-						MetadataLoader.Callbacks loadCallback = new MetadataLoader.Callbacks() {
+						MetadataLoader.Callback loadCallback = new MetadataLoader.Callback() {
 							@Override
-							public void onComplete(final AudioItem item,
-									final StreamInfo info) {
+							public void onMetadataLoaded(final StreamInfo info) {
 								// Completion is posted through the handler, so the dialog swap
 								// happens on the main thread after the current dispatch.
 								if (handler != null) {
@@ -1111,14 +1110,9 @@ public class Radio204998 extends AndromoActivity implements
 										@Override
 										public void run() {
 											removeDialog(3);
-											showTrackInfo(item, info);
+											showTrackInfo(track, info);
 										}});
 								}
-							}
-							@Override
-							public void onCancelled(AudioItem item) {
-								pendingTrackInfoItem = null;
-								removeDialog(3);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(
@@ -1130,25 +1124,19 @@ public class Radio204998 extends AndromoActivity implements
 					}
 				} else {
 					pendingTrackInfoItem = track;
-					MetadataLoader.Callbacks loadCallback = new MetadataLoader.Callbacks() {
+					MetadataLoader.Callback loadCallback = new MetadataLoader.Callback() {
 						@Override
-						public void onComplete(final AudioItem item,
-								final StreamInfo info) {
+						public void onMetadataLoaded(final StreamInfo info) {
 							if (handler != null) {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
 										removeDialog(3);
-										showTrackInfo(item, info);
+										showTrackInfo(track, info);
 										
 									}
 								});
 							}
-						}
-						@Override
-						public void onCancelled(AudioItem item) {
-							pendingTrackInfoItem = null;
-							removeDialog(3);
 						}
 					};
 					if (track.isAsset()) {
@@ -1573,7 +1561,7 @@ public class Radio204998 extends AndromoActivity implements
 	 */
 	private boolean isCacheFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -1589,11 +1577,11 @@ public class Radio204998 extends AndromoActivity implements
 		protected Object doInBackground(Object[] args) {
 			boolean modified = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean cacheAllowed = CachePolicy.isCacheEnabled();
+				boolean cacheAllowed = CachePolicy.isCacheAllowed();
 				boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					Playlist activePlaylist = owner.audioService.getPlaylist();
-					boolean playlistIsActive = owner.playlist.isSamePlaylist(activePlaylist);
+					boolean playlistIsActive = owner.playlist.matches(activePlaylist);
 					AudioItem activeTrack;
 					if (playlistIsActive) {
 						activeTrack = owner.audioService.getCurrentItem();
@@ -1611,8 +1599,8 @@ public class Radio204998 extends AndromoActivity implements
 							continue;
 						}
 						String uri = track.uri;
-						boolean isActiveItem = track.matches(activeTrack);
-						if (owner.audioCacheService.contains(uri)) {
+						boolean isActiveItem = track.isSameTrack(activeTrack);
+						if (owner.audioCacheService.hasCache(uri)) {
 							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 							// A cached flag survives only while caching is enabled and its file is
 							// present.
@@ -1641,8 +1629,8 @@ public class Radio204998 extends AndromoActivity implements
 							// Queued entries are re-queued only when auto-download is allowed, and
 							// never for live streams.
 							if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-								if (track.isDownloadable() && !track.type.isLiveStream()) {
-									owner.audioCacheService.queueDownload(track.uri);
+								if (track.isCacheable() && !track.type.isLiveStream()) {
+									owner.audioCacheService.download(track.uri);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING ||
 									status == CacheItem.CacheState.STREAMING) {
@@ -1687,7 +1675,7 @@ public class Radio204998 extends AndromoActivity implements
 							continue;
 						}
 						String uri = track.uri;
-						if (owner.audioCacheService.contains(uri)) {
+						if (owner.audioCacheService.hasCache(uri)) {
 							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
 								boolean allow = cacheAllowed
@@ -1760,7 +1748,7 @@ public class Radio204998 extends AndromoActivity implements
 				// non-empty playlist is left playing, and no local playlist is pushed. Only a
 				// missing or empty service playlist gets the local one.
 				if (activePlaylist != null && activePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(activePlaylist)) {
+					if (playlist.matches(activePlaylist)) {
 						playlist = activePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1801,8 +1789,8 @@ public class Radio204998 extends AndromoActivity implements
 			cacheBound = true;
 			// Each connection points the service at the shared cache file and at this station's
 			// own file.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio204998_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.requestMerge("Radio204998_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -1828,10 +1816,10 @@ public class Radio204998 extends AndromoActivity implements
 		@Override
 		public void run() {
 			// Reschedules itself every 1000 ms only while the service is playing. -1 from
-			// getCurrentPosition is shown as 0:00.
+			// getPosition is shown as 0:00.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						String timeText = TimeFormat.format(seekPosition);
@@ -1845,7 +1833,7 @@ public class Radio204998 extends AndromoActivity implements
 						seekBar.postDelayed(timeUpdater, 1000);
 					}
 				} else {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						String timeText = TimeFormat.format(seekPosition);
 						setTimeText(timeText);
@@ -1864,7 +1852,7 @@ public class Radio204998 extends AndromoActivity implements
 	private boolean isPlaylistPlaying() {
 		if (audioService != null && playlist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
-			return playlist.isSamePlaylist(activePlaylist);
+			return playlist.matches(activePlaylist);
 		}
 		return false;
 	}
@@ -2046,15 +2034,15 @@ public class Radio204998 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int statusBarColor) {
 		if (statusBarColor == -1) {
-			int colorsRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int colorsRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (colorsRes != 0) {
-				this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, colorsRes));
+				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, colorsRes));
 			}
 		} else {
 			this.primaryColor = statusBarColor;
 		}
 		secondaryColor = this.primaryColor;
-		int colorsRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int colorsRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (colorsRes != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, colorsRes),
 					this.primaryColor);
@@ -2271,7 +2259,7 @@ public class Radio204998 extends AndromoActivity implements
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				String time;
 				if (seekPosition != -1) {
 					time = TimeFormat.format(seekPosition);
@@ -2315,7 +2303,7 @@ public class Radio204998 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.check(this, "material");
 	}
 
 	/**
@@ -2415,7 +2403,7 @@ public class Radio204998 extends AndromoActivity implements
 			if (activePlaylist != null) {
 				Playlist.ensureLoaded();
 				if (!activePlaylist.matches(playlist)) {
-					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!activePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int activeTrack = activePlaylist.getCurrentIndex();
@@ -2441,7 +2429,7 @@ public class Radio204998 extends AndromoActivity implements
 				}
 				// The new list takes over the service's playback state so the rows show the right
 				// play or pause state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2461,7 +2449,7 @@ public class Radio204998 extends AndromoActivity implements
 				// different one)".
 				boolean keepServiceInSync = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						&& !audioService.getPlaylist().matches(playlist)) {
 					keepServiceInSync = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2506,7 +2494,7 @@ public class Radio204998 extends AndromoActivity implements
 			} else if ("com.evronor.thuglife.Radio204998.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean keepServiceInSync = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						&& !audioService.getPlaylist().matches(playlist)) {
 					keepServiceInSync = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2563,7 +2551,7 @@ public class Radio204998 extends AndromoActivity implements
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
 				// Autoplay only happens when the service is stopped, or when it is paused on a
 				// different playlist. The && binds first, so a stopped service always qualifies.
 				// Playback the user started or paused on this playlist is not restarted.
@@ -2575,7 +2563,7 @@ public class Radio204998 extends AndromoActivity implements
 				if (!autoPlayOnStart) {
 					return;
 				}
-				boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playlistIsActive) {
 					playTrackAt(0);
 				}
@@ -2593,7 +2581,7 @@ public class Radio204998 extends AndromoActivity implements
 	private void showRefreshAction() {
 		boolean progressStarted = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = false;
 		}
 		startProgressWhenReady = progressStarted;
@@ -2601,7 +2589,7 @@ public class Radio204998 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2648,7 +2636,7 @@ public class Radio204998 extends AndromoActivity implements
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2675,7 +2663,7 @@ public class Radio204998 extends AndromoActivity implements
 	 * onContextItemSelected decodes.
 	 */
 	@Override
-	public void onTrackContextMenuCreated(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
