@@ -2286,7 +2286,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

@@ -2402,7 +2402,7 @@ public class Radio204998 extends AndromoActivity implements
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!activePlaylist.matches(playlist)) {
+				if (activePlaylist != playlist) {
 					if (!activePlaylist.matches(newPlaylist)) {
 						return;
 					}
