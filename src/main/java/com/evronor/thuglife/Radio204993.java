@@ -169,11 +169,11 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(playerPlaylist)) {
                     playlist = playerPlaylist;
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playerPlaylist);
@@ -213,8 +213,8 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                                        final IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio204993_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.requestMerge("Radio204993_cache.dat");
         }
 
         @Override
@@ -325,7 +325,7 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
 
         // Check whether we're recreating a previously destroyed instance
@@ -394,10 +394,10 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, so the list can be shown without waiting for any broadcast.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio204993/radio_playlist_5";
-                Playlist.Builder resourceBuilder =
-                        builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder =
+                        builder.addTracks(this,
                                 R.array.Radio204993_track_files,
                                 R.array.Radio204993_track_titles,
                                 R.array.Radio204993_track_descriptions,
@@ -405,7 +405,7 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -451,7 +451,7 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setCachingEnabled(false);
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio204993.this, audioService.getClass());
         playIntent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", trackIndex);
         startService(playIntent);
@@ -479,7 +479,7 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
         // does not overwrite this screen.
         if (audioService != null) {
             if (isCurrentPlaylistPlaying()) {
-                if (audioService.isPlayingOrPaused()) {
+                if (audioService.isActive()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -627,7 +627,7 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
             // While the service is not on our playlist, prev and next only move our cursor and
             // redraw the list; no playback starts.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, Radio204993.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, Radio204993.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -823,7 +823,7 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -884,14 +884,14 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean readyToStart = refreshMenuItem != null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = !readyToStart;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1313,10 +1313,10 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                        // Each PendingIntent takes its own request code from RequestCodes.next().
+                        // Each PendingIntent takes its own request code from IdGenerator.next().
                         // With flags 0, a reused code and an equal intent would return an existing
                         // PendingIntent that keeps its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.evronor.thuglife.audio.action.PLAY",
@@ -1333,7 +1333,7 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio204993_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.evronor.thuglife.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
@@ -1368,7 +1368,7 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.evronor.thuglife.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -1393,7 +1393,7 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1401,7 +1401,7 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1412,14 +1412,14 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                     // service is not bound, playback still stops, but nothing is removed.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1513,7 +1513,7 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     @Override
@@ -1541,12 +1541,12 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
         downloadIntent.setAction("com.evronor.thuglife.Radio204993.PlaylistManager.action.EXPAND");
         downloadIntent.setClass(getApplicationContext(), Radio204993_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio204993/radio_playlist_5";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio204993_PlaylistManager.setLoadedPlaylist(builder.build());
 
         downloadIntent.putExtra("com.evronor.thuglife.PlaylistManager.extra.FILES_RES_ID", R.array.Radio204993_track_files);
@@ -1588,9 +1588,9 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int titleTextColor) {
         if (titleTextColor == -1) {
-            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                titleTextColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, resId));
+                titleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, resId));
                 currentColor = titleTextColor;
             }
         } else {
@@ -1598,9 +1598,9 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
         }
 
         currentSecondaryColor = currentColor;
-        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            currentSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), currentColor);
+            currentSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, resId), currentColor);
         }
 
         View btn = (ImageView)findViewById(R.id.play);
@@ -1717,7 +1717,7 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the "no track"
                 // placeholder, and a shareable uri is appended. Without playback, the playlist's
                 // current item is used. If the text is still empty, the theme label is shared.
-                if (audioService != null  &&  audioService.isPlayingOrPaused()) {
+                if (audioService != null  &&  audioService.isActive()) {
                     String p = audioService.getNowPlayingText();
                     if (p != null  &&  p.length() > 0  &&  !p.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, p);
@@ -1984,9 +1984,9 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                         // may write it off the main thread.
                         if (isNewBadHtml(infoItem.uri)) {
                             trackInfoItem = infoItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new MetadataLoader.Callback() {
                                 @Override
-                                public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                                public void onMetadataLoaded(StreamInfo streamInfo) {
                                     // Only a null or empty result marks the uri as failed. A
                                     // successful fetch leaves the previous failure recorded.
                                     if (streamInfo == null  ||  streamInfo == StreamInfo.empty()) {
@@ -2002,10 +2002,10 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                         }
                     } else { // a file
                         trackInfoItem = infoItem;
-                        MetadataLoader.Listener listener = new MetadataLoader.Listener() {
+                        MetadataLoader.Callback listener = new MetadataLoader.Callback() {
                             @Override
-                            public void onMetadataLoaded(final String title, final String album,
-                                    final String artist, final String year) {
+                            public void onMetadataLoaded(StreamInfo info) {
+                                final StreamInfo tags = info != null ? info : StreamInfo.empty(); final String title = tags.getTitle(), album = tags.album, artist = tags.artist, year = tags.year;
                                 // Cleared before posting, so a state save that happens first no
                                 // longer records a lookup in progress.
                                 loadTask = null;
@@ -2396,8 +2396,8 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.ensureLoaded();
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2423,7 +2423,7 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(serviceTrack);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2611,8 +2611,8 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean changes = false;
             if (activity.playlist != null  &&  activity.audioCacheService != null) {
-                boolean useFile = CachePolicy.isFileCacheEnabled();
-                boolean shouldPrequeueNext = CachePolicy.isPrequeueEnabled();
+                boolean useFile = CachePolicy.isCacheAllowed();
+                boolean shouldPrequeueNext = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // nowPlaying is the empty item when the service holds another playlist, so no
@@ -2624,8 +2624,8 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isNowPlaying = item.isSameAs(nowPlaying);
-                            boolean cacheItemExists = activity.audioCacheService.contains(uri);
+                            boolean isNowPlaying = item.isSameTrack(nowPlaying);
+                            boolean cacheItemExists = activity.audioCacheService.hasCache(uri);
                             if (cacheItemExists) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -2659,7 +2659,7 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                                 if (shouldPrequeueNext && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                            activity.audioCacheService.download(item.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2693,7 +2693,7 @@ public class Radio204993 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean cacheItemExists = activity.audioCacheService.contains(uri);
+                            boolean cacheItemExists = activity.audioCacheService.hasCache(uri);
                             if (cacheItemExists) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
