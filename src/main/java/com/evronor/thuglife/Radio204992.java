@@ -154,7 +154,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isRemote())
+				if (item.isCacheable())
 				{
 					if (title.length() > 0)
 					{
@@ -319,9 +319,9 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 						// marker. A null info is treated the same.
 						if (info != null && info != StreamInfo.empty())
 						{
-							if (info.getDescription().length() > 0)
+							if (info.getTitle().length() > 0)
 							{
-								trackInfoTitle = item.title + sep + sep + info.getDescription();
+								trackInfoTitle = item.title + sep + sep + info.getTitle();
 							}
 							else
 							{
@@ -331,8 +331,8 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 							// status, current and unique listeners, peak listeners, max listeners,
 							// then bitrate.
 							trackInfoShoutcast = 
-								getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + 
-								getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + sep + 
+								getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + 
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep + 
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + sep + 
 								getString(R.string.metadata_max_listeners, info.maxListeners) + sep + 
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -426,11 +426,11 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 		Context context = getApplicationContext();
 		Intent startIntent = new Intent("com.evronor.thuglife.Radio204992.PlaylistManager.action.EXPAND", null, context, Radio204992_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio204992/radio_playlist_4";
+		expander.name = "Radio204992/radio_playlist_4";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = playlistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The expander's playlist is handed over through a static slot before the service starts,
 		// so the service finds it when the intent runs. The id matches the one used in onCreate.
 		Radio204992_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -497,14 +497,14 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     	if (playlist != null && audioService != null)
     	{
 	    	boolean isPlaying = false;
-	    	// Autoplay fires only when the service is preparing, or is paused on a different
+	    	// Autoplay fires only when the service is stopped, or is paused on a different
 	    	// playlist. The flags are cleared either way, so a later refresh never autoplays.
 	    	if (autoPlayTrack >= 0)
 	    	{
 	    		Playlist thisPlaylist = playlist;
 	    		Playlist thatPlaylist = audioService.getPlaylist();
 	    		boolean sames = thisPlaylist.matches(thatPlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !sames))
+				if (audioService.isStopped() || (audioService.isPaused() && !sames))
 				{
 					isPlaying = true;
 				}
@@ -520,7 +520,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 	    		Playlist thisPlaylist = playlist;
 	    		Playlist thatPlaylist = audioService.getPlaylist();
 	    		boolean sames = thisPlaylist.matches(thatPlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !sames))
+				if (audioService.isStopped() || (audioService.isPaused() && !sames))
 				{
 					isPlaying = true;
 				}
@@ -787,7 +787,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     	startProgressWhenReady = true;
     	if (refreshItem != null)
     	{
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     		startProgressWhenReady = false;
     	}
     }
@@ -796,7 +796,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     {
     	if (refreshItem != null)
     	{
-	    	android.support.v4.view.g.a(refreshItem);
+	    	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	}
     	startProgressWhenReady = false;
     }
@@ -1011,8 +1011,8 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.normalize();
-				if (!current.sameAs(playlist))
+				Playlist.ensureLoaded();
+				if (current != playlist)
 				{
 					if (!current.matches(newPlaylist))
 					{
@@ -1023,7 +1023,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 					// when the track it points at is not the service's current item. In both cases
 					// the track is looked up again in the new playlist, first by item and then by
 					// its uri.
-					if (ci == -1 || !AudioItem.sameTrack(current.getItem(ci), audioService.getCurrentItem()))
+					if (ci == -1 || !AudioItem.areSame(current.getItem(ci), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1031,7 +1031,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 							ci = newPlaylist.indexOf(item);
 							if (ci == -1)
 							{
-								ci = newPlaylist.indexOf(item.uri);
+								ci = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -1114,12 +1114,12 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 
 			    			updatePlayPauseButtons(false);
 
-							// The blinker runs while stopped, preparing or playing, and is halted
-							// only on pause. Making the label visible as it starts keeps it from
+							// The blinker is halted while stopped, preparing or playing, and runs
+							// only on pause. Making the label visible as it stops keeps it from
 							// staying hidden from an earlier cycle.
 							if (blinker != null && timeCurrentView != null)
 			    			{
-			    				blinker.start();
+			    				blinker.stop();
 		    					timeCurrentView.setVisibility(View.VISIBLE);
 			    			}
 
@@ -1136,13 +1136,13 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 	    					updatePlayPauseButtons(true);
 
 	    					if (blinker != null && timeCurrentView != null)
 			    			{
-			    				blinker.start();
+			    				blinker.stop();
 		    					timeCurrentView.setVisibility(View.VISIBLE);
 			    			}
 
@@ -1162,7 +1162,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 	    					
 							if (blinker != null && timeCurrentView != null)
 							{
-		    					blinker.start();
+		    					blinker.stop();
 		    					timeCurrentView.setVisibility(View.VISIBLE);
 			    			}
 							break;
@@ -1173,7 +1173,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 	    					updatePlayPauseButtons(false);
 	    					if (blinker != null)
 							{
-		    					blinker.stop();
+		    					blinker.start();
 							}
 							break;
 						}
@@ -1291,7 +1291,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 	    	    		{
 	    	    			if (blinker != null)
 	    	    			{
-	    	    				blinker.stop();
+	    	    				blinker.start();
 	    	    			}
 	    	    		}
 	        		}
@@ -1373,7 +1373,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
         	ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -1383,7 +1383,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 	    		{
 	    			if (blinker != null)
 	    			{
-	    				blinker.stop();
+	    				blinker.start();
 	    			}
 	    		}
     		}
@@ -1399,7 +1399,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     				{
     					playlist = servicePlaylist;
     					audioService.playerType = 3;
-    					audioService.setPending(false);
+    					audioService.setAutoPlay(false);
     					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     					if (adapter != null)
     					{
@@ -1411,7 +1411,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     			{
     				audioService.setPlaylist(playlist);
     				audioService.playerType = 3;
-    				audioService.setPending(false);
+    				audioService.setAutoPlay(false);
     			}
     			// An explicit autoplay track wins over the generic autoplay of track 0. Returning
     			// skips the second check, and both flags are cleared so autoplay happens once.
@@ -1443,10 +1443,10 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
         	ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setPrimaryIndex("audio_cache.dat"); //NON-NLS
-            audioCacheService.setSecondaryIndex("Radio204992_cache.dat"); //NON-NLS
+            audioCacheService.setCurrentCache("audio_cache.dat"); //NON-NLS
+            audioCacheService.requestMerge("Radio204992_cache.dat"); //NON-NLS
         }
     	
         @Override
@@ -1478,7 +1478,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 		    {
 		    	audioService.setPlaylist(playlist);
 		    	audioService.playerType = 3;
-		    	audioService.setPending(false);
+		    	audioService.setAutoPlay(false);
 		
 		    	Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    	playIntent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", position);
@@ -1515,7 +1515,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     {
     	// Requires a bound cache service and a non-empty path. The cache service maps the path
     	// before the file is checked.
-    	return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+    	return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
     }
     
 	/**
@@ -1533,8 +1533,8 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && radio.audioCacheService != null)
 			{
-				boolean wifiConnected = CachePolicy.isWifiConnected();
-				boolean mobileAllowed = CachePolicy.isMobileAllowed();
+				boolean wifiConnected = CachePolicy.isCacheAllowed();
+				boolean mobileAllowed = CachePolicy.isAutoDownloadEnabled();
 				if (radio.audioService != null)
 				{
 					boolean matches = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -1561,17 +1561,17 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null)
 						{
 							String uri = playlistItem.uri;
-							boolean itemMatches = playlistItem.matches(item);
-							if (radio.audioCacheService.contains(uri))
+							boolean itemMatches = playlistItem.isSameTrack(item);
+							if (radio.audioCacheService.hasCache(uri))
             				{
 	    			            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-	    			            if (cacheItem.pinned)
+	    			            if (cacheItem.cached)
 								{
 		    			            // A pinned entry stays pinned only while on Wi-Fi and while
 		    			            // its cached file still exists. Otherwise it is unpinned.
-		    			            if (!(wifiConnected && radio.isCachedFileAvailable(cacheItem.path)))
+		    			            if (!(wifiConnected && radio.isCachedFileAvailable(cacheItem.fileName)))
 		    			            {
-		    			            	radio.audioCacheService.setPinned(uri, false);
+		    			            	radio.audioCacheService.setCached(uri, false);
 		    			            	changed = true;
 		    			            }
 								}
@@ -1580,9 +1580,9 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 	    			            	// A downloaded entry is pinned when on Wi-Fi with its file
 	    			            	// present. Otherwise it is reset to NONE. Either outcome
 	    			            	// counts as a change.
-	    			            	if (wifiConnected && radio.isCachedFileAvailable(cacheItem.path))
+	    			            	if (wifiConnected && radio.isCachedFileAvailable(cacheItem.fileName))
 	    			            	{
-	    			            		radio.audioCacheService.setPinned(uri, true);
+	    			            		radio.audioCacheService.setCached(uri, true);
 	    			            	}
 	    			            	else
 	    			            	{
@@ -1600,7 +1600,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 										PlayerType type = playlistItem.type;
 										if (!type.isLiveStream())
 										{
-											radio.audioCacheService.queueDownload(playlistItem.uri);
+											radio.audioCacheService.download(playlistItem.uri);
 										}
 									}
 	    			            }
@@ -1656,24 +1656,24 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null)
 						{
 							String uri = playlistItem.uri;
-							if (radio.audioCacheService.contains(uri))
+							if (radio.audioCacheService.hasCache(uri))
             				{
 	    			            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-	    			            if (cacheItem.pinned)
+	    			            if (cacheItem.cached)
 								{
-	    			            	if (wifiConnected && radio.isCachedFileAvailable(cacheItem.path))
+	    			            	if (wifiConnected && radio.isCachedFileAvailable(cacheItem.fileName))
 	    			            	{
 	    			            		// A still-valid pinned entry, and at 1540 any other state,
 	    			            		// is skipped without counting as a change.
 	    			            		continue;
 	    			            	}
-	    			            	radio.audioCacheService.setPinned(uri, false);
+	    			            	radio.audioCacheService.setCached(uri, false);
 								}
 	    			            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 	    			            {
-	    			            	if (wifiConnected && radio.isCachedFileAvailable(cacheItem.path))
+	    			            	if (wifiConnected && radio.isCachedFileAvailable(cacheItem.fileName))
 	    			            	{
-	    			            		radio.audioCacheService.setPinned(uri, true);
+	    			            		radio.audioCacheService.setCached(uri, true);
 	    			            	}
 	    			            	else
 	    			            	{
@@ -1735,7 +1735,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     		int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     		if (styleId != 0)
     		{
-    			titleColor = ThemeUtils.colorFromStyle(ThemeUtils.resolveStyle(this, styleId));
+    			titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, styleId));
     			this.textColor = titleColor;
     		}
 		}
@@ -1749,7 +1749,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 		int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (styleId != 0)
 		{
-    		this.secondaryColor = ThemeUtils.adjustColor(ThemeUtils.resolveStyle(this, styleId), this.textColor);
+    		this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, styleId), this.textColor);
 		}
 		ImageView buttonView = (ImageView)findViewById(R.id.play);
 		if (buttonView != null)
@@ -2075,39 +2075,12 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     					if (isNewBadUrl(item.uri))
     					{
 	    					pendingItem = item;
-	    					MetadataLoader.Callbacks callbacks = new MetadataLoader.Callbacks()
+	    					MetadataLoader.Callback callbacks = new MetadataLoader.Callback()
 	    		            		{
 	    								@Override
-	    								public void onSuccess(StreamInfo info)
+	    								public void onMetadataLoaded(StreamInfo info)
 	    								{
 	    									showTrackInfo(item, info);
-	    								}
-	    	
-	    								@Override
-	    								public void onFailure(Exception e)
-	    								{
-	    									showTrackInfo(item, StreamInfo.empty());
-	    								}
-	    	
-	    								@Override
-	    								public void onUnknownStream()
-	    								{
-	    									if (handler != null)
-	    									{
-	    										handler.post
-	    										(
-    												new Runnable()
-    												{
-    													@Override
-    													public void run()
-    													{
-   															removeDialog(DIALOG_PROGRESS);
-   															showTrackInfo(item, StreamInfo.empty());
-    														isNewBadUrl(item.uri);
-    													}
-    												}
-	    										);
-	    									}
 	    								}
 	    		            		};
 	    					StreamInfoTask task = new StreamInfoTask(callbacks);
@@ -2122,10 +2095,10 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     				else
     				{
     					pendingItem = item;
-    					MetadataLoader.Callbacks callbacks = new MetadataLoader.Callbacks()
+    					MetadataLoader.Callback callbacks = new MetadataLoader.Callback()
 	    		            	{
     								@Override
-    								public void onSuccess(StreamInfo streamInfo)
+    								public void onMetadataLoaded(StreamInfo streamInfo)
     								{
     					    			pendingTask = null;
     					    			pendingItem = null;
@@ -2153,66 +2126,8 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     										);
     									}
     								}
-    	
-    								@Override
-    								public void onFailure(final Exception e)
-    								{
-    									pendingTask = null;
-    									pendingItem = null;
-    									if (handler != null)
-    									{
-    										handler.post
-    										(
-												new Runnable()
-												{
-													@Override
-													public void run()
-													{
-														removeDialog(DIALOG_PROGRESS);
-    								        			trackInfoArtist = "";
-    													trackInfoAlbum = "";
-    													trackInfoYear = "";
-														trackInfoTitle = item.title;
-														trackInfoDescription = item.description;
-														trackInfoShoutcast = "";
-														trackInfoScrollY = 0;
-														showingTrackInfo = true;
-	    								       			showDialog(DIALOG_TRACK_INFO);
-													}
-												}
-    										);
-    									}
-    								}
-    	
-    								@Override
-    								public void onUnknownStream()
-    								{
-    									if (handler != null)
-    									{
-    										handler.post
-    										(
-    											new Runnable()
-    											{
-    												@Override
-    												public void run()
-    												{
-    													removeDialog(DIALOG_PROGRESS);
-								        				trackInfoArtist = "";
-														trackInfoAlbum = "";
-														trackInfoYear = "";
-														trackInfoTitle = item.title;
-														trackInfoDescription = item.description;
-														trackInfoShoutcast = "";
-														trackInfoScrollY = 0;
-														showingTrackInfo = true;
-	    								       			showDialog(DIALOG_TRACK_INFO);
-    												}
-    											}
-    										);
-    									}
-    								}
 	    		            	};
-	    				boolean localAsset = item.isLocalAsset();
+	    				boolean localAsset = item.isAsset();
     					if (localAsset)
     					{
     						AssetInfoTask task = new AssetInfoTask(callbacks);
@@ -2293,7 +2208,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     }
 	
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 		{
@@ -2388,7 +2303,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 								{
 									if (playlist != null)
 									{
-										playlist.advance(Playlist.AdvanceMode.MANUAL);
+										playlist.next(Playlist.AdvanceMode.MANUAL);
 								        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								        if (adapter != null)
 								        {
@@ -2504,7 +2419,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
 	@Override
@@ -2636,9 +2551,9 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String title = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					title = audioService.getTrackTitle();
+					title = audioService.getNowPlayingText();
 					// A service title that equals the no_track text is treated as no title at all.
 					if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))
 					{
@@ -2649,7 +2564,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 						title = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote())
+					if (item1 != null && item1.isCacheable())
 					{
 						if (title.length() > 0)
 						{
@@ -2663,8 +2578,8 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 					title = buildNowPlayingText(playlist.getCurrentItem());
 				}
             	// When no title could be built, the share text falls back to listening_to filled
-            	// with ThemeColors.describe for the accent color.
-            	String text = title.length() == 0 ? getString(R.string.listening_to, ThemeColors.describe(this, accentColor)) : title;
+            	// with ThemeColors.getLabel for the accent color.
+            	String text = title.length() == 0 ? getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor)) : title;
             	Intent intent = new Intent(Intent.ACTION_SEND);
             	intent.setType("text/plain"); //NON-NLS
             	intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2766,7 +2681,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 	        					String title = buildNowPlayingText(item);
 	        					if (title.length() == 0)
 	        					{
-	        						title = getString(R.string.listening_to, ThemeColors.describe(this, accentColor));
+	        						title = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
 	        					}
 			                	intent = new Intent(Intent.ACTION_SEND);
 			                	intent.setType("text/plain"); //NON-NLS
@@ -2878,7 +2793,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 					    		Intent downloadIntent;
 					    		if (audioCacheService != null)
 					    		{
-					    			audioCacheService.queueDownload(item.uri);
+					    			audioCacheService.download(item.uri);
 					    		}
 					    		else
 					    		{
@@ -2921,10 +2836,10 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause, stop and reset act only when the service plays this playlist and
 						// the entry is playable.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId))
 						{
 		    		    	audioService.playerType = 3;
-							audioService.setPending(false);
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -2936,10 +2851,10 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId))
 						{
 			    	    	audioService.playerType = 3;
-							audioService.setPending(false);
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -2951,16 +2866,16 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(itemId))
 						{
 		    		    	audioService.playerType = 3;
-							audioService.setPending(false);
-							audioService.reset();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 				       		if (audioCacheService != null)
 				    		{
-				    			// The entry's cache priority is set to 0 by track id, whether or
+				    			// The entry's cache progress is reset to 0 by its uri, whether or
 				    			// not it was the playing track.
-				    			audioCacheService.setPriority(playlist.getTrackId(itemId), 0);
+				    			audioCacheService.setProgress(playlist.getUri(itemId), 0);
 				    		}
 			                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			                if (adapter != null)
@@ -2972,7 +2887,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 						{
 				       		if (audioCacheService != null)
 				    		{
-				    			audioCacheService.setPriority(playlist.getTrackId(itemId), 0);
+				    			audioCacheService.setProgress(playlist.getUri(itemId), 0);
 				                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				                if (adapter != null)
 				                {
@@ -2993,7 +2908,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 						{
 		   		    		if (audioCacheService != null)
 		   		    		{
-		   		    			audioCacheService.deleteFile(item.uri);
+		   		    			audioCacheService.delete(item.uri);
 		   		    		}
 		   		    		else
 		   		    		{
@@ -3020,7 +2935,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onPlaylistContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
     	AudioItem item = null;
     	if (playlist != null && playlist.isValidIndex(position))
@@ -3192,7 +3107,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
 		{
-			accentColor = ThemeColors.resolve(this);
+			accentColor = ThemeColors.getAccentColor(this);
 		}
 		boolean showingInfo = false;
 		if (savedInstanceState != null)
@@ -3241,7 +3156,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
         {
 	        // An expandable playlist comes from the saved JSON file. Otherwise it is built
 	        // synchronously from resources and shown at once.
-	        playlistExpandable = Playlist.loadFromResources(this, R.array.Radio204992_track_types, R.array.Radio204992_track_files);
+	        playlistExpandable = Playlist.isExpandable(this, R.array.Radio204992_track_types, R.array.Radio204992_track_files);
 	        if (playlistExpandable)
 	        {
 	            needRefreshAction = true;
@@ -3253,12 +3168,12 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 	        else
 	        {
     			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    			expander.id = "Radio204992/radio_playlist_4";
-    			Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio204992_track_files, R.array.Radio204992_track_titles, R.array.Radio204992_track_descriptions, R.array.Radio204992_track_types);
+    			expander.name = "Radio204992/radio_playlist_4";
+    			Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio204992_track_files, R.array.Radio204992_track_titles, R.array.Radio204992_track_descriptions, R.array.Radio204992_track_types);
 	    		resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    		resourceExpander.shuffleMode = playlistMode();
 	    		resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-	    		resourceExpander.className = getClass().getName();
+	    		resourceExpander.ownerClassName = getClass().getName();
 	    		playlist = resourceExpander.build();
 				refreshPlaylistView();
 	        }
@@ -3267,7 +3182,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
         {
 	        if (savedInstanceState == null)
 	        {
-		        playlistExpandable = Playlist.loadFromResources(this, R.array.Radio204992_track_types, R.array.Radio204992_track_files);
+		        playlistExpandable = Playlist.isExpandable(this, R.array.Radio204992_track_types, R.array.Radio204992_track_files);
 		        needRefreshAction = playlistExpandable;
 	        }
         	if (Radio204992_PlaylistManager.isExpanding(this))
@@ -3276,7 +3191,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
         	}
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
@@ -3307,7 +3222,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
         {
 	        // Only expandable playlists are rechecked on restart. An EXPANDED status expands
 	        // again, and a SAVED one reloads if older than one day.
-	        AdManager.refresh();
+	        AdManager.reset();
         	PlaylistStatus status = Radio204992_PlaylistManager.readStatus(this);
         	if (status == PlaylistStatus.EXPANDED)
         	{
@@ -3395,13 +3310,13 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     	{
     		if (isPlayingPlaylist())
     		{
-	    		if (audioService.hasTrack())
+	    		if (audioService.hasCurrentTrack())
 	    		{
 	    			// The title is rewritten only when the cached view is null. playTrack clears
 	    			// that cache so a newly chosen track refreshes the title here.
 	    			if (trackTitleView == null)
 	    			{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 	    			}
 	        		int playTime = audioService.getPosition();
 	        		if (playTime != -1)
@@ -3491,7 +3406,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isThemeAvailable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
