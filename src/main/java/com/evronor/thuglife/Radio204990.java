@@ -1103,10 +1103,10 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
             if (!(this.playlist == null || this.audioService == null)) {
                 if (this.autoPlayTrack >= 0) {
                     boolean sameAsPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    // Playback starts only if the service is preparing, or is paused on some other
+                    // Playback starts only if the service is stopped, or is paused on some other
                     // playlist, so a service that is busy playing is not interrupted. The autoplay
                     // request is consumed either way.
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAsPlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsPlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -1114,7 +1114,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else {
                     boolean sameAsPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAsPlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsPlaylist)) {
                         playTrack(0);
                     }
                 }

@@ -2356,7 +2356,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlayPauseVisibility(true);
 					if (blinkTimer != null && timeCurrentView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if (progressSeekBar != null) {
@@ -2370,7 +2370,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 					updatePlayPauseVisibility(true);
 
 					if (blinkTimer != null && timeCurrentView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2378,7 +2378,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				case Paused: {
 					updatePlayPauseVisibility(false);
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 				break;
@@ -2392,7 +2392,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 					setTimeText("0:00");
 					updatePlayPauseVisibility(false);
 					if (blinkTimer != null && timeCurrentView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2477,7 +2477,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistActive()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -2569,7 +2569,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && isCurrentPlaylistActive()) {
 					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
