@@ -379,6 +379,7 @@ public class Radio204990_PlaylistManager extends IntentService {
 								expander.info = sourcePlaylist.info;
 								expander.location = sourcePlaylist.location;
 								expander.image = sourcePlaylist.image;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -342,6 +342,7 @@ public class Radio204992_PlaylistManager extends IntentService {
 								expander.location = playlist.location;
 								expander.cacheDir = playlist.cacheDir;
 								expander.mode = playlist.mode;
+								expander.ownerClassName = playlist.ownerClassName;
 								Playlist expanded = expander
 										.expand(files, titles, descriptions, trackTypes)
 										.build();

@@ -338,6 +338,7 @@ public class Radio204998_PlaylistManager extends IntentService {
 								expander.titles = oldPlaylist.titles;
 								expander.descriptions = oldPlaylist.descriptions;
 								expander.trackTypes = oldPlaylist.trackTypes;
+								expander.ownerClassName = oldPlaylist.ownerClassName;
 								playlist = expander.expand(filesArray, titlesArray, 
 										descriptionsArray, trackTypesArray).build();
 							}
