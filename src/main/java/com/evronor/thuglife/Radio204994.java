@@ -60,8 +60,8 @@ import java.io.IOException;
  * Radio track list screen. It drives the bound AudioService and AudioCacheService, and follows
  * them through local broadcasts.
  */
-public class Radio204994 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.PlaylistListener {
+public class Radio204994 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
 
@@ -117,14 +117,14 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // When the service reconnects while paused on this playlist, the time label starts
             // blinking again, just as a Paused broadcast would make it.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    && audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -140,15 +140,15 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist; hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistLocked(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Check whether the service holds this playlist
-                    if (playlist.isSamePlaylist(refreshedPlaylist)) {
+                    if (playlist.matches(refreshedPlaylist)) {
                         // It does, update our local copy to match
                         playlist = refreshedPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -183,14 +183,14 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache is loaded before the per-activity cache file, so entries in the
             // activity file are applied after the shared ones.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Radio204994_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.requestMerge("Radio204994_cache.dat");
         }
 
         @Override
@@ -205,7 +205,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private RepeatingTask blinker = new RepeatingTask(new BlinkerRunnable());
+    private BlinkTimer blinker = new BlinkTimer(new BlinkerRunnable());
 
     private LocalBroadcastManager broadcastManager;
 
@@ -224,7 +224,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -238,7 +238,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
 
                     if (position != -1) {
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormat.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -251,7 +251,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
     };
 
     private Playlist playlist;
-    private CacheManager cacheRequest;
+    private CacheSession cacheRequest;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -288,7 +288,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
 
     AudioItem trackInfoItem;
-    MetadataTask infoTask;
+    MetadataLoader infoTask;
     volatile String lastFailedUrl;
 
     /**
@@ -407,10 +407,10 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormat.format(position));
                 } else {
                     int position = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormat.format(position));
                 }
             } else if ("com.evronor.thuglife.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.evronor.thuglife.extra.NOW_PLAYING_TEXT");
@@ -419,7 +419,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -467,7 +467,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                 // against the old playlist. It is also true when the service holds no playlist, so
                 // the loaded list is then handed straight to the service.
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSamePlaylist(playlist)));
+                        .getPlaylist().matches(playlist)));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaybackMode();
@@ -494,7 +494,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == PlaybackState.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -507,7 +507,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 // Same check as on load. It must be taken before the field is overwritten.
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSamePlaylist(playlist)));
+                        .getPlaylist().matches(playlist)));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaybackMode();
@@ -568,22 +568,22 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                 return playlistChanged;
             }
 
-            final boolean haveConnection = ConnectivityChecker.isConnected();
-            final boolean haveWiFi = ConnectivityChecker.isWifiConnected();
+            final boolean haveConnection = CachePolicy.isCacheAllowed();
+            final boolean haveWiFi = CachePolicy.isAutoDownloadEnabled();
 
             boolean isPlaying = false;
             AudioItem serviceCurrentItem;
             boolean isSameServiceTrack;
 
             if (activity.audioService != null) {
-                isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 
                 // A service playing another playlist is matched against AudioItem.none(), so no
                 // track in this list counts as the current one.
                 if (isPlaying) {
                     serviceCurrentItem = activity.audioService.getCurrentItem();
                 } else {
-                    serviceCurrentItem = AudioItem.none();
+                    serviceCurrentItem = AudioItem.empty();
                 }
 
                 final int trackCount = activity.playlist.size();
@@ -595,9 +595,9 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                         String id = item.uri;
                         isSameServiceTrack = item.isSameTrack(serviceCurrentItem);
 
-                        if (activity.audioCacheService.contains(id)) {
+                        if (activity.audioCacheService.hasCache(id)) {
                             // Current status
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(id);
                             // A record marked cached whose file is gone loses the flag. A
                             // DOWNLOADED record without the flag is promoted to cached when the
                             // file exists, and reset to NONE when it does not.
@@ -605,39 +605,39 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                                 // Item is marked as cached; check the file is still there
                                 boolean fileExists = (haveConnection && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
+                                        && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))
                                                 .exists());
                                 if (!fileExists) {
                                     activity.audioCacheService.setCached(id, false);
                                     playlistChanged = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = (haveConnection && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
+                                        && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))
                                                 .exists());
                                 if (fileExists) {
                                     activity.audioCacheService.setCached(id, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(id, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
                                 }
 
                                 playlistChanged = true;
                             }
 
-                            CacheItem.Status currentStatus = cacheItem.status;
+                            CacheItem.CacheState currentStatus = cacheItem.state;
                             // Queued downloads are only started on Wi-Fi, and never for live
                             // streams or non-downloadable items.
-                            if (haveWiFi && currentStatus == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                            if (haveWiFi && currentStatus == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
-                            } else if (currentStatus == CacheItem.Status.PLAYING
-                                    || currentStatus == CacheItem.Status.STREAMING) {
+                            } else if (currentStatus == CacheItem.CacheState.PLAYING
+                                    || currentStatus == CacheItem.CacheState.STREAMING) {
                                 // A record still showing PLAYING or STREAMING is set to STOPPED
                                 // once this track is no longer the service's current one.
                                 if (!isPlaying || !isSameServiceTrack) {
-                                    activity.audioCacheService.setStatus(id, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -649,13 +649,13 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                         if (isPlaying && isSameServiceTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(id, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setState(id, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(id, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setState(id, CacheItem.CacheState.PLAYING);
                                 }
                                 playlistChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(id, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
                                 playlistChanged = true;
                             }
                         }
@@ -670,28 +670,28 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String id = item.uri;
-                        if (activity.audioCacheService.contains(id)) {
+                        if (activity.audioCacheService.hasCache(id)) {
                             // Current status
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(id);
                             if (cacheItem.cached) {
                                 // Item is marked as cached; check the file is still there
                                 boolean fileExists = (haveConnection && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
+                                        && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))
                                                 .exists());
                                 if (!fileExists) {
                                     activity.audioCacheService.setCached(id, false);
                                     playlistChanged = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = (haveConnection && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
+                                        && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))
                                                 .exists());
                                 if (fileExists) {
                                     activity.audioCacheService.setCached(id, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(id, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
                                 }
 
                                 playlistChanged = true;
@@ -752,7 +752,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeActive(this, "material");
+        return themeHelper.check(this, "material");
     }
 
     @Override
@@ -774,7 +774,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
             if (trackTitle != null && trackTitle.length() > 0) {
                 String trackAlbum = item.album;
                 String trackArtist = item.artist;
-                String trackShoutcast = item.shoutcast;
+                String trackShoutcast = item.year;
 
                 boolean hasAlbum = (trackAlbum != null && trackAlbum.length() > 0);
                 boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
@@ -1102,7 +1102,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
 
                 // A fixed playlist is built directly from the bundled resource arrays, with
                 // sequential shuffle mode and repeat off.
-                expander.path = "Radio204994/radio_playlist_6";
+                expander.name = "Radio204994/radio_playlist_6";
                 Playlist.PlaylistExpander tracks = expander
                         .addTracks(this, R.array.Radio204994_track_files, R.array.Radio204994_track_titles,
                                 R.array.Radio204994_track_descriptions,
@@ -1133,7 +1133,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1244,7 +1244,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1347,7 +1347,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
 
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        ThemeColors.getDisplayName(this, accentColor));
+                        ThemeColors.getLabel(this, accentColor));
             }
 
             final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1539,37 +1539,38 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
             // matches lastFailedUrl skip the network and show empty metadata straight away.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                MetadataCallbacks callback;
+                MetadataLoader.Callback callback;
                 if (audioItem.type.isLiveStream()) {
                     // isNewFailedUrl is false for a null URL, so a null stream URI also goes to
                     // the empty-metadata path.
                     if (isNewFailedUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        callback = new MetadataCallbacks() {
+                        callback = new MetadataLoader.Callback() {
                             @Override
-                            public void onMetadataLoaded(final TrackMetadata info) {
+                            public void onMetadataLoaded(final StreamInfo info) {
+                                if (info == null) lastFailedUrl = audioItem.uri;
                                 showTrackInfo(audioItem, info);
                             }
                         };
 
-                        LoadCallbacks loadCallback = new LoadCallbacks(callback);
+                        StreamInfoTask loadCallback = new StreamInfoTask(callback);
                         infoTask = loadCallback;
                         loadCallback.execute(new String[] { audioItem.uri });
                     } else {
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
 
                     return;
                 } else {
                     trackInfoItem = audioItem;
-                    callback = new MetadataCallbacks() {
+                    callback = new MetadataLoader.Callback() {
                         @Override
-                        public void onMetadataLoaded(final TrackMetadata info) {
+                        public void onMetadataLoaded(final StreamInfo info) {
                             showTrackInfo(audioItem, info);
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
 
                         try {
@@ -1599,7 +1600,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(audioItem, TrackMetadata.empty());
+                                        showTrackInfo(audioItem, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1607,7 +1608,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     } else {
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        HttpMetadataTask task = new HttpMetadataTask(callback);
                         infoTask = task;
                         task.execute(new String[] { audioItem.uri });
                     }
@@ -1674,7 +1675,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists re-sync on restart. An EXPANDED status expands again, and a
         // SAVED status loads the saved file with a maximum age of one day.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.reset();
 
             PlaylistStatus status = Radio204994_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1887,9 +1888,9 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
 
         // Set toolbar colors; use the theme's text color unless one was given
         if (textColor2 == Color.WHITE) {
-            resId = ThemeResolver.getThemeResource(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeResolver.getTextColor(ThemeResolver.getThemedContext(this, resId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, resId));
             }
         } else {
             textColor = textColor2;
@@ -1898,9 +1899,9 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
         tintColor = textColor;
 
         // Determine color for the accent
-        resId = ThemeResolver.getThemeResource(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeResolver.getTintColor(ThemeResolver.getThemedContext(this, resId), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, resId), textColor);
         }
 
         // Update bottom controls (replace text color for track title, time, media controls)
@@ -2026,7 +2027,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
      * Clearing these fields first means a rotation after this point does not start the lookup
      * again. The UI work is posted so it runs on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata info) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         trackInfoItem = null;
         infoTask = null;
 
@@ -2038,9 +2039,9 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcastInfo = "";
 
-                    // TrackMetadata.empty() is compared by reference, so only that shared instance
+                    // StreamInfo.empty() is compared by reference, so only that shared instance
                     // counts as no data.
-                    if (info != null && info != TrackMetadata.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // A metadata title is shown below the track title after a blank line, as
@@ -2100,12 +2101,12 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkLoaded();
+                Playlist.ensureLoaded();
                 // The carry-over only happens when the service's copy differs from the activity's
                 // playlist but still matches the new one by playlist identity. Any other playlist
                 // in the service ends the method without touching it.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2117,7 +2118,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                     // item and then by its URI, because a refreshed list can reorder or rebuild
                     // items.
                     if (position == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(position),
+                            || !AudioItem.areSame(servicePlaylist.getItem(position),
                                     audioService.getCurrentItem())) {
                         // Find the new position of the current playing track
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2140,7 +2141,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
 
                 // The service's state is copied even when the index could not be carried over, so
                 // the list rows show the right paused or playing state.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2149,7 +2150,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             // GUI doesn't match data
             return;
@@ -2189,7 +2190,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             // GUI doesn't match data
             return;
@@ -2207,7 +2208,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
 
         if (position != -1) {
             // The item id carries the track position, and the group id carries the action. Groups
-            // 1 to 4 and 6 match the items built in onCreateTrackContextMenu.
+            // 1 to 4 and 6 match the items built in onCreateContextMenu.
             switch (item.getGroupId()) {
 
             case 6:
@@ -2271,7 +2272,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                         String nowPlaying = buildNowPlayingText(audioItem);
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                    ThemeColors.getDisplayName(this, accentColor));
+                                    ThemeColors.getLabel(this, accentColor));
                         }
 
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2297,11 +2298,11 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                 // Download the track, then play it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        // Each PendingIntent gets a fresh request code from NotificationIds.
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets a fresh request code from IdGenerator.
                         // Otherwise, with flags 0, a matching earlier PendingIntent would be
                         // returned and its extras reused.
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist targetPlaylist = playlist;
                         String trackTitle = audioItem.title;
@@ -2328,7 +2329,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                         // Lets whoever fires the play intent reload this activity's saved playlist
                         // file first.
                         playIntent.putExtra("com.evronor.thuglife.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pi = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
@@ -2361,7 +2362,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                 // Download the track without playing it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The same split as above: the intent route when unbound, and a direct
                         // queue call when bound. Neither starts playback.
                         if (audioCacheService == null) {
@@ -2371,7 +2372,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.evronor.thuglife.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2398,11 +2399,11 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause, only if this is the service's current track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Pause and stop only act when the chosen row is the service's current track
                     // in this playlist.
                     audioService.playerType = 3;
-                    audioService.setPlaylistLocked(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService
                             .getClass()));
                 }
@@ -2411,9 +2412,9 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop, only if this is the service's current track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistLocked(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService
                             .getClass()));
                 }
@@ -2425,10 +2426,10 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
 
                     // Resetting the player only applies to the current track. For any other track,
                     // only the saved cache progress is set back to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
@@ -2461,7 +2462,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -2495,7 +2496,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistLocked(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", position);
@@ -2527,7 +2528,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander;
 
         expander = new Playlist.PlaylistExpander(Radio204994.this);
-        expander.path = "Radio204994/radio_playlist_6";
+        expander.name = "Radio204994/radio_playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -2592,7 +2593,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
         // autoPlayPending are kept, and onServiceConnected plays the track instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
                 // Play the requested track unless the service is busy with this playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
@@ -2605,7 +2606,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 if (autoPlayPending) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                         playTrack(0);
@@ -2778,7 +2779,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // Saves the playlist's state name and its current index, which may be -1.
-                        editor.putString(SAVED_PLAYER_STATE, playlist.state.name());
+                        editor.putString(SAVED_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(SAVED_CURRENT_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2791,7 +2792,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
      * False whenever the service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService
+        return (audioService != null && playlist != null && playlist.matches(audioService
                 .getPlaylist()));
     }
 
@@ -2854,7 +2855,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start it when the option appears in the Toolbar
@@ -2864,7 +2865,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3012,7 +3013,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
 
                 if (position != -1) {
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormat.format(position));
                 } else {
                     setTimeText("0:00");
                 }
