@@ -102,18 +102,18 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
     {
       // The service reference can come back null, which is why every use below checks audioService
       // first.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       updatePlaybackUi();
 
       if (audioService != null && isPlayingPlaylist())
       {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+        if (audioService.getState() == AudioService.PlaybackState.Paused)
         {
           if (blinker != null)
           {
-            blinker.stop();
+            blinker.start();
           }
         }
       }
@@ -133,7 +133,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
             // The same player type value 3 is sent as the PLAYER_TYPE extra in onStart, onClick
             // and the cache-then-play intent; keep them equal.
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
           }
           else
           {
@@ -141,7 +141,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
             {
               playlist = audioServicePlaylist;
               audioService.playerType = 3;
-              audioService.setAutoAdvance(false);
+              audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null)
               {
@@ -213,10 +213,10 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.setIndexFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Radio204996_cache.dat");
+      audioCacheService.setCurrentCache("audio_cache.dat");
+      audioCacheService.requestMerge("Radio204996_cache.dat");
     }
 
     @Override
@@ -340,7 +340,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
     // to -1.
     permissionRequestCode = ringtoneType;
     pendingItemIndex = itemIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -442,18 +442,18 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
           {
             String newLine = System.getProperty("line.separator");
 
-            if (streamInfo.getDescription().length() > 0)
+            if (streamInfo.getTitle().length() > 0)
             {
               // The stream description follows the title after one blank line.
-              trackTitle = item.title + newLine + newLine + streamInfo.getDescription();
+              trackTitle = item.title + newLine + newLine + streamInfo.getTitle();
             }
             else
             {
               trackTitle = item.title;
             }
 
-            String onlineStr = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String currentListenersStr = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners);
+            String onlineStr = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String currentListenersStr = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
             String peakListenersStr = getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
             String maxListenersStr = getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
             String bitrateStr = getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -476,7 +476,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewUrl(item.url);
+          isNewUrl(item.uri);
         }
       });
     }
@@ -554,12 +554,12 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener)
-      .a(cancelListener)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
   /**
@@ -614,7 +614,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
   private boolean checkIfFileExists(String fileName)
   {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-      && new File(audioCacheService.getFilePath(fileName)).exists();
+      && new File(audioCacheService.getCachedPath(fileName)).exists();
   }
   /**
    * This is false for a null URL or for the URL whose last fetch failed.
@@ -685,19 +685,19 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.reset();
-        if (!servicePlaylist.sameAs((Object) this.playlist))
+        Playlist.ensureLoaded();
+        if (servicePlaylist != this.playlist)
         {
           // The service is playing some other list, so return without touching the service at all.
           if (!servicePlaylist.matches(playlist))
           {
             return;
           }
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // Trust the service's own index only if its item is really the service's current item.
           // Otherwise locate that item in the new list, first by item and then by URL. If neither
           // is found the index is -1, and the playlist keeps its own index.
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem item = audioService.getCurrentItem();
             if (item != null)
@@ -705,7 +705,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
               index = playlist.indexOf(item);
               if (index == -1)
               {
-                index = playlist.indexOf(item.url);
+                index = playlist.indexOfUri(item.uri);
               }
             }
             else
@@ -719,7 +719,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
           }
         }
         // The playback state is copied so the list rows can reflect what the service is doing.
-        playlist.playbackState = audioService.getPlaybackState();
+        playlist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -774,7 +774,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     }
     else
@@ -789,7 +789,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -860,20 +860,20 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
           }
           text += ")";
         }
-        if (item.isShareable())
+        if (item.hasShareableUri())
         {
           if (text.length() > 0)
           {
             text += " ";
           }
-          text += item.url;
+          text += item.uri;
         }
       }
       else
       {
-        if (item.url != null && item.url.length() > 0)
+        if (item.uri != null && item.uri.length() > 0)
         {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -887,10 +887,10 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
   {
     if (themeColor == -1)
     {
-      int toolbarThemeId = ThemeUtils.resolveThemeId(Radio204996.this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveAttr(Radio204996.this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
       {
-        primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(Radio204996.this, toolbarThemeId));
+        primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(Radio204996.this, toolbarThemeId));
       }
     }
     else
@@ -898,10 +898,10 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
       primaryTextColor = themeColor;
     }
     secondaryTextColor = primaryTextColor;
-    int toolbarThemeId = ThemeUtils.resolveThemeId(Radio204996.this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.resolveAttr(Radio204996.this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0)
     {
-      secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFor(Radio204996.this, toolbarThemeId), primaryTextColor);
+      secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(Radio204996.this, toolbarThemeId), primaryTextColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -968,10 +968,10 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
     {
       if (playlist != null)
       {
-        AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+        AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
               .show();
@@ -1026,7 +1026,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoAdvance(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1057,12 +1057,12 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
     {
       if (isPlayingPlaylist())
       {
-        boolean hasCurrentTrack = audioService.hasCurrentItem();
+        boolean hasCurrentTrack = audioService.hasCurrentTrack();
         if (hasCurrentTrack)
         {
           if (trackTitleView == null)
           {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int pos = audioService.getPosition();
           setTimeText(pos != -1 ? TimeFormat.format(pos) : "0:00");
@@ -1126,13 +1126,13 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
       {
         if (audioService != null)
         {
-          // Autoplay fires only while the service is preparing, or paused on a different list, so
+          // Autoplay fires only while the service is stopped, or paused on a different list, so
           // a track already playing from this list is not restarted. If the service is missing,
           // the flags stay set and onServiceConnected handles them.
           if (autoPlayTrack >= 0)
           {
             boolean sameListOrInner = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameListOrInner))
+            if (audioService.isStopped() || (audioService.isPaused() && !sameListOrInner))
             {
               playTrack(autoPlayTrack);
             }
@@ -1145,7 +1145,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
               return;
             }
             boolean sameListOrInner = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameListOrInner))
+            if (audioService.isStopped() || (audioService.isPaused() && !sameListOrInner))
             {
               playTrack(0);
             }
@@ -1178,7 +1178,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1207,11 +1207,11 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.evronor.thuglife.Radio204996.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio204996_PlaylistManager.class);
     final String PLAYLIST_KEY = "Radio204996" + "/" + "radio_playlist_8";
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = PLAYLIST_KEY;
+    expander.name = PLAYLIST_KEY;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.owner = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     final Playlist playlist = expander.build();
     // The playlist travels through the manager's static slot, not the intent, so it must be set
     // before startService.
@@ -1255,7 +1255,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return themeHelper.isThemeAvailable(this, "material");
+    return themeHelper.check(this, "material");
   }
   @Override
   protected void onUserLeaveHint()
@@ -1306,7 +1306,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1355,14 +1355,14 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
             Intent shareIntent = null;
             if (playlist != null)
             {
-              AudioItem audioItem = playlist.itemAt(trackIndex);
+              AudioItem audioItem = playlist.getItem(trackIndex);
               if (audioItem != null)
               {
                 String text = describeAudioItem(audioItem);
                 if (text.length() == 0)
                 {
                   // This is the fallback when no description text could be built.
-                  text = getString(R.string.listening_to, ThemeColors.colorName(this, themeColor));
+                  text = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1430,7 +1430,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
         case 6:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.itemAt(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
             {
               trackInfoItem = audioItem;
@@ -1443,8 +1443,8 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
         case 11:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.itemAt(trackIndex);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
             {
               // The play and load PendingIntents get separate request codes, because
               // PendingIntents that differ only in extras would otherwise resolve to the same one.
@@ -1473,13 +1473,13 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
                 {
                   // The cache service fires pendingPlay once the file is ready; without a bound
                   // service, the same request is sent as a DOWNLOAD intent.
-                  audioCacheService.requestCache(audioItem.url, false, true, pendingPlay);
+                  audioCacheService.download(audioItem.uri, false, true, pendingPlay);
                 }
                 else
                 {
                   Intent cacheIntent = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.url);
+                  cacheIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.uri);
                   cacheIntent.putExtra("com.evronor.thuglife.extra.AUTOPLAY", true);
                   cacheIntent.putExtra("com.evronor.thuglife.extra.AUTOPLAY_INTENT", pendingPlay);
                   startService(cacheIntent);
@@ -1498,20 +1498,20 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
         case 12:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.itemAt(trackIndex);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
             {
               if (audioCacheService == null)
               {
                 Intent cacheIntent = new Intent("com.evronor.thuglife.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.evronor.thuglife.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               }
               else
               {
-                audioCacheService.enqueueDownload(audioItem.url);
+                audioCacheService.download(audioItem.uri);
               }
             }
           }
@@ -1519,10 +1519,10 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
         case 13:
           if (playlist != null && audioCacheService != null)
           {
-            AudioItem audioItem = playlist.itemAt(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
             {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           return true;
@@ -1541,7 +1541,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
               audioService.playerType = 3;
-              audioService.setAutoAdvance(false);
+              audioService.setAutoPlay(false);
               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(pauseIntent);
             }
@@ -1555,7 +1555,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
               audioService.playerType = 3;
-              audioService.setAutoAdvance(false);
+              audioService.setAutoPlay(false);
               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(stopIntent);
             }
@@ -1570,11 +1570,11 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
               audioService.playerType = 3;
-              audioService.setAutoAdvance(false);
+              audioService.setAutoPlay(false);
               audioService.resetPlayback();
               if (audioCacheService != null)
               {
-                audioCacheService.setPriority(playlist.idAt(trackIndex), 0);
+                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
               }
               listUpdated = true;
             }
@@ -1582,7 +1582,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
             {
               if (audioCacheService != null)
               {
-                audioCacheService.setPriority(playlist.idAt(trackIndex), 0);
+                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                 listUpdated = true;
               }
             }
@@ -1601,19 +1601,19 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.itemAt(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
             {
               if (audioCacheService == null)
               {
                 Intent cacheIntent = new Intent("com.evronor.thuglife.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.evronor.thuglife.extra.FROM_URI", audioItem.uri);
                 startService(cacheIntent);
               }
               else
               {
-                audioCacheService.deleteCached(audioItem.url);
+                audioCacheService.delete(audioItem.uri);
               }
             }
           }
@@ -1642,7 +1642,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
           audioService.playerType = 3;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist the service is asked for index 0.
-          int index = playlist != null ? playlist.currentIndex() : 0;
+          int index = playlist != null ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.evronor.thuglife.extra.TRACK_INDEX", index);
           intent.putExtra("com.evronor.thuglife.extra.PLAYER_TYPE", 3);
           startService(intent);
@@ -1672,7 +1672,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
         // and redraw the list; nothing starts playing.
         if (isPlayingPlaylist())
         {
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else
@@ -1704,7 +1704,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            playlist.advance(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1805,7 +1805,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
     if (themeColor == -1)
     {
-      themeColor = ThemeColors.defaultColor(this);
+      themeColor = ThemeColors.getAccentColor(this);
     }
     boolean refreshRequested = false;
     if (savedInstanceState != null)
@@ -1853,7 +1853,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
       // With expandable tracks, the saved JSON is loaded with a maximum age of 86400000 ms (24 h).
       // The age is 0 when track info was showing or being fetched at the time state was saved.
       // Otherwise the playlist is built synchronously from the resource arrays.
-      playlistExpandable = Playlist.hasTracks(this, R.array.Radio204996_track_types, R.array.Radio204996_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio204996_track_types, R.array.Radio204996_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1868,12 +1868,12 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         final String PLAYLIST_KEY = "Radio204996" + "/" + "radio_playlist_8";
-        expander.key = PLAYLIST_KEY;
-        expander = expander.setResources(this, R.array.Radio204996_track_files, R.array.Radio204996_track_titles, R.array.Radio204996_track_descriptions, R.array.Radio204996_track_types);
+        expander.name = PLAYLIST_KEY;
+        expander = expander.addTracks(this, R.array.Radio204996_track_files, R.array.Radio204996_track_titles, R.array.Radio204996_track_descriptions, R.array.Radio204996_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -1882,7 +1882,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
     {
       if (savedInstanceState == null)
       {
-        boolean hasTracks = Playlist.hasTracks(this, R.array.Radio204996_track_types, R.array.Radio204996_track_files);
+        boolean hasTracks = Playlist.isExpandable(this, R.array.Radio204996_track_types, R.array.Radio204996_track_files);
         playlistExpandable = hasTracks;
         needRefreshAction = hasTracks;
       }
@@ -1892,7 +1892,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
     {
@@ -1913,10 +1913,10 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
     {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok,
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener()
             {
               @Override
@@ -1927,7 +1927,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-          .a(
+          .setOnCancelListener(
             new DialogInterface.OnCancelListener()
             {
               @Override
@@ -1936,7 +1936,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-          .c();
+          .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2055,30 +2055,30 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
         String text = "";
         // The service's current track is preferred, and the no-track placeholder title is never
         // shared. Otherwise the playlist's current item is described.
-        if (audioService != null && audioService.hasCurrentItem())
+        if (audioService != null && audioService.hasCurrentTrack())
         {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
           {
             text = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isShareable())
+          if (currentItem != null && currentItem.hasShareableUri())
           {
             if (text.length() > 0)
             {
               text += " ";
             }
-            text += currentItem.url;
+            text += currentItem.uri;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1)
+        else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          text = describeAudioItem(playlist.currentItem());
+          text = describeAudioItem(playlist.getCurrentItem());
         }
         if (text.length() == 0)
         {
-          text = getString(R.string.listening_to, ThemeColors.colorName(this, themeColor));
+          text = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2117,7 +2117,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   @Override
   public void onDestroy()
@@ -2343,11 +2343,11 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = trackInfoItem;
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             // A live URL whose last metadata fetch failed is not fetched again. The dialog opens
             // at once with title and description only.
-            boolean newUrl = isNewUrl(item.url);
+            boolean newUrl = isNewUrl(item.uri);
             if (newUrl)
             {
               trackInfoItem = item;
@@ -2372,16 +2372,16 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
                         public void run()
                         {
                           removeDialog(3);
-                          lastBadUrl = item.url;
+                          lastBadUrl = item.uri;
                         }
                       });
                     }
                   }
                 }
               };
-              Callbacks streamTask = new Callbacks(callback);
+              StreamInfoTask streamTask = new StreamInfoTask(callback);
               trackInfoTask = streamTask;
-              streamTask.execute(item.url);
+              streamTask.execute(item.uri);
             }
             else
             {
@@ -2410,7 +2410,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
                       public void run()
                       {
                         removeDialog(3);
-                        lastBadUrl = item.url;
+                        lastBadUrl = item.uri;
                       }
                     });
                   }
@@ -2423,7 +2423,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetTask;
               try
               {
-                String assetFilePath = item.url;
+                String assetFilePath = item.uri;
                 String assetFolder = playlist.folder;
                 // Asset URLs are relative to the playlist folder when one is set. For example,
                 // folder "radio" and url "a.mp3" open "radio/a.mp3".
@@ -2449,7 +2449,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
                     public void run()
                     {
                       removeDialog(3);
-                      lastBadUrl = item.url;
+                      lastBadUrl = item.uri;
                     }
                   });
                 }
@@ -2459,7 +2459,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
             {
               HttpMetadataTask httpTask = new HttpMetadataTask(callback);
               trackInfoTask = httpTask;
-              httpTask.execute(item.url);
+              httpTask.execute(item.uri);
             }
           }
         }
@@ -2522,8 +2522,8 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.onActivityRestart();
-      PlaylistStatus status = Radio204996_PlaylistManager.getStatus(this);
+      AdManager.reset();
+      PlaylistStatus status = Radio204996_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2632,7 +2632,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
     super.onStop();
     // The playlist is not saved while the manager is busy, so a running load or expand is not
     // overwritten.
-    if (playlistExpandable && !Radio204996_PlaylistManager.isBusy(this))
+    if (playlistExpandable && !Radio204996_PlaylistManager.isLoadingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -2806,11 +2806,11 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
           updatePlaybackUi();
           if (audioService != null && isPlayingPlaylist())
           {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
               if (blinker != null)
               {
-                blinker.stop();
+                blinker.start();
               }
             }
           }
@@ -2908,7 +2908,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(true);
             if (blinker != null && timeCurrentView != null)
             {
-              blinker.start();
+              blinker.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
             break;
@@ -2918,7 +2918,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
             if (blinker != null)
             {
-              blinker.stop();
+              blinker.start();
             }
             break;
           }
@@ -2926,12 +2926,12 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
           {
             if (audioService != null)
             {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (blinker != null && timeCurrentView != null)
             {
-              blinker.start();
+              blinker.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
 
@@ -2942,7 +2942,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
             setTimeText("0:00");
             break;
           }
-          // On stop, the time resets to 0:00 and blinks, and the title is cleared unless it
+          // On stop, the time resets to 0:00 and stays shown, and the title is cleared unless it
           // already shows the no-track text.
           case Stopped:
           {
@@ -2959,7 +2959,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
             if (blinker != null && timeCurrentView != null)
             {
-              blinker.start();
+              blinker.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3006,7 +3006,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-              if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+              if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                 && statusText != null && !statusText.equals(getString(R.string.no_track)))
               {
                 title = "";
@@ -3048,8 +3048,8 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
       boolean didChange = false;
       if (activity.playlist != null && activity.audioCacheService != null)
       {
-        boolean keepCached = CachePolicy.keepCachedFiles();
-        boolean allowDownloads = CachePolicy.allowDownloads();
+        boolean keepCached = CachePolicy.isCacheAllowed();
+        boolean allowDownloads = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
           // Only the service's current item counts as current when the service plays this list;
@@ -3060,27 +3060,27 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
           int n = activity.playlist.size();
           for (int i = 0; i < n && !isCancelled(); ++i)
           {
-            audioItem = activity.playlist.itemAt(i);
+            audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
               boolean keep = false;
-              String key = audioItem.url;
+              String key = audioItem.uri;
               boolean sameCurrentTrack = audioItem.isSameTrack(currentItem);
-              if (activity.audioCacheService.hasItem(key))
+              if (activity.audioCacheService.hasCache(key))
               {
                 CacheItem item = activity.audioCacheService.getItem(key);
                 // A pinned item stays selected only if keeping files is allowed and its file still
                 // exists; otherwise it is unselected.
-                if (item.pinned)
+                if (item.cached)
                 {
-                  if (keepCached && activity.checkIfFileExists(item.filePath))
+                  if (keepCached && activity.checkIfFileExists(item.fileName))
                   {
                     keep = true;
                   }
                   if (!keep)
                   {
                     didChange = true;
-                    activity.audioCacheService.setSelected(key, false);
+                    activity.audioCacheService.setCached(key, false);
                   }
                 }
                 else
@@ -3089,13 +3089,13 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
                   // falls back to NONE. Either way the list is marked changed.
                   if (item.state == CacheItem.CacheState.DOWNLOADED)
                   {
-                    if (keepCached && activity.checkIfFileExists(item.filePath))
+                    if (keepCached && activity.checkIfFileExists(item.fileName))
                     {
                       keep = true;
                     }
                     if (keep)
                     {
-                      activity.audioCacheService.setSelected(key, true);
+                      activity.audioCacheService.setCached(key, true);
                     }
                     else
                     {
@@ -3109,9 +3109,9 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
                 // and never for live or non-cacheable sources.
                 if (allowDownloads && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (audioItem.isCacheable() && !audioItem.source.isLive())
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                   {
-                    activity.audioCacheService.enqueueDownload(audioItem.url);
+                    activity.audioCacheService.download(audioItem.uri);
                   }
                 }
                 else
@@ -3164,23 +3164,23 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
           int n = activity.playlist.size();
           for (int i = 0; i < n && !isCancelled(); ++i)
           {
-            audioItem = activity.playlist.itemAt(i);
+            audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
               boolean keep = false;
-              String key = audioItem.url;
-              if (activity.audioCacheService.hasItem(key))
+              String key = audioItem.uri;
+              if (activity.audioCacheService.hasCache(key))
               {
                 CacheItem item = activity.audioCacheService.getItem(key);
-                if (item.pinned)
+                if (item.cached)
                 {
-                  if (keepCached && activity.checkIfFileExists(item.filePath))
+                  if (keepCached && activity.checkIfFileExists(item.fileName))
                   {
                     keep = true;
                   }
                   if (!keep)
                   {
-                    activity.audioCacheService.setSelected(key, false);
+                    activity.audioCacheService.setCached(key, false);
                     didChange = true;
                   }
                 }
@@ -3188,13 +3188,13 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
                 {
                   if (item.state == CacheItem.CacheState.DOWNLOADED)
                   {
-                    if (keepCached && activity.checkIfFileExists(item.filePath))
+                    if (keepCached && activity.checkIfFileExists(item.fileName))
                     {
                       keep = true;
                     }
                     if (keep)
                     {
-                      activity.audioCacheService.setSelected(key, true);
+                      activity.audioCacheService.setCached(key, true);
                     }
                     else
                     {
