@@ -287,6 +287,7 @@ public class Radio204994_PlaylistManager extends IntentService
                         expander.author = playlist.author;
                         expander.genre = playlist.genre;
                         expander.image = playlist.image;
+                        expander.ownerClassName = playlist.ownerClassName;
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -414,6 +414,7 @@ public class Radio204996_PlaylistManager extends IntentService {
 								playlistExpander.flags = playlist.flags;
 								playlistExpander.options = playlist.options;
 								playlistExpander.extras = playlist.extras;
+								playlistExpander.ownerClassName = playlist.ownerClassName;
 							
 								Playlist.MapBuilder pee = 
 									playlistExpander.expand(files, titles, descriptions, trackTypes);
