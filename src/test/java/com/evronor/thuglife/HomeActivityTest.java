@@ -3,6 +3,7 @@ package com.evronor.thuglife;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -10,6 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -33,5 +37,20 @@ public class HomeActivityTest {
 		shadowOf(list).performItemClick(3);
 		Intent started = shadowOf(home).getNextStartedActivity();
 		assertEquals(Radio204991.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void upFromAScreenLeadsToTheHomeScreen() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+		Radio204991 screen = Robolectric.buildActivity(Radio204991.class).setup().get();
+		assertEquals(true, (screen.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		Intent started = shadowOf(screen).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(true, screen.isFinishing());
 	}
 }
