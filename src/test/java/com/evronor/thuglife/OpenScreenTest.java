@@ -7,31 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.IOException;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
-import station.StationServer;
 
 /**
  * Opening a radio screen (job 1) and reopening it from AudioService's notification (job 8), with the
@@ -41,31 +32,10 @@ import station.StationServer;
 @RunWith(RobolectricTestRunner.class)
 public class OpenScreenTest {
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private StationServer station;
-	private AudioService audioService;
+	@Rule
+	public final ScreenRig rig = new ScreenRig();
 	/** The actions of the intents that the screens started, in order. */
 	private final List<String> started = new ArrayList<>();
-
-	@Before
-	public void setUp() throws IOException {
-		try {
-			station = new StationServer(8015).start();
-		} catch (BindException e) {
-			// the port's stand-in is already serving (another build on this machine)
-		}
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-		audioService = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				audioService.onBind(new Intent()));
-	}
-
-	@After
-	public void tearDown() {
-		if (station != null) {
-			station.stop();
-		}
-	}
 
 	@Test
 	public void expandableScreenLoadsExpandsListsAndPlaysItsFirstTrack() {
@@ -76,7 +46,7 @@ public class OpenScreenTest {
 		assertEquals(prefix("88") + "action.EXPAND", started.get(1));
 		// the .m3u entry is expanded into the stream it lists, the file stays
 		assertRows(screen, "Westside Radio", "Hustle");
-		assertEquals("http://localhost:8015/westside/stream", audioService.getPlaylist().getUri(0));
+		assertEquals("http://localhost:8015/westside/stream", rig.audioService.getPlaylist().getUri(0));
 		assertPlaysFirstTrack(screen, "Westside Radio");
 	}
 
@@ -107,11 +77,11 @@ public class OpenScreenTest {
 	private void reopenFromNotification(Class<? extends Activity> screenClass, String firstTitle) {
 		ActivityController<? extends Activity> first = Robolectric.buildActivity(screenClass).setup();
 		run();
-		assertTrue(audioService.isPlaying());
+		assertTrue(rig.audioService.isPlaying());
 		first.pause().stop().destroy();
 		run();
 
-		Notification notification = shadowOf(audioService).getLastForegroundNotification();
+		Notification notification = shadowOf(rig.audioService).getLastForegroundNotification();
 		assertNotNull(notification.contentIntent);
 		Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(screenClass.getName(), reopen.getComponent().getClassName());
@@ -122,8 +92,8 @@ public class OpenScreenTest {
 		run();
 
 		assertFalse(started.toString(), started.contains("com.evronor.thuglife.audio.action.PLAY"));
-		assertTrue(audioService.isPlaying());
-		assertEquals(0, audioService.getPlaylist().getCurrentIndex());
+		assertTrue(rig.audioService.isPlaying());
+		assertEquals(0, rig.audioService.getPlaylist().getCurrentIndex());
 		assertEquals(firstTitle, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 	}
@@ -142,32 +112,21 @@ public class OpenScreenTest {
 
 	private void assertPlaysFirstTrack(Activity screen, String title) {
 		assertTrue(started.toString(), started.contains("com.evronor.thuglife.audio.action.PLAY"));
-		assertTrue(audioService.isPlaying());
-		assertEquals(0, audioService.getPlaylist().getCurrentIndex());
-		assertEquals(title, audioService.getCurrentItem().title);
-		assertEquals(screen.getClass().getName(), audioService.getPlaylist().ownerClassName);
+		assertTrue(rig.audioService.isPlaying());
+		assertEquals(0, rig.audioService.getPlaylist().getCurrentIndex());
+		assertEquals(title, rig.audioService.getCurrentItem().title);
+		assertEquals(screen.getClass().getName(), rig.audioService.getPlaylist().ownerClassName);
 		assertEquals(title, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 	}
 
-	/** Delivers what the screens started, as Android would, until nothing more is started. */
+	/** Delivers what the screens started, as Android would; notes their actions but for the screens' binds. */
 	private void run() {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			if (intent.getAction().endsWith("audio.action.START")) {
-				continue; // the screen's bind, delivered through setComponentNameAndServiceForBindService
+		for (Intent intent : rig.runStartedServices()) {
+			if (!intent.getAction().endsWith("audio.action.START")) {
+				started.add(intent.getAction());
 			}
-			started.add(intent.getAction());
-			String service = intent.getComponent().getClassName();
-			if (service.equals(AudioService.class.getName())) {
-				audioService.onStartCommand(intent, 0, 1);
-			} else if (service.equals(Radio204988_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Radio204988_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			} else if (service.equals(Radio204989_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Radio204989_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 

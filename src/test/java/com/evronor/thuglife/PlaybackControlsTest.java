@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -14,21 +12,17 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.time.Duration;
 
-import station.StationServer;
 
 /**
  * Job 2 of the radio screens: a tapped track plays; play, pause, stop, previous and next; the seek bar and
@@ -38,29 +32,8 @@ import station.StationServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackControlsTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private StationServer station;
-	private AudioService audio;
-
-	@Before
-	public void setUp() throws IOException {
-		try {
-			station = new StationServer(8015).start();
-		} catch (BindException e) {
-			// a parallel run serves the port
-		}
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				audio.onBind(new Intent()));
-	}
-
-	@After
-	public void tearDown() {
-		if (station != null) {
-			station.stop();
-		}
-	}
+	@Rule
+	public final ScreenRig rig = new ScreenRig();
 
 	@Test
 	public void tappedTrackPlaysAndTheControlsFollowTheService() {
@@ -69,13 +42,13 @@ public class PlaybackControlsTest {
 
 		tap(screen, 1);
 		assertEquals("Loyalty", text(screen, R.id.track_title));
-		assertTrue(audio.isPlaying());
+		assertTrue(rig.audioService.isPlaying());
 		assertPlaying(screen, true);
 		idleFor(2100);
 		assertEquals("0:02", time.getText().toString());
 
 		click(screen, R.id.pause);
-		assertTrue(audio.isPaused());
+		assertTrue(rig.audioService.isPaused());
 		assertPlaying(screen, false);
 		idleFor(500);
 		assertEquals(View.INVISIBLE, time.getVisibility());
@@ -83,7 +56,7 @@ public class PlaybackControlsTest {
 		assertEquals(View.VISIBLE, time.getVisibility());
 
 		click(screen, R.id.play);
-		assertTrue(audio.isPlaying());
+		assertTrue(rig.audioService.isPlaying());
 		assertPlaying(screen, true);
 		idleFor(1000);
 		assertEquals(View.VISIBLE, time.getVisibility());
@@ -94,10 +67,10 @@ public class PlaybackControlsTest {
 		assertEquals("0:00", time.getText().toString());
 		click(screen, R.id.prev);
 		assertEquals("Loyalty", text(screen, R.id.track_title));
-		assertEquals(1, audio.getPlaylist().getCurrentIndex());
+		assertEquals(1, rig.audioService.getPlaylist().getCurrentIndex());
 
 		click(screen, R.id.stop);
-		assertTrue(audio.isStopped());
+		assertTrue(rig.audioService.isStopped());
 		assertEquals("", text(screen, R.id.track_title));
 		assertEquals("0:00", time.getText().toString());
 		assertPlaying(screen, false);
@@ -120,7 +93,7 @@ public class PlaybackControlsTest {
 		Activity screen = open(Radio204991.class);
 
 		tap(screen, 2);
-		assertTrue(audio.isStopped());
+		assertTrue(rig.audioService.isStopped());
 		assertEquals(screen.getString(R.string.unable_to_play_track, "Hustle"), text(screen, R.id.track_title));
 		assertEquals("0:00", text(screen, R.id.time_current));
 		assertPlaying(screen, false);
@@ -133,18 +106,18 @@ public class PlaybackControlsTest {
 		Playlist other = new Playlist.PlaylistExpander("other", "other").addTracks(
 				new String[] {"http://localhost:8015/files/grind.mp3"}, new String[] {"Grind"}, new String[] {""},
 				new String[] {"file"}).build();
-		audio.setPlaylist(other);
-		audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class), 0, 1);
+		rig.audioService.setPlaylist(other);
+		rig.audioService.onStartCommand(new Intent(rig.audioService.getPlayAction(), null, rig.app, AudioService.class), 0, 1);
 		idleFor(1000);
-		assertTrue(audio.isPlaying());
+		assertTrue(rig.audioService.isPlaying());
 		assertEquals("", text(screen, R.id.track_title));
 		assertPlaying(screen, false);
 
 		// next moves only this screen's selection
 		click(screen, R.id.next);
 		click(screen, R.id.next);
-		assertTrue(audio.isPlaying());
-		assertEquals("Grind", audio.getCurrentItem().title);
+		assertTrue(rig.audioService.isPlaying());
+		assertEquals("Grind", rig.audioService.getCurrentItem().title);
 		RecyclerView list = screen.findViewById(R.id.recycler);
 		assertTrue(list.findViewHolderForAdapterPosition(2).itemView.isActivated());
 	}
@@ -156,7 +129,7 @@ public class PlaybackControlsTest {
 		assertEquals(3, list.getAdapter().getItemCount());
 
 		tap(screen, 0);
-		assertEquals("http://localhost:8015/southside/stream", audio.getCurrentItem().uri);
+		assertEquals("http://localhost:8015/southside/stream", rig.audioService.getCurrentItem().uri);
 		assertEquals("Southside Radio", text(screen, R.id.track_title));
 		assertPlaying(screen, true);
 		click(screen, R.id.pause);
@@ -170,22 +143,8 @@ public class PlaybackControlsTest {
 
 	private Activity open(Class<? extends Activity> screen) {
 		Activity activity = Robolectric.buildActivity(screen).setup().get();
-		pump();
+		rig.runStartedServices();
 		return activity;
-	}
-
-	/** Idles the main looper and hands what the screen started to AudioService or the playlist manager. */
-	private void pump() {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-			String service = started.getComponent().getClassName();
-			if (service.equals(AudioService.class.getName())) {
-				audio.onStartCommand(started, 0, 1);
-			} else if (service.equals(Radio204990_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Radio204990_PlaylistManager.class, started).create().get().onHandleIntent(started);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private void idleFor(long millis) {
@@ -195,12 +154,12 @@ public class PlaybackControlsTest {
 	private void tap(Activity screen, int row) {
 		RecyclerView list = screen.findViewById(R.id.recycler);
 		list.findViewHolderForAdapterPosition(row).itemView.performClick();
-		pump();
+		rig.runStartedServices();
 	}
 
 	private void click(Activity screen, int id) {
 		screen.findViewById(id).performClick();
-		pump();
+		rig.runStartedServices();
 	}
 
 	private static String text(Activity screen, int id) {

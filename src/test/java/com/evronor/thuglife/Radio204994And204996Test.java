@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -21,7 +19,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import java.net.BindException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
@@ -29,14 +26,13 @@ import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,32 +42,19 @@ import station.StationServer;
 @RunWith(RobolectricTestRunner.class)
 public class Radio204994And204996Test {
 
-	private Application app;
-	private AudioService audioService;
-	private StationServer station;
+	@Rule
+	public final ScreenRig rig = new ScreenRig();
+	private final Application app = rig.app;
 	private StationServer revived;
 
 	@Before
-	public void setUp() throws Exception {
-		try {
-			station = new StationServer(8015).start();
-		} catch (BindException e) {
-			// a parallel run serves the stations on that port
-		}
-		app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-		audioService = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				audioService.onBind(new Intent()));
+	public void setUp() {
 		// The lookups run as soon as they are started; their results still come through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After
 	public void tearDown() {
-		if (station != null) {
-			station.stop();
-		}
 		if (revived != null) {
 			revived.stop();
 		}
@@ -85,19 +68,7 @@ public class Radio204994And204996Test {
 	/** Opens the screen as the start does, running the playlist manager's load and expand and the service's requests. */
 	private <T extends Activity> T open(Class<T> screen) throws Exception {
 		T activity = Robolectric.buildActivity(screen).setup().get();
-		idle();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			String service = intent.getComponent().getClassName();
-			if (service.equals(Radio204994_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Radio204994_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			} else if (service.equals(Radio204996_PlaylistManager.class.getName())) {
-				Robolectric.buildService(Radio204996_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			} else if (service.equals(AudioService.class.getName())) {
-				audioService.onStartCommand(intent, 0, 1);
-			}
-			idle();
-		}
+		rig.runStartedServices();
 		// a frame later the list has laid out its rows
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return activity;
@@ -251,8 +222,8 @@ public class Radio204994And204996Test {
 
 		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals("http://localhost:8015/westside/stream", track(screen, 0).uri);
-		assertTrue(audioService.isPlaying());
-		assertEquals("Westside Radio", audioService.getCurrentItem().title);
+		assertTrue(rig.audioService.isPlaying());
+		assertEquals("Westside Radio", rig.audioService.getCurrentItem().title);
 		assertEquals("Westside Radio", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 	}
 }

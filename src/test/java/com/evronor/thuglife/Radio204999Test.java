@@ -6,71 +6,31 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.net.BindException;
 
 /** Radio204999 (Underground Mixtapes): sharing a track and what is playing. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio204999Test {
 
-	private station.StationServer server;
-	private Application app;
-	private AudioService audioService;
-
-	@Before
-	public void setUp() throws Exception {
-		try {
-			server = new station.StationServer(8015).start();
-		} catch (BindException e) {
-			server = null;
-		}
-		app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-		audioService = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				audioService.onBind(new Intent()));
-	}
-
-	@After
-	public void tearDown() {
-		if (server != null) {
-			server.stop();
-		}
-	}
+	@Rule
+	public final ScreenRig rig = new ScreenRig();
 
 	private Radio204999 open(Intent intent) {
 		Radio204999 screen = Robolectric.buildActivity(Radio204999.class, intent).setup().visible().get();
-		runStartedServices();
+		rig.runStartedServices();
 		return screen;
-	}
-
-	/** Hands the intents the screen started to the bound AudioService, as Android would. */
-	private void runStartedServices() {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			if (started.getComponent().getClassName().equals(AudioService.class.getName())) {
-				audioService.onStartCommand(started, 0, 1);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Long-presses a row and taps the entry of the given context menu group. */
@@ -98,7 +58,7 @@ public class Radio204999Test {
 
 	@Test
 	public void sharesATrackFromItsContextMenu() {
-		Radio204999 screen = open(new Intent(app, Radio204999.class));
+		Radio204999 screen = open(new Intent(rig.app, Radio204999.class));
 
 		contextMenu(screen, 2, 4);
 		assertEquals("Listening to Loyalty http://localhost:8015/files/loyalty.mp3", sharedText(screen));
@@ -110,8 +70,8 @@ public class Radio204999Test {
 
 	@Test
 	public void sharesWhatIsPlayingFromTheOptionsMenu() {
-		Radio204999 screen = open(new Intent(app, Radio204999.class));
-		assertTrue(audioService.isPlaying());
+		Radio204999 screen = open(new Intent(rig.app, Radio204999.class));
+		assertTrue(rig.audioService.isPlaying());
 
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to Eastside Radio http://localhost:8015/eastside/stream", sharedText(screen));
@@ -119,8 +79,8 @@ public class Radio204999Test {
 
 	@Test
 	public void sharesTheAppWhenNothingIsPlayingOrSelected() {
-		Radio204999 screen = open(new Intent(app, Radio204999.class).putExtra("fromNotification", true));
-		assertTrue(audioService.isStopped());
+		Radio204999 screen = open(new Intent(rig.app, Radio204999.class).putExtra("fromNotification", true));
+		assertTrue(rig.audioService.isStopped());
 
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to Thug Life Radio", sharedText(screen));

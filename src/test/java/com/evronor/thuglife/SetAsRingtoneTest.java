@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,25 +29,20 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import station.StationServer;
 
 /**
  * Job 5: a track's context menu sets it as ringtone, notification sound or alarm sound through
@@ -63,23 +57,14 @@ public class SetAsRingtoneTest {
 	private static final String RESPECT = "http://localhost:8015/files/respect.mp3";
 	private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-	private StationServer station;
+	@Rule
+	public final ScreenRig rig = new ScreenRig(Duration.ofMillis(500));
 	private Application app;
-	private AudioService audioService;
 	private final List<String> ringtoneBroadcasts = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
-		try {
-			station = new StationServer(8015).start();
-		} catch (BindException e) {
-			station = null; // a parallel run serves the port
-		}
-		app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-		audioService = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				audioService.onBind(new Intent(app, AudioService.class)));
+		app = rig.app;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(STORAGE);
 		IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
@@ -93,36 +78,18 @@ public class SetAsRingtoneTest {
 		}, filter);
 	}
 
-	@After
-	public void tearDown() {
-		if (station != null) {
-			station.stop();
-		}
-	}
-
 	private void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	/** Runs what the screen started (playlist manager, player) as Android would; returns a SetRingtoneService start. */
-	private Intent runStartedServices() throws Exception {
+	private Intent runStartedServices() {
 		Intent ringtone = null;
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(SetRingtoneService.class.getName())) {
+		for (Intent intent : rig.runStartedServices()) {
+			if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
 				assertNull("one start per choice", ringtone);
 				ringtone = intent;
-			} else if (name.equals(AudioService.class.getName())) {
-				audioService.onStartCommand(intent, 0, 1);
-			} else if (name.endsWith("_PlaylistManager")) {
-				Class<?> manager = Class.forName(name);
-				Object service = Robolectric.buildService(manager.asSubclass(android.app.Service.class), intent).create().get();
-				Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(service, intent);
 			}
-			idle();
 		}
 		return ringtone;
 	}
