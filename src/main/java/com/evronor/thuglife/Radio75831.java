@@ -271,7 +271,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 			// bind that comes later still gets the one automatic start of track 0.
 			if (firstLoad && playlist != null && audioService != null) {
 				boolean playListPlaying = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isStopped() && !playListPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !playListPlaying))
 					playTrack(0);
 				firstLoad = false;
 			}

@@ -306,8 +306,8 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         // Start playing.
         if (initialLoad && playlist != null && audioService != null) {
             boolean isSharedPlaylist = playlist.matches(audioService.getPlaylist());
-            // && binds tighter than ||, so this reads D() || (C() && !isSharedPlaylist).
-            if (audioService.isStopped() || audioService.isStopped() && !isSharedPlaylist) {
+            // && binds tighter than ||, so this reads isStopped() || (isPaused() && !isSharedPlaylist).
+            if (audioService.isStopped() || audioService.isPaused() && !isSharedPlaylist) {
                 playTrack(0);
             }
             initialLoad = false;

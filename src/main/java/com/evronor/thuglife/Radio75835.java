@@ -193,31 +193,31 @@ public class Radio75835 extends SherlockListActivity implements
 		if (item != null) {
 			songName = item.title;
 			if (songName != null && songName.length() > 0) {
-				// Add the title, album and artist, if there are any.
-				String title = item.title;
-				String album = item.album;
+				// Add the artist, album and year, if there are any.
 				String artist = item.artist;
-				boolean hasTitle = title != null && title.length() > 0;
-				boolean hasAlbum = album != null && album.length() > 0;
+				String album = item.album;
+				String year = item.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
-				if (hasTitle || hasAlbum || hasArtist) {
+				if (hasArtist || hasAlbum || hasYear) {
 					String details = songName + " (";
-					if (hasTitle) {
-						details += title;
+					if (hasArtist) {
+						details += artist;
 						if (hasAlbum) {
 							details += ", " + album;
 						}
-						if (hasArtist) {
-							details += ", " + artist;
+						if (hasYear) {
+							details += ", " + year;
 						}
 					} else if (hasAlbum) {
 						details += album;
-						if (hasArtist) {
-							details += ", " + artist;
+						if (hasYear) {
+							details += ", " + year;
 						}
-					} else if (hasArtist) {
-						details += artist;
+					} else if (hasYear) {
+						details += year;
 					}
 					songName = details + ")";
 				}

@@ -363,11 +363,11 @@ public class Radio75836 extends SherlockListActivity
             }
 
             // Auto-play happens only on the first load after a fresh start. It needs an idle
-            // service, or a stopped service holding a different playlist. initialLoad stays set
+            // service, or a paused service holding a different playlist. initialLoad stays set
             // until both the playlist and the service exist, and is cleared even if nothing plays.
             if (initialLoad && playlist != null && audioService != null) {
                 boolean isActive = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isStopped() && !isActive)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
                     playTrack(0);
                 }
                 initialLoad = false;

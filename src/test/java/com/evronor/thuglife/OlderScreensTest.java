@@ -198,6 +198,18 @@ public class OlderScreensTest {
 		}
 	}
 
+	/** Opened while another screen's playlist is paused, a screen plays its own first track. */
+	@Test
+	public void playsItsFirstTrackOverAnotherScreensPausedPlaylist() {
+		click(open(Radio75834.class), R.id.pause);
+		run();
+		assertEquals(AudioService.PlaybackState.Paused, service.getState());
+
+		ListActivity opened = open(Radio75831.class);
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		assertTrue(((AudioItem) opened.getListAdapter().getItem(0)).isSameTrack(service.getCurrentItem()));
+	}
+
 	@Test
 	public void opensWithItsPlaylistExpandedByItsManagerAndSaved() {
 		for (Class<? extends ListActivity> screen : EXPANDED) {
@@ -359,6 +371,13 @@ public class OlderScreensTest {
 			AudioItem track = (AudioItem) opened.getListAdapter().getItem(1);
 			assertEquals(app.getString(R.string.listening_to, track.title + " " + track.uri), shared.getStringExtra(Intent.EXTRA_TEXT));
 		}
+		// the track's other tags follow its title in parentheses
+		ListActivity opened = open(Radio75835.class);
+		AudioItem track = (AudioItem) opened.getListAdapter().getItem(1);
+		track.year = "1999";
+		contextAction(opened, 4, 1);
+		assertEquals(app.getString(R.string.listening_to, track.title + " (1999) " + track.uri),
+				shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
