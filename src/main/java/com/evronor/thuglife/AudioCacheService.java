@@ -174,10 +174,14 @@ public class AudioCacheService extends Service implements CacheSession {
 	private void switchCache(String newCacheName, boolean putOldCache) {
 		AudioCacheMap cache = getCacheMap(newCacheName);
 		if (cache == null) {
-			// A new empty map becomes current at once and is registered under the new name, so the
+			// A new map becomes current at once and is registered under the new name, so the
 			// service stays usable while the loader runs.
+			AudioCacheMap oldCache = cacheMap;
 			cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, mapDeleteListener);
 			cacheMap.statusListener = cacheStatusListener;
+			if (putOldCache && oldCache != null) {
+				cacheMap.merge(oldCache);
+			}
 			putCacheMap(newCacheName, cacheMap);
 			startLoader(newCacheName);
 		} else {
@@ -473,7 +477,8 @@ public class AudioCacheService extends Service implements CacheSession {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.evronor.thuglife.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.evronor.thuglife.extra.FILE", error);
+					errorIntent.putExtra("com.evronor.thuglife.extra.ERROR_MESSAGE", error);
+					errorIntent.putExtra("com.evronor.thuglife.extra.FILE", uri);
 					localBroadcastManager.sendBroadcast(errorIntent);
 				} else {
 					broadcastGenericError();

@@ -85,6 +85,11 @@ public class AudioCacheServiceTest {
 		assertTrue(file.getParent().equals(cache.getCacheDirectory()) && file.length() > 0);
 		assertEquals("com.evronor.thuglife.AudioCache.broadcast.DOWNLOADED", last().getAction());
 		assertEquals(file.getPath(), last().getStringExtra("com.evronor.thuglife.extra.TO_PATH"));
+
+		// the first cache named afterwards keeps what was downloaded before
+		cache.setCurrentCache(INDEX);
+		handleStarted(AudioCacheLoader.class);
+		assertTrue(cache.isCached(hustle));
 	}
 
 	@Test
@@ -173,7 +178,8 @@ public class AudioCacheServiceTest {
 		download(cache, missing);
 		assertEquals(CacheItem.CacheState.ERROR, cache.getItem(missing).state);
 		assertEquals("com.evronor.thuglife.AudioCache.broadcast.ERROR", last().getAction());
-		assertTrue(last().getStringExtra("com.evronor.thuglife.extra.FILE").contains("404"));
+		assertTrue(last().getStringExtra("com.evronor.thuglife.extra.ERROR_MESSAGE").contains("404"));
+		assertEquals(missing, last().getStringExtra("com.evronor.thuglife.extra.FILE"));
 		assertFalse(new File(cache.getCachedPath(missing)).exists());
 
 		server.stop();
