@@ -34,7 +34,7 @@ public class AudioItem implements Parcelable {
 	}
 
 	public boolean isSameTrack(AudioItem other) {
-		return other != null && type == other.type && TextUtils.equals(uri, other.uri)
+		return other != null && !TextUtils.isEmpty(uri) && type == other.type && TextUtils.equals(uri, other.uri)
 				&& TextUtils.equals(title, other.title);
 	}
 
