@@ -13,11 +13,15 @@ public class HttpMetadataTask extends MetadataLoader<String> {
 
 	@Override
 	protected StreamInfo doInBackground(String... uris) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(uris[0], new HashMap<String, String>());
 			return readTags(retriever);
 		} catch (Exception e) {
+			try {
+				retriever.release();
+			} catch (Exception ignored) {
+			}
 			return null;
 		}
 	}
