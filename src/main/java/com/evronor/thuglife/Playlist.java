@@ -453,7 +453,13 @@ public class Playlist {
 			if (isCancelled()) {
 				return;
 			}
-			InputStream in = context.openFileInput(filename);
+			InputStream in;
+			try {
+				in = context.openFileInput(filename);
+			} catch (IOException e) {
+				moveTo(LoadState.FAILED);
+				throw e;
+			}
 			in.close();
 			this.filename = filename;
 			timestamp = context.getFileStreamPath(filename).lastModified();
