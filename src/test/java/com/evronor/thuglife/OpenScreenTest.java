@@ -73,6 +73,20 @@ public class OpenScreenTest {
 		reopenFromNotification(Radio204989.class, "Eastside Radio");
 	}
 
+	@Test
+	public void screenOpenedAgainWhileItsPlaylistPlaysLeavesItPlaying() {
+		ActivityController<Radio204989> first = Robolectric.buildActivity(Radio204989.class).setup();
+		run();
+		first.pause().stop().destroy();
+		run();
+		started.clear();
+		Robolectric.buildActivity(Radio204989.class).setup();
+		run();
+
+		assertFalse(started.toString(), started.contains("com.evronor.thuglife.audio.action.PLAY"));
+		assertTrue(rig.audioService.isPlaying());
+	}
+
 	/** Opens the screen, which plays its first track; leaves it; opens what the notification opens. */
 	private void reopenFromNotification(Class<? extends Activity> screenClass, String firstTitle) {
 		ActivityController<? extends Activity> first = Robolectric.buildActivity(screenClass).setup();
