@@ -490,12 +490,17 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                 // track 0. Both flags are consumed so autoplay fires once. This runs only when the
                 // playlist already exists; otherwise refreshPlaylistView performs it once the
                 // playlist arrives.
+                boolean canAutoPlay = Radio204990.this.audioService.isStopped() || (Radio204990.this.audioService.isPaused() && !Radio204990.this.playlist.matches(Radio204990.this.audioService.getPlaylist()));
                 if (Radio204990.this.autoPlayTrack >= 0) {
-                    Radio204990.this.playTrack(Radio204990.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio204990.this.playTrack(Radio204990.this.autoPlayTrack);
+                    }
                     Radio204990.this.autoPlayTrack = -1;
                     Radio204990.this.autoPlayPending = false;
                 } else if (Radio204990.this.autoPlayPending) {
-                    Radio204990.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio204990.this.playTrack(0);
+                    }
                     Radio204990.this.autoPlayPending = false;
                 }
             }
@@ -1128,7 +1133,9 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -1406,7 +1413,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(com.evronor.thuglife.R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.evronor.thuglife.R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.evronor.thuglife.R.string.repeating_current_song));
                         return;
@@ -2189,7 +2196,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = task;
                     try {
                         String assetUrl = item.uri;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         String assetPath = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + assetUrl : assetUrl;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2382,7 +2389,7 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2398,6 +2405,12 @@ public class Radio204990 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so they are looked up again, and the title is read afresh after
         // a restart.
