@@ -946,7 +946,7 @@ public class Radio204991 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -971,6 +971,8 @@ public class Radio204991 extends AndromoActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		
+		stopBlinking();
 		
 		// The cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
@@ -1195,9 +1197,8 @@ public class Radio204991 extends AndromoActivity
 						{
 							String path = trackItem.uri;
 							// Asset paths are relative to playlist.folder when it is set, e.g.
-							// folder "a" and uri "b.mp3" open "a/b.mp3". playlist must be non-null
-							// here.
-							final String assetFolder = playlist.folder;
+							// folder "a" and uri "b.mp3" open "a/b.mp3".
+							final String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder))
 								path = assetFolder + "/" + path;
 							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1503,20 +1504,23 @@ public class Radio204991 extends AndromoActivity
 					audioService.setAutoPlay(false);
 				}
 				
+				final boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				// An extra passed to the activity forces the playback to start from a specific item
 				if (autoPlayTrack >= 0)
 				{
 					// An explicit track from the launching intent wins. The return skips the
 					// playTrack(0) fallback below, and both flags are cleared so neither fires
 					// again on a later reconnect.
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1746,7 +1750,8 @@ public class Radio204991 extends AndromoActivity
 				break;
 				
 			case R.id.indicator_repeat:
-				final Playlist.RepeatMode repeatMode = getRepeatMode();
+				final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : getRepeatMode();
 				// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 				switch (repeatMode)
 				{
@@ -1917,7 +1922,7 @@ public class Radio204991 extends AndromoActivity
 
 	private Playlist.ShuffleMode resolvePlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
