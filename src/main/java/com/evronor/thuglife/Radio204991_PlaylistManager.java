@@ -325,6 +325,7 @@ public class Radio204991_PlaylistManager extends IntentService {
             } else if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, id);
+                return;
             } else {
             	final Resources res = this.getResources();
                 if (res != null) {
