@@ -349,8 +349,11 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
-						// The result of isNewBadUrl is not used here.
-						isNewBadUrl(item.uri);
+						// A uri whose statistics could not be fetched is recorded as the last bad one.
+						if ((info == null || info == StreamInfo.empty()) && isNewBadUrl(item.uri))
+						{
+							lastBadUrl = item.uri;
+						}
 					}
 				});
 		}
@@ -542,7 +545,12 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     
 	private Playlist.ShuffleMode playlistMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		String storedMode = preferences().getString("PLAYLIST_MODE", null);
+		if (storedMode != null)
+		{
+			result = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (result == null)
 		{
 			if (playlist != null)
@@ -1415,16 +1423,23 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     			}
     			// An explicit autoplay track wins over the generic autoplay of track 0. Returning
     			// skips the second check, and both flags are cleared so autoplay happens once.
+    			boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
     			if (autoPlayTrack >= 0)
     			{
-    				playTrack(autoPlayTrack);
+    				if (canAutoPlay)
+    				{
+    					playTrack(autoPlayTrack);
+    				}
     				autoPlayTrack = -1;
     				autoPlayPending = false;
     				return;
     			}
     			if (autoPlayPending)
     			{
-    				playTrack(0);
+    				if (canAutoPlay)
+    				{
+    					playTrack(0);
+    				}
     				autoPlayPending = false;
     			}
     		}
@@ -2135,7 +2150,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     		    			try
     		    			{
     		    				String filename = item.uri;
-    		    				String folder = playlist.folder;
+    		    				String folder = playlist != null ? playlist.folder : null;
     		    				// A non-empty playlist folder prefixes the asset path, e.g. folder
     		    				// "audio" and uri "a.mp3" open "audio/a.mp3".
     		    				if (folder != null && !"".equals(folder)) //NON-NLS
@@ -2335,7 +2350,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 								{
 									if (id == R.id.indicator_repeat)
 									{
-				        				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				        				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				        				switch (repeatMode)
 				        				{
 											case ALL_TRACKS:
@@ -3361,7 +3376,7 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
     		cacheSyncTask.cancel(true);
     		cacheSyncTask = null;
     	}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
     	{
     		// Unbinding resets both flags so the next onStart binds again.
     		unbindService(audioConnection);
@@ -3382,6 +3397,14 @@ public class Radio204992 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		trackTitleView = null;
 		seekBar = null;
