@@ -64,6 +64,14 @@ public class ShuffleRepeatRefreshTest {
 		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 
+		// the indicators go on from the mode that is set: repeat all turns off, shuffle on and off again
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.OFF, rig.audioService.getPlaylist().repeatMode);
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, rig.audioService.getShuffleMode());
+		assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+
 		// a playlist built from the arrays alone has nothing to expand: no refresh
 		assertNull(menu.findItem(R.id.refresh));
 	}
