@@ -160,13 +160,19 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over the default auto-play of
                 // track 0. Both are consumed here, so a later reconnect does not replay.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1575,7 +1581,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
 
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "radio" with URI "a.mp3" opens "radio/a.mp3".
@@ -1822,9 +1828,9 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the service and remove receivers
-        if (serviceBound) {
-            // Only unbinds when the connection was set up. Both flags are cleared, so the next
-            // onStart binds again.
+        if (serviceBound || serviceBinding) {
+            // Also unbinds when the connection callback has not arrived yet. Both flags are
+            // cleared, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1843,6 +1849,13 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Clear references
@@ -2629,7 +2642,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2967,7 +2980,7 @@ public class Radio204994 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.indicator_repeat:
-            switch (RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
             case OFF:
                 setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
