@@ -353,6 +353,7 @@ public class Radio204995_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylistId);
+				return;
 			} else if (curPlaylist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
