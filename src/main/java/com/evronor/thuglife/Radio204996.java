@@ -153,9 +153,13 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
           // Autoplay is consumed here only when the activity reaches this point with the service
           // connected. An explicit track from the launching intent takes precedence over starting
           // at track 0. Both markers are cleared so a later rebind does not restart playback.
+          boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
           if (autoPlayTrack >= 0)
           {
-            playTrack(autoPlayTrack);
+            if (canAutoPlay)
+            {
+              playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayPending = false;
           }
@@ -163,7 +167,10 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
           {
             if (autoPlayPending)
             {
-              playTrack(0);
+              if (canAutoPlay)
+              {
+                playTrack(0);
+              }
               autoPlayPending = false;
             }
           }
@@ -307,7 +314,8 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
   };
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null)
     {
       if (playlist != null)
@@ -1732,7 +1740,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (currentMode)
         {
           case OFF:
@@ -2424,7 +2432,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
               try
               {
                 String assetFilePath = item.uri;
-                String assetFolder = playlist.folder;
+                String assetFolder = playlist != null ? playlist.folder : null;
                 // Asset URLs are relative to the playlist folder when one is set. For example,
                 // folder "radio" and url "a.mp3" open "radio/a.mp3".
                 if (assetFolder != null && !"".equals(assetFolder))
@@ -2641,7 +2649,7 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -2661,6 +2669,14 @@ public class Radio204996 extends AndromoActivity implements View.OnClickListener
     {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (blinker != null)
+    {
+      blinker.stop();
+    }
+    if (timeCurrentView != null)
+    {
+      timeCurrentView.setVisibility(View.VISIBLE);
     }
     // Cached views are dropped so they are looked up again after the activity restarts.
     trackTitleView = null;
