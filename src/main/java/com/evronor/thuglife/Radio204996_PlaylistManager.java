@@ -398,6 +398,7 @@ public class Radio204996_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);				
 
 						broadcastError(null, playlist.id);
+						return;
 					} else if (null != playlist) {
 						Resources resources = getResources();
 
