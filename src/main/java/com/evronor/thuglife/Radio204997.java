@@ -225,7 +225,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 	        }
 	      }
 	      else if (id == R.id.indicator_repeat) {
-	        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+	        Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	        switch (mode) {
 	          case OFF:
 	            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1020,16 +1020,16 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean matches = playlist.matches(audioService.getPlaylist());
-				// Autoplay starts only when isActive() is true, or when the service is paused on a
-				// different playlist. The flags are cleared even when nothing starts.
-				if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+				// Autoplay starts only when the service is stopped, or paused on a different
+				// playlist. The flags are cleared even when nothing starts.
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
 				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 				pendingAutoPlay = false;
@@ -1048,7 +1048,12 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			result = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1306,7 +1311,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 
 								// Asset paths are relative to the playlist folder, e.g. folder
 								// "audio" and url "a.mp3" open "audio/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									assetPath = playlist.folder + "/" + assetPath;
 								}
 
@@ -2051,7 +2056,7 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || bindPending) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			// Cleared so the next onStart binds again.
@@ -2068,6 +2073,12 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		trackTitleView = null;
 		progressSeekBar = null;
@@ -2503,14 +2514,20 @@ public class Radio204997 extends AndromoActivity implements View.OnClickListener
 
 	            // An explicit track index from the launching intent wins over the default autoplay
 	            // of track 0. Both flags are cleared so the start happens at most once.
+				boolean canAutoPlay = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 	            if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 	            	autoPlayTrackIndex = -1;
 	            	pendingAutoPlay = false;
 	            	return;
 	            }
 	            if (pendingAutoPlay) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 	            	pendingAutoPlay = false;
 	            }
 			}
