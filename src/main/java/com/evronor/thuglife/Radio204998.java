@@ -282,7 +282,8 @@ public class Radio204998 extends AndromoActivity implements
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, toast);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1145,7 +1146,7 @@ public class Radio204998 extends AndromoActivity implements
 						trackInfoTask = assetInfoTask;
 						try {
 							String fileUri = track.uri;
-							String playlistPath = playlist.folder;
+							String playlistPath = playlist != null ? playlist.folder : null;
 							// A non-empty playlist folder is joined in front of the asset name.
 							// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 							if (playlistPath != null && !"".equals(playlistPath)) {
@@ -1364,7 +1365,7 @@ public class Radio204998 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Both flags are cleared here, so the next onStart binds again and receives a fresh
 			// connection callback.
 			unbindService(audioServiceConnection);
@@ -1382,6 +1383,12 @@ public class Radio204998 extends AndromoActivity implements
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		trackTitleView = null;
 		seekBar = null;
@@ -1765,12 +1772,18 @@ public class Radio204998 extends AndromoActivity implements
 				// An explicit track index from the launching intent wins over the plain start-up
 				// autoplay of track 0. Both flags are cleared so the request is not repeated on a
 				// later reconnect.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrackAt(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1918,7 +1931,11 @@ public class Radio204998 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(track.uri);
+					if (track.type.isLiveStream()
+							&& (streamInfo == null || streamInfo == StreamInfo.empty())
+							&& isNewBadHtml(track.uri)) {
+						lastBadHtml = track.uri;
+					}
 				}
 			});
 		}
@@ -2595,8 +2612,8 @@ public class Radio204998 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// always sequential; the fallbacks below are never reached
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// the playlist's mode first, then the service's, otherwise sequential
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
