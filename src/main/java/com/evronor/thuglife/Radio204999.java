@@ -275,7 +275,7 @@ public class Radio204999 extends AndromoActivity
      */
     private boolean serviceBound = false;
     /**
-     * True from bindService until onStop unbinds an established connection.
+     * True from bindService until onStop unbinds.
      */
     private boolean serviceBinding = false;
 
@@ -381,16 +381,24 @@ public class Radio204999 extends AndromoActivity
 
                 // If we got here from an intent that wanted to auto-play us,
                 // then let's do it.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -735,7 +743,12 @@ public class Radio204999 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.uri);
+                    if (item.type.isLiveStream() &&
+                        (info == null || info == StreamInfo.empty()) &&
+                        isDifferentFromLastHtml(item.uri))
+                    {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1498,8 +1511,17 @@ public class Radio204999 extends AndromoActivity
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode =
-            Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
+        SharedPreferences prefs = getAppPreferences();
+        if (prefs != null)
+        {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (savedMode != null)
+            {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
 
         if (mode == null)
         {
@@ -2095,7 +2117,8 @@ public class Radio204999 extends AndromoActivity
         }
         else if (sourceId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode)
             {
                 case OFF:
@@ -3303,7 +3326,7 @@ public class Radio204999 extends AndromoActivity
                     // Example: audioFolder "music" and uri "a.mp3" open "music/a.mp3". A null or
                     // empty folder opens "a.mp3" as it is.
                     String fileName = item.uri;
-                    String assetBasePath = playlist.folder;
+                    String assetBasePath = playlist != null ? playlist.folder : null;
                     String filePath =
                             assetBasePath != null && !"".equals(assetBasePath) ?
                             assetBasePath + "/" + fileName : fileName;
@@ -3503,7 +3526,7 @@ public class Radio204999 extends AndromoActivity
         if (serviceBound == false && serviceBinding == false)
         {
             // Set before bindService so a second onStart does not bind again while the connection
-            // is pending. onStop clears it only for an established connection.
+            // is pending. onStop clears it.
             serviceBinding = true;
             Intent intent = new Intent(
                     "com.evronor.thuglife.audio.action.START",
@@ -3617,8 +3640,8 @@ public class Radio204999 extends AndromoActivity
             this.syncTask = null;
         }
 
-        // Only an established connection is unbound.
-        if (serviceBound == true)
+        // A connection still pending is unbound as well.
+        if (serviceBound == true || serviceBinding == true)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3645,6 +3668,8 @@ public class Radio204999 extends AndromoActivity
                     playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopBlinking();
 
         // Clean up some UI stuff.
         trackTitleView = null;
