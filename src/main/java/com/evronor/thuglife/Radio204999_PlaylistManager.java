@@ -267,6 +267,8 @@ public class Radio204999_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+
+					return ;
 				} else if (oldPlaylist == null) {
 					expandedPlaylist = null;
 				} else {
