@@ -792,7 +792,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 						AssetFileDescriptor asset;
 						try {
 							String asset2 = item.uri;
-							String externalFolder = playlist.folder;
+							String externalFolder = playlist != null ? playlist.folder : null;
 							// Example: d()="x" and b()="y.mp3" give "x/y.mp3". An empty or null
 							// d() gives "y.mp3".
 							String path = externalFolder != null
@@ -954,7 +954,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -971,6 +971,10 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (progressTicker != null)
+			progressTicker.stop();
+		if (timeCurrent != null)
+			timeCurrent.setVisibility(View.VISIBLE);
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
@@ -1049,7 +1053,8 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 					setShuffleMode(ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 			} else if (viewId == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+						: RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1409,7 +1414,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final ShuffleMode currentShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
