@@ -589,7 +589,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
     }
     
     final ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -820,7 +820,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
             }
         } else if (viewId == R.id.indicator_repeat_box) {
             // Cycle the repeat state.
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1581,7 +1581,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                         infoLoadTask = task;
                         try {
                             String filename = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and file "a.mp3" open the asset
                             // "music/a.mp3". A null or empty folder uses the file name alone.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1778,7 +1778,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
             expandTask.cancel(true);
             expandTask = null;
         }
-        if (bound) {
+        if (bound || bindRequested) {
             unbindService(audioConnection);
             bound = false;
             bindRequested = false;
@@ -1794,6 +1794,12 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (ticker != null) {
+            ticker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Clearing the view references makes the next updateNowPlaying and the Stopped broadcast
         // look the views up again.
