@@ -483,7 +483,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
     }
 
     final ShuffleMode currentShuffleMode() {
-        ShuffleMode sm = ShuffleMode.SEQUENTIAL;
+        ShuffleMode sm = null;
         if (sm == null) {
             if (playlist != null) {
                 sm = playlist.shuffleMode;
@@ -709,7 +709,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                switch (RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1366,11 +1366,10 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
                         trackInfoLoader = loader;
                         try {
                             String filename = track.uri;
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" give "music/a.mp3". An empty or null folder
-                            // leaves the URI as is. This branch reads playlist, so a playlist must
-                            // be present.
+                            // leaves the URI as is. Without a playlist the folder is null.
                             if (folderName != null && !"".equals(folderName)) {
                                 filename = folderName + "/" + filename;
                             }
@@ -1561,7 +1560,7 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1577,6 +1576,12 @@ public class Radio75834 extends SherlockListActivity implements View.OnClickList
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (progressTicker != null) {
+            progressTicker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
         }
 
         // Cached view references are dropped so they are looked up again after restart.
