@@ -379,6 +379,7 @@ public class Radio75834_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSoFar.id);
+                        return;
                     }
                     else if (playlistSoFar != null) {
                         Resources resources = getResources();
