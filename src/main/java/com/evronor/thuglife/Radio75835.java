@@ -718,7 +718,7 @@ public class Radio75835 extends SherlockListActivity implements
 	}
 
 	final ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			if (mPlaylist != null) {
 				mode = mPlaylist.shuffleMode;
@@ -1025,7 +1025,8 @@ public class Radio75835 extends SherlockListActivity implements
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = mPlaylist != null && mPlaylist.repeatMode != null
+						? mPlaylist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF: {
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2073,7 +2074,7 @@ public class Radio75835 extends SherlockListActivity implements
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (mIsBound) {
+		if (mIsBound || mIsBinding) {
 			unbindService(playerConnection);
 			mIsBound = false;
 			mIsBinding = false;
@@ -2090,6 +2091,7 @@ public class Radio75835 extends SherlockListActivity implements
 			unregisterReceiver(mPlaylistManagerReceiver);
 			mPlaylistManagerReceiver = null;
 		}
+		access$5800(this);
 
 		mTrackTitleView = null;
 		mSeekBar = null;
