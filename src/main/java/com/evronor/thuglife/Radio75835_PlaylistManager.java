@@ -379,6 +379,7 @@ public class Radio75835_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSoFar.id);
+                        return;
                     }
                     else if (playlistSoFar != null) {
                         Resources resources = getResources();
