@@ -661,7 +661,7 @@ public class Radio75836 extends SherlockListActivity
      * @return the appropriate shuffle mode.
      */
     final ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -894,7 +894,7 @@ public class Radio75836 extends SherlockListActivity
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (buttonId == R.id.indicator_repeat_box) {
-                RepeatMode currentState = RepeatMode.OFF;
+                RepeatMode currentState = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch(currentState) {
                 case OFF: {
                        setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1685,7 +1685,7 @@ public class Radio75836 extends SherlockListActivity
 
                         try {
                             final String fromUri = fromItem.uri;
-                            final String frameworkDir = playlist.folder;
+                            final String frameworkDir = playlist != null ? playlist.folder : null;
                             // Joins the playlist folder and the URI: folder "radio" and URI
                             // "a.mp3" give "radio/a.mp3". With no folder the URI is used as is.
                             String assetFilename = frameworkDir == null || "".equals(frameworkDir) ? fromUri : frameworkDir + "/" + fromUri;
@@ -1871,7 +1871,7 @@ public class Radio75836 extends SherlockListActivity
             fetchTask.cancel(true);
             fetchTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing bindRequested lets onStart bind again.
@@ -1892,6 +1892,12 @@ public class Radio75836 extends SherlockListActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (progressTimer != null) {
+            progressTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so they are looked up again. A null title view also makes
