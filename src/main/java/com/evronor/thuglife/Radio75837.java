@@ -650,7 +650,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
     }
 
     final ShuffleMode getPlaybackMode() {
-        ShuffleMode playbackMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playbackMode = null;
         if (playbackMode == null) {
             if (playlist != null) {
                 playbackMode = playlist.shuffleMode;
@@ -905,7 +905,8 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 String message = null;
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+                        : RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = RepeatMode.ONE_TRACK;
@@ -1696,7 +1697,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
                                 String audioUrl = item.uri;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. Example: folder "audio" and URL "a.mp3" open "audio/a.mp3".
-                                String audioPath = playlist.folder;
+                                String audioPath = playlist != null ? playlist.folder : null;
                                 if (audioPath != null && !"".equals(audioPath)) {
                                     audioUrl = audioPath + "/" + audioUrl;
                                 }
@@ -1897,7 +1898,7 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
         }
 
         // bindRequested is cleared together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1913,6 +1914,12 @@ public class Radio75837 extends SherlockListActivity implements View.OnClickList
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (positionTimer != null) {
+            positionTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Dropped so the next refresh takes its title from the service and the seek bar is looked
         // up again.
