@@ -389,6 +389,7 @@ public class Radio75837_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
+                        return;
                     }
                     else
                         if (partialPlaylist != null)
