@@ -765,7 +765,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	 *         be determined for any reason)
 	 */
 	final ShuffleMode getPlaylistMode() {
-	    ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+	    ShuffleMode mode = null;
 	    if (mode == null) {        
 	        if (playlist != null) {
 	            mode = playlist.shuffleMode;
@@ -1018,7 +1018,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 				}	    		
 	    	} else if (viewId == R.id.indicator_repeat_box) {
 	    		
-				switch (RepeatMode.OFF) {
+				switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1796,10 +1796,10 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	                        currentTrackTask = loader;
 	                        try {
 	                            String assetPath = item.uri;
-	                            // Needs a non-null playlist. Example: folder "music" and location
-	                            // "a.mp3" give "music/a.mp3"; a null or empty folder leaves the
+	                            // Example: folder "music" and location "a.mp3" give
+	                            // "music/a.mp3"; a null or empty folder, or no playlist, leaves the
 	                            // location as it is.
-	                            String secondPath = playlist.folder;
+	                            String secondPath = playlist != null ? playlist.folder : null;
 	                            if (secondPath != null && !"".equals(secondPath)) {
 	                                assetPath = secondPath + "/" + assetPath;
 	                            }
@@ -1949,7 +1949,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	            loadTask = null;
 	        }
 
-	    	if (serviceBound) {
+	    	if (serviceBound || serviceBindRequested) {
 	    		unbindService(audioConnection);
 	    		serviceBound = false;
 	    		serviceBindRequested = false;
@@ -1969,6 +1969,7 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	            unregisterReceiver(playlistReceiver);
 	            playlistReceiver = null;
 	        }
+	        stopProgressTicker();
 
 	    	// Cleared so these views are looked up again after the next start.
 	    	trackTitleView = null;
