@@ -443,6 +443,7 @@ public class Radio75838_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					
 					// The expander can be cancelled from the main thread while build() runs, so
