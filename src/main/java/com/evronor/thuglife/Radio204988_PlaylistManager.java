@@ -262,6 +262,7 @@ public class Radio204988_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, doc.id);
+						return;
 					}
 					else if (doc != null) {
 						Resources res = getResources();

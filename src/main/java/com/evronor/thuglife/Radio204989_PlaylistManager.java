@@ -356,6 +356,7 @@ public class Radio204989_PlaylistManager extends IntentService {
 					// expanding cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();

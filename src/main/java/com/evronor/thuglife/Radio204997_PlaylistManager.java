@@ -368,6 +368,7 @@ public class Radio204997_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			} else {
 	        	Resources res = getResources();
 	        	if (res != null) {

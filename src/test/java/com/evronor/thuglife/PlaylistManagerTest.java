@@ -201,7 +201,9 @@ public class PlaylistManagerTest {
 			setCurrentPlaylist(n, build(n, "89"));
 			int before = broadcasts.size();
 			handle(n, expand(n, n.equals("95") ? "88" : n));
-			// the first report; some managers then go on to report ERROR_EXPANDING as well
+			// one report, and the status stays as it says
+			assertEquals(n, before + 1, broadcasts.size());
+			assertEquals(n, PlaylistStatus.CANCELLED_EXPANDING, status(n));
 			assertEquals(n, prefix(n) + "broadcast.ERROR", broadcasts.get(before).getAction());
 			assertEquals(n, PlaylistStatus.CANCELLED_EXPANDING.name(), broadcasts.get(before).getStringExtra(EXTRA + "STATUS"));
 			for (Intent broadcast : broadcasts) {
