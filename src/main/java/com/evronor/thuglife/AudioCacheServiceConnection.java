@@ -42,7 +42,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 		disconnected = () -> {
 			a.mAudioCacheService = null;
 			a.mCacheServiceBound = false;
-			Radio75835.access$7100(a);
+			Radio75835.clearPendingRequest(a);
 		};
 	}
 

@@ -71,11 +71,11 @@ final class AudioServiceConnection implements ServiceConnection {
 			a.mIsBound = true;
 			if (s != null && a.mPlaylist != null) {
 				a.mPlaylist = servicePlaylist(a.mPlaylist, s);
-				Radio75835.access$2900(a, a.getListView());
+				Radio75835.updateListView(a, a.getListView());
 			}
 			a.refreshPlaybackUi();
 			if (s != null && a.isPlaylistActive() && s.isPaused()) {
-				Radio75835.access$6300(a);
+				Radio75835.startProgressUpdater(a);
 			}
 		};
 		disconnected = () -> a.mIsBound = false;

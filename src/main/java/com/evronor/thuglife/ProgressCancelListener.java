@@ -47,8 +47,8 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 		cancelled = () -> {
 			if (a.mLoaderTask != null) {
 				a.mLoaderTask.cancel(true);
-				Radio75835.access$5000(a);
-				Radio75835.access$4200(a);
+				Radio75835.clearLoaderTask(a);
+				Radio75835.clearTrackInfoItem(a);
 				a.removeDialog(3);
 			}
 		};

@@ -35,24 +35,24 @@ public class Radio75835$AudioServiceReceiver extends BroadcastReceiver {
 				case Preparing: {
 					// Show the name of the stream while it is loading.
 					if (activity.mAudioService != null) {
-						Radio75835.access$5500(activity, activity.mAudioService.getNowPlayingText());
+						Radio75835.setTrackTitle(activity, activity.mAudioService.getNowPlayingText());
 					}
-					Radio75835.access$3600(activity, true);
-					Radio75835.access$5800(activity);
+					Radio75835.updatePlayPauseButtons(activity, true);
+					Radio75835.stopProgressUpdater(activity);
 					if (activity.mSeekBar != null) {
 						activity.mSeekBar.setProgress(0);
 					}
-					Radio75835.access$5600(activity, "0:00");
+					Radio75835.setTimeText(activity, "0:00");
 					break;
 				}
 				case Stopped: {
-					Radio75835.access$6000(activity);
-					Radio75835.access$3600(activity, false);
-					Radio75835.access$5800(activity);
+					Radio75835.resetProgress(activity);
+					Radio75835.updatePlayPauseButtons(activity, false);
+					Radio75835.stopProgressUpdater(activity);
 					// The no_track placeholder is kept; any other title is cleared on stop.
 					if (activity.mStatusText != null
 							&& !activity.mStatusText.equals(activity.getString(R.string.no_track))) {
-						Radio75835.access$5500(activity, "");
+						Radio75835.setTrackTitle(activity, "");
 					}
 					break;
 				}
@@ -60,13 +60,13 @@ public class Radio75835$AudioServiceReceiver extends BroadcastReceiver {
 					Radio75835.access$3000();
 					Radio75835.access$3700();
 					activity.refreshPlaybackUi();
-					Radio75835.access$3600(activity, true);
-					Radio75835.access$5800(activity);
+					Radio75835.updatePlayPauseButtons(activity, true);
+					Radio75835.stopProgressUpdater(activity);
 					break;
 				}
 				case Paused: {
-					Radio75835.access$3600(activity, false);
-					Radio75835.access$6300(activity);
+					Radio75835.updatePlayPauseButtons(activity, false);
+					Radio75835.startProgressUpdater(activity);
 					break;
 				}
 				default:
@@ -83,11 +83,11 @@ public class Radio75835$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.mSeekBar != null) {
 					int position = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
 					activity.mSeekBar.setProgress(position);
-					Radio75835.access$5600(activity, Radio75835.access$2800(position));
+					Radio75835.setTimeText(activity, Radio75835.formatTime(position));
 				} else {
 					Radio75835.access$3700();
 					int position = intent.getIntExtra("com.evronor.thuglife.extra.SEEK_POSITION", 0);
-					Radio75835.access$5600(activity, Radio75835.access$2800(position));
+					Radio75835.setTimeText(activity, Radio75835.formatTime(position));
 				}
 			} else if ("com.evronor.thuglife.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				Radio75835.access$4000();
@@ -104,11 +104,11 @@ public class Radio75835$AudioServiceReceiver extends BroadcastReceiver {
 					// An empty or missing text shows the no_track placeholder instead.
 					status = activity.getString(R.string.no_track);
 				}
-				Radio75835.access$5500(activity, status);
+				Radio75835.setTrackTitle(activity, status);
 			} else if ("com.evronor.thuglife.broadcast.ERROR".equals(action)) {
 				String message = intent.getStringExtra("com.evronor.thuglife.extra.ERROR_MESSAGE");
 				if (message != null) {
-					Radio75835.access$5500(activity, message);
+					Radio75835.setTrackTitle(activity, message);
 				}
 			}
 		}

@@ -38,15 +38,15 @@ public class Radio75835$PlaylistManagerReceiver extends BroadcastReceiver {
 				useNewPlaylist = false;
 			}
 
-			RepeatMode repeatMode = Radio75835.access$4700();
+			RepeatMode repeatMode = Radio75835.initialRepeatMode();
 			ShuffleMode shuffleMode = activity.getPlaylistMode();
 			Playlist playlist = Radio75835_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.mPlaylist = playlist;
 				activity.mPlaylist.repeatMode = repeatMode;
 				activity.mPlaylist.shuffleMode = shuffleMode;
-				Radio75835.access$3500(activity, activity.mPlaylist);
-				Radio75835.access$2900(activity, activity.getListView());
+				Radio75835.giveServicePlaylist(activity, activity.mPlaylist);
+				Radio75835.updateListView(activity, activity.getListView());
 				// A loaded playlist is saved straight back; an expanded one is saved later in
 				// onStop.
 				activity.savePlaylist();
@@ -60,7 +60,7 @@ public class Radio75835$PlaylistManagerReceiver extends BroadcastReceiver {
 				// If paused, update the position once.
 				if (activity.mAudioService != null && activity.isPlaylistActive()
 						&& activity.mAudioService.getState() == AudioService.PlaybackState.Paused) {
-					Radio75835.access$6300(activity);
+					Radio75835.startProgressUpdater(activity);
 				}
 				Radio75835.access$4400();
 			}
@@ -77,15 +77,15 @@ public class Radio75835$PlaylistManagerReceiver extends BroadcastReceiver {
 				useNewPlaylist = false;
 			}
 
-			RepeatMode repeatMode = Radio75835.access$4700();
+			RepeatMode repeatMode = Radio75835.initialRepeatMode();
 			ShuffleMode shuffleMode = activity.getPlaylistMode();
 			Playlist playlist = Radio75835_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.mPlaylist = playlist;
 				activity.mPlaylist.repeatMode = repeatMode;
 				activity.mPlaylist.shuffleMode = shuffleMode;
-				Radio75835.access$3500(activity, activity.mPlaylist);
-				Radio75835.access$2900(activity, activity.getListView());
+				Radio75835.giveServicePlaylist(activity, activity.mPlaylist);
+				Radio75835.updateListView(activity, activity.getListView());
 				if (useNewPlaylist) {
 					activity.mAudioService.setPlaylist(activity.mPlaylist);
 					activity.mAudioService.playerType = 3;

@@ -176,7 +176,7 @@ public class Radio75835 extends SherlockListActivity implements
 			new TickCallback(this));
 	Runnable mProgressAction = new PositionUpdater(this);
 
-	static String access$2800(int time) {
+	static String formatTime(int time) {
 		return TimeFormat.format(time);
 	}
 
@@ -368,7 +368,7 @@ public class Radio75835 extends SherlockListActivity implements
 		}
 	}
 
-	static void access$2900(Radio75835 radio, ListView listView) {
+	static void updateListView(Radio75835 radio, ListView listView) {
 		radio.updateListView(listView);
 	}
 
@@ -497,7 +497,7 @@ public class Radio75835 extends SherlockListActivity implements
 	 * True only when the cache service is bound, the URI is non-empty, and a file exists at the
 	 * path the service gives for that URI.
 	 */
-	static boolean access$3100(Radio75835 radio, String uri) {
+	static boolean isCachedFile(Radio75835 radio, String uri) {
 		return radio.mAudioCacheService != null && uri != null
 				&& uri.length() > 0
 				&& new File(radio.mAudioCacheService.getCachedPath(uri)).exists();
@@ -544,7 +544,7 @@ public class Radio75835 extends SherlockListActivity implements
 	 * untouched. Otherwise the new playlist takes over the service's player state and, where
 	 * possible, the track it is on.
 	 */
-	static void access$3500(Radio75835 radio, Playlist playlist) {
+	static void giveServicePlaylist(Radio75835 radio, Playlist playlist) {
 		if (radio.mAudioService != null && playlist != null) {
 			Playlist oldPlaylist = radio.mAudioService.getPlaylist();
 			if (oldPlaylist != null) {
@@ -584,7 +584,7 @@ public class Radio75835 extends SherlockListActivity implements
 		}
 	}
 
-	static void access$3600(Radio75835 radio, boolean isPlaying) {
+	static void updatePlayPauseButtons(Radio75835 radio, boolean isPlaying) {
 		radio.updatePlayPauseButtons(isPlaying);
 	}
 
@@ -645,7 +645,7 @@ public class Radio75835 extends SherlockListActivity implements
 		return true;
 	}
 
-	static AudioItem access$4200(Radio75835 radio) {
+	static AudioItem clearTrackInfoItem(Radio75835 radio) {
 		radio.mTrackInfoItem = null;
 		return null;
 	}
@@ -654,16 +654,16 @@ public class Radio75835 extends SherlockListActivity implements
 		return false;
 	}
 
-	static int access$4600(Radio75835 radio) {
+	static int resetTrackInfoScroll(Radio75835 radio) {
 		radio.mTrackInfoScrollY = 0;
 		return 0;
 	}
 
-	static RepeatMode access$4700() {
+	static RepeatMode initialRepeatMode() {
 		return RepeatMode.OFF;
 	}
 
-	static MetadataLoader<?> access$5000(Radio75835 radio) {
+	static MetadataLoader<?> clearLoaderTask(Radio75835 radio) {
 		radio.mLoaderTask = null;
 		return null;
 	}
@@ -757,11 +757,11 @@ public class Radio75835 extends SherlockListActivity implements
 		}
 	}
 
-	static void access$5500(Radio75835 radio, String text) {
+	static void setTrackTitle(Radio75835 radio, String text) {
 		radio.setTrackTitle(text);
 	}
 
-	static void access$5600(Radio75835 radio, String time) {
+	static void setTimeText(Radio75835 radio, String time) {
 		radio.setTimeText(time);
 	}
 
@@ -778,7 +778,7 @@ public class Radio75835 extends SherlockListActivity implements
 	 * Stops the progress ticker and leaves the time view visible. Does nothing until the time view
 	 * has been looked up.
 	 */
-	static void access$5800(Radio75835 radio) {
+	static void stopProgressUpdater(Radio75835 radio) {
 		if (radio.progressUpdater != null && radio.mCurrentTimeView != null) {
 			radio.progressUpdater.stop();
 			radio.mCurrentTimeView.setVisibility(View.VISIBLE);
@@ -849,7 +849,7 @@ public class Radio75835 extends SherlockListActivity implements
 	 * Resets the seek bar and time text to zero. The seek bar is looked up lazily because onStop
 	 * clears it.
 	 */
-	static void access$6000(Radio75835 radio) {
+	static void resetProgress(Radio75835 radio) {
 		if (radio.mSeekBar == null) {
 			radio.mSeekBar = (SeekBar) radio.findViewById(R.id.seekbar);
 		}
@@ -917,22 +917,22 @@ public class Radio75835 extends SherlockListActivity implements
 		startService(saveIntent);
 	}
 
-	static void access$6300(Radio75835 radio) {
+	static void startProgressUpdater(Radio75835 radio) {
 		if (radio.progressUpdater != null) {
 			radio.progressUpdater.start();
 		}
 	}
 
-	static void access$6900(Radio75835 radio) {
+	static void playFirstTrack(Radio75835 radio) {
 		radio.playTrack(0);
 	}
 
-	static boolean access$7000(Radio75835 radio) {
+	static boolean clearNeedsInitialLoad(Radio75835 radio) {
 		radio.mNeedsInitialLoad = false;
 		return false;
 	}
 
-	static CacheSession access$7100(Radio75835 radio) {
+	static CacheSession clearPendingRequest(Radio75835 radio) {
 		radio.mPendingRequest = null;
 		return null;
 	}
@@ -2091,7 +2091,7 @@ public class Radio75835 extends SherlockListActivity implements
 			unregisterReceiver(mPlaylistManagerReceiver);
 			mPlaylistManagerReceiver = null;
 		}
-		access$5800(this);
+		stopProgressUpdater(this);
 
 		mTrackTitleView = null;
 		mSeekBar = null;

@@ -66,15 +66,15 @@ final class StreamInfoCallback implements MetadataLoader.Callback {
 
 	StreamInfoCallback(final Radio75835 a, AudioItem item) {
 		this(a, item, () -> a.mTrackInfoItem, info -> {
-			Radio75835.access$5000(a);
-			Radio75835.access$4200(a);
+			Radio75835.clearLoaderTask(a);
+			Radio75835.clearTrackInfoItem(a);
 			a.mTrackInfoTitle = info[0];
 			a.mTrackInfoArtist = info[1];
 			a.mTrackInfoAlbum = info[2];
 			a.mTrackInfoYear = info[3];
 			a.mTrackInfoShoutcast = info[4];
 			a.mTrackInfoDescription = info[5];
-			Radio75835.access$4600(a);
+			Radio75835.resetTrackInfoScroll(a);
 			a.mShowingTrackInfo = true;
 		});
 	}
