@@ -25,7 +25,7 @@ import java.util.List;
 
 
 /**
- * Opening a radio screen (job 1) and reopening it from AudioService's notification (job 8), with the
+ * Opening a radio screen and reopening it from AudioService's notification, with the
  * station stand-in serving the tracks. Android's delivery of started services is played by run():
  * the playlist manager runs its job on this thread, AudioService gets its command.
  */

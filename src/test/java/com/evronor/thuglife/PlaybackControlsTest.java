@@ -25,7 +25,7 @@ import java.time.Duration;
 
 
 /**
- * Job 2 of the radio screens: a tapped track plays; play, pause, stop, previous and next; the seek bar and
+ * The radio screens' playback: a tapped track plays; play, pause, stop, previous and next; the seek bar and
  * elapsed time; the title line; the elapsed time blinks while paused. The screens are opened as the start
  * opens them; their startService requests reach the bound AudioService (and Radio204990's playlist manager),
  * whose broadcasts the screens receive.

@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import station.StationServer;
 
-/** Radio204994 and Radio204996: track info from a track's context menu (job 4), and the first track played on opening. */
+/** Radio204994 and Radio204996: track info from a track's context menu, and the first track played on opening. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio204994And204996Test {
 

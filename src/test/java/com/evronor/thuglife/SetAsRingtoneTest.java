@@ -45,7 +45,7 @@ import java.util.List;
 
 
 /**
- * Job 5: a track's context menu sets it as ringtone, notification sound or alarm sound through
+ * A track's context menu sets it as ringtone, notification sound or alarm sound through
  * SetRingtoneService, after the WRITE_SETTINGS and storage permission steps; a live stream is
  * refused. The screens' ringtone, notification and alarm flags are false in the first commit and
  * nothing sets them, so each test switches them on as a build that offers the entries would.
