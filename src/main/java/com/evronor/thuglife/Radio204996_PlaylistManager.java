@@ -417,10 +417,10 @@ public class Radio204996_PlaylistManager extends IntentService {
 								playlistExpander.extras = playlist.extras;
 								playlistExpander.ownerClassName = playlist.ownerClassName;
 							
-								Playlist.MapBuilder pee = 
+								Playlist.MapBuilder builder = 
 									playlistExpander.expand(files, titles, descriptions, trackTypes);
 							
-								expandedPlaylist = pee.build();
+								expandedPlaylist = builder.build();
 							}
 						}					
 					}

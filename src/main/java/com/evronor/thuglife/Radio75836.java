@@ -1685,10 +1685,10 @@ public class Radio75836 extends SherlockListActivity
 
                         try {
                             final String fromUri = fromItem.uri;
-                            final String frameworkDir = playlist != null ? playlist.folder : null;
+                            final String assetFolder = playlist != null ? playlist.folder : null;
                             // Joins the playlist folder and the URI: folder "radio" and URI
                             // "a.mp3" give "radio/a.mp3". With no folder the URI is used as is.
-                            String assetFilename = frameworkDir == null || "".equals(frameworkDir) ? fromUri : frameworkDir + "/" + fromUri;
+                            String assetFilename = assetFolder == null || "".equals(assetFolder) ? fromUri : assetFolder + "/" + fromUri;
                             asyncTask.execute(getAssets().openFd(assetFilename));
                         } catch (IOException e) {
                             // If the asset can't be opened, the fetch state is cleared and the

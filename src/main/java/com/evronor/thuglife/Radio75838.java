@@ -1799,9 +1799,9 @@ private void setRingtone(final int trackPosition, int ringtoneType) {
 	                            // Example: folder "music" and location "a.mp3" give
 	                            // "music/a.mp3"; a null or empty folder, or no playlist, leaves the
 	                            // location as it is.
-	                            String secondPath = playlist != null ? playlist.folder : null;
-	                            if (secondPath != null && !"".equals(secondPath)) {
-	                                assetPath = secondPath + "/" + assetPath;
+	                            String folder = playlist != null ? playlist.folder : null;
+	                            if (folder != null && !"".equals(folder)) {
+	                                assetPath = folder + "/" + assetPath;
 	                            }
 	                            loader.execute(getAssets().openFd(assetPath));
 	                        } catch (IOException e) {
