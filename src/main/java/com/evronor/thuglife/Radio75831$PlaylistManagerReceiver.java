@@ -22,7 +22,7 @@ public class Radio75831$PlaylistManagerReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if ("com.evronor.thuglife.Radio75832.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before the playlist is replaced: true when the service has no playlist or
-			// t().b() holds for the old one.
+			// getPlaylist().matches() holds for the old one.
 			boolean swap = activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist()
 							.matches(activity.playlist));
@@ -42,9 +42,10 @@ public class Radio75831$PlaylistManagerReceiver extends BroadcastReceiver {
 						Playlist.ensureLoaded();
 						if (!servicePlaylist.equals(activity.playlist)) {
 							if (servicePlaylist.matches(loadedPlaylist)) {
-								// When the service's index is -1 or no longer matches z(), z() is
-								// looked up in the new list by item, then by b(). e() rejects a -1
-								// result.
+								// When the service's index is -1 or no longer matches
+								// getCurrentItem(), that item is looked up in the new list with
+								// indexOf(), then by its uri with indexOfUri(). isValidIndex()
+								// rejects a -1 result.
 								int index = servicePlaylist.getCurrentIndex();
 								if (index == -1
 										|| !AudioItem.areSame(servicePlaylist

@@ -152,11 +152,11 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 		progressTicker = new BlinkTimer(new TickCallback(this));
 	}
 	/**
-	 * Builds the "listening to" text for one item. If c() is empty, b() is used alone. Otherwise
-	 * c() is followed by the non-empty ones of f(), g() and h() in parentheses, comma separated,
-	 * and by " " + b() when j() is true. Example: c()="Song", f()="", g()="Band", h()="Rap" gives
-	 * "Song (Band, Rap)". A null item gives an empty label. The result is always wrapped in
-	 * R.string.listening_to.
+	 * Builds the "listening to" text for one item. If item.title is empty, item.uri is used alone.
+	 * Otherwise item.title is followed by the non-empty ones of item.album, item.artist and
+	 * item.year in parentheses, comma separated, and by " " + item.uri when hasShareableUri() is
+	 * true. Example: title="Song", album="", artist="Band", year="1994" gives "Song (Band, 1994)".
+	 * A null item gives an empty label. The result is always wrapped in R.string.listening_to.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String trackLabel = "";
@@ -200,16 +200,16 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	}
 	/**
 	 * Passes the item to SetRingtoneService after these checks, in order: external storage
-	 * mounted, playlist present, item found, and e().b() false. The ringtone type also needs
-	 * canSetRingtone(); notification and alarm types do not. Each failed check shows its own
-	 * toast.
+	 * mounted, playlist present, item found, and item.type.isLiveStream() false. The ringtone
+	 * type also needs canSetRingtone(); notification and alarm types do not. Each failed check
+	 * shows its own toast.
 	 */
 	private void setAsRingtone(int index, int type) {
 		String size = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(size))
 			if (playlist != null) {
-				// e(index) is checked first so an index it rejects yields null and is never passed
-				// to b().
+				// isValidIndex(index) is checked first so an index it rejects yields null and is
+				// never passed to getItem().
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null)
 					if (audioItem.type.isLiveStream())
@@ -419,9 +419,9 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		firstLoad = savedInstanceState == null;
-		// When c(this) is false, the array resources decide whether the playlist is expandable. An
-		// expandable playlist is loaded from file; any other is built from the arrays and bound at
-		// once.
+		// When Radio75832_PlaylistManager.isLoadingOrExpanding(this) is false, the array
+		// resources decide whether the playlist is expandable. An expandable playlist is loaded
+		// from file; any other is built from the arrays and bound at once.
 		if (!Radio75832_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio75831_track_types,
 					R.array.Radio75831_track_files);
@@ -467,7 +467,7 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Group ids encode the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) and item
 	 * ids carry the list position. onContextItemSelected decodes them with the same numbers. No
-	 * items are added when the index fails e().
+	 * items are added when the index fails isValidIndex().
 	 */
 	@Override
 	public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
@@ -654,8 +654,8 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * For dialog 2, fills the track-info fields; each optional field shows its heading and divider
 	 * only when its text is non-empty. For dialog 3, starts the fetch that fits the item:
-	 * StreamInfoTask when e().b() is true, AssetInfoTask when i() is true, HttpMetadataTask
-	 * otherwise. With no pending item, PostNullRunnable is posted instead.
+	 * StreamInfoTask when item.type.isLiveStream() is true, AssetInfoTask when item.isAsset() is
+	 * true, HttpMetadataTask otherwise. With no pending item, PostNullRunnable is posted instead.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -791,14 +791,14 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 						infoTask = new AssetInfoTask(listener);
 						AssetFileDescriptor asset;
 						try {
-							String asset2 = item.uri;
+							String assetName = item.uri;
 							String externalFolder = playlist != null ? playlist.folder : null;
-							// Example: d()="x" and b()="y.mp3" give "x/y.mp3". An empty or null
-							// d() gives "y.mp3".
+							// Example: playlist.folder="x" and item.uri="y.mp3" give "x/y.mp3". An
+							// empty or null folder gives "y.mp3".
 							String path = externalFolder != null
 									&& !"".equals(externalFolder) ? externalFolder + "/"
-									+ asset2
-									: asset2;
+									+ assetName
+									: assetName;
 							asset = getAssets().openFd(path);
 							((AssetInfoTask) infoTask)
 									.execute(new AssetFileDescriptor[] { asset });
@@ -1074,9 +1074,10 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	}
 	/**
 	 * The item id is a list position and the group id selects the action. Id -1 goes to super.
-	 * Groups 11 and 12 differ only in the last flag or AUTOPLAY extra; they skip items where l()
-	 * is false or e().b() is true. Groups 16 and 17 send the same intents as the pause and stop
-	 * buttons, and only when the service is on this list and d(index) holds.
+	 * Groups 11 and 12 differ only in the last flag or AUTOPLAY extra; they skip items where
+	 * isCacheable() is false or type.isLiveStream() is true. Groups 16 and 17 send the same
+	 * intents as the pause and stop buttons, and only when the service is on this list and
+	 * playlist.isCurrentIndex(actualIndex) holds.
 	 */
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
@@ -1251,8 +1252,8 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 					boolean playlistMatches = playlist.matches(audioService
 							.getPlaylist());
 					boolean deleted = false;
-					// When the item is the service's current one, playback is stopped with G()
-					// before the cache call.
+					// When the item is the service's current one, playback is stopped with
+					// resetPlayback() before the cache call.
 					if (playlistMatches && playlist.isCurrentIndex(actualIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1371,9 +1372,9 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Hands a playlist built without tracks to the manager through its static a(), and sends the
-	 * resource array ids in the intent. The manager saves after expanding. If the builder returns
-	 * null, the current list is bound as it is.
+	 * Hands a playlist built without tracks to the manager through its static
+	 * setCurrentPlaylist(), and sends the resource array ids in the intent. The manager saves
+	 * after expanding. If the builder returns null, the current list is bound as it is.
 	 */
 	final void expandPlaylist() {
 		Intent intent = new Intent(
@@ -1469,9 +1470,10 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Prefers the service's now-playing text when E() is true, skipping the no_track placeholder
-	 * and appending b() when j() is true. Otherwise it uses the playlist's current item when j()
-	 * is not -1. An empty result falls back to the generic text.
+	 * Prefers the service's now-playing text when hasCurrentTrack() is true, skipping the
+	 * no_track placeholder and appending the current item's uri when hasShareableUri() is true.
+	 * Otherwise it uses the playlist's current item when getCurrentIndex() is not -1. An empty
+	 * result falls back to the generic text.
 	 */
 	private Intent buildShareIntent() {
 		String trackLabel = "";
@@ -1517,8 +1519,8 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Acts only when the service is playing this list. A duration of -1 shows "0:00". While B() is
-	 * true, the first tick is posted after 1000 ms.
+	 * Acts only when the service is playing this list. A duration of -1 shows "0:00". While
+	 * isPlaying() is true, the first tick is posted after 1000 ms.
 	 */
 	final void refreshPlayback() {
 		if (audioService != null && isPlayingThisList()) {
@@ -1541,8 +1543,8 @@ public class Radio75831 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * The playlist is handed over through the manager's static a() before the service starts,
-	 * because the intent carries only the file name.
+	 * The playlist is handed over through the manager's static setCurrentPlaylist() before the
+	 * service starts, because the intent carries only the file name.
 	 */
 	final void savePlaylist() {
 		Intent intent = new Intent(

@@ -326,8 +326,8 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                 // When the service's list matches the activity's playlist, no selection is carried
                 // over; only the player state is copied.
                 if (!oldList.equals(playlist)) {
-                    // When the service's list does not match the new one under b(), the service
-                    // keeps its old list and nothing is handed over.
+                    // When the service's list does not match the new one under matches(), the
+                    // service keeps its old list and nothing is handed over.
                     if (!oldList.matches(newList)) {
                         return;
                     }
@@ -351,7 +351,7 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                         newList.setCurrentIndex(index);
                     }
                 }
-                // The service's u() value is copied into the new list before the handover.
+                // The service's getState() value is copied into the new list before the handover.
                 newList.playbackState = audioService.getState();
             }
             // Also reached when the service had no list at all. The new list is then handed over
@@ -640,9 +640,10 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * While the service reports E(), the text comes from service.getNowPlayingText(), unless that is empty or
-     * equals R.string.no_track. Otherwise it comes from the playlist's selected item. As a last
-     * resort it uses ShareHelper.a for pendingPosition.
+     * While the service reports hasCurrentTrack(), the text comes from
+     * service.getNowPlayingText(), unless that is empty or equals R.string.no_track. Otherwise it
+     * comes from the playlist's selected item. As a last resort it uses ThemeColors.getLabel for
+     * pendingPosition.
      */
     private Intent createShareIntent() {
         String nowPlaying = "";
@@ -718,14 +719,14 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                 setTrackTitle(audioService.getNowPlayingText());
             }
             int time = audioService.getPosition();
-            // -1 from A() is shown as "0:00".
+            // -1 from getPosition() is shown as "0:00".
             if (time != -1) {
                 setTimeText(TimeFormat.format(time));
             } else {
                 setTimeText("0:00");
             }
-            // Schedules timeUpdater one second ahead only while B() holds and the time view
-            // exists.
+            // Schedules timeUpdater one second ahead only while isPlaying() holds and the time
+            // view exists.
             if (audioService.isPlaying() == true && timeCurrentView != null) {
                 timeCurrentView.postDelayed(timeUpdater, 1000);
             }
@@ -901,9 +902,9 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                if (playlist != null) {
                    AudioItem audioItem = playlist.getItem(index);
                    if (audioItem != null) {
-                       // Downloads only items that pass l() and are not the e().b() kind refused
-                       // as ringtones. When the cache service is unbound, the same request goes
-                       // out as an intent with AUTOPLAY true.
+                       // Downloads only items that pass isCacheable() and are not the
+                       // type.isLiveStream() kind refused as ringtones. When the cache service is
+                       // unbound, the same request goes out as an intent with AUTOPLAY true.
                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                            if (audioCacheService != null) {
                                audioCacheService.download(audioItem.uri, false, true, null);
@@ -958,7 +959,8 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
                handled = true;
                break;
            case 16:
-               // Acts only on the service's own playlist, and only when d(index) holds.
+               // Acts only on the service's own playlist, and only when
+               // playlist.isCurrentIndex(index) holds.
                if (audioService != null && playlist != null
                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                    audioService.playerType = 3;
@@ -981,8 +983,9 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
            case 18:
                if (audioService != null && playlist != null) {
                    boolean updateUI;
-                   // The service is touched only when it plays this playlist and d(index) holds.
-                   // The cache call happens in either branch when the cache service is bound.
+                   // The service is touched only when it plays this playlist and
+                   // playlist.isCurrentIndex(index) holds. The cache call happens in either
+                   // branch when the cache service is bound.
                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                        audioService.playerType = 3;
                        audioService.setAutoPlay(false);
@@ -1332,8 +1335,9 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // A true inclShare marks the item as handled here. Every other item goes to ShareHelper.a
-        // and then to super. The shuffle cases change the mode and still fall through.
+        // A true inclShare marks the item as handled here. Every other item goes to
+        // ShareHelper.handleOptionsItem and then to super. The shuffle cases change the mode and
+        // still fall through.
         final AudioService service = audioService;
         boolean inclShare = false;
         boolean handled = false;
@@ -1565,8 +1569,8 @@ public class Radio75833 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             if (pendingInfoItem != null) {
                 final AudioItem audioItem = pendingInfoItem;
-                // Items of the e().b() kind go to StreamInfoTask. Items where i() holds are read
-                // from assets. All others go to HttpMetadataTask.
+                // Items of the type.isLiveStream() kind go to StreamInfoTask. Items where
+                // isAsset() holds are read from assets. All others go to HttpMetadataTask.
                 if (audioItem.type.isLiveStream()) {
                     pendingInfoItem = audioItem;
                     StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
