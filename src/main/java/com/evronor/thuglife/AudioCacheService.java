@@ -474,12 +474,7 @@ public class AudioCacheService extends Service implements CacheSession {
 				cacheMap.setState(uri, CacheItem.CacheState.ERROR);
 				String error = bc.getStringExtra("com.evronor.thuglife.extra.ERROR_MESSAGE");
 				if (error != null && error.length() > 0) {
-					Intent errorIntent = new Intent();
-					errorIntent.setAction("com.evronor.thuglife.AudioCache.broadcast.ERROR");
-					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.evronor.thuglife.extra.ERROR_MESSAGE", error);
-					errorIntent.putExtra("com.evronor.thuglife.extra.FILE", uri);
-					localBroadcastManager.sendBroadcast(errorIntent);
+					broadcastError(uri, error);
 				} else {
 					broadcastGenericError();
 				}
