@@ -4,11 +4,11 @@ package com.evronor.thuglife;
  * Fills the owner's track fields from info, or with blanks when info is null, then shows dialog 2
  * in place of dialog 3.
  */
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Radio204996$TrackInfoLoadCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Radio204996 owner;
 	
-	TrackInfoLoadCallback(Radio204996 owner, 
+	Radio204996$TrackInfoLoadCallback(Radio204996 owner, 
 								AudioItem item) {
 		this.owner = owner;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.evronor.thuglife;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Radio204999$TrackInfoLoadCallback implements TrackInfoCallback {
 	final Radio204999 this$0;
 	final AudioItem val$item;
 	
-	TrackInfoLoadCallback(Radio204999 radio204999_this, AudioItem audioitem) {
+	Radio204999$TrackInfoLoadCallback(Radio204999 radio204999_this, AudioItem audioitem) {
 		this$0 = radio204999_this;
 		val$item = audioitem;
 	}

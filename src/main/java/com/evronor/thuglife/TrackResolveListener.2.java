@@ -1,10 +1,10 @@
 package com.evronor.thuglife;
 
-final class TrackResolveListener implements TrackMetadataFetcher.ResolveListener {
+final class Radio204996$TrackResolveListener implements TrackMetadataFetcher.ResolveListener {
 	final AudioItem item;
 	final Radio204996 owner;
 	
-	TrackResolveListener(Radio204996 owner, 
+	Radio204996$TrackResolveListener(Radio204996 owner, 
 			AudioItem item) {
 		this.owner = owner;
 		this.item = item;
